@@ -1,0 +1,78 @@
+package app.label.printer;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.appcompat.app.d_2;
+import androidx.core.content.a_2;
+
+import permission.PermissionDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Asks for the Bluetooth permissions the running Android version needs, one dialog at a time.
+ */
+final class BluetoothPermissionRequester {
+
+    interface PermissionCallback2 {
+        void onGranted();
+
+        void onDenied();
+    }
+
+    private final d_2 activity;
+    private final PermissionDialog permissionDialog;
+
+    BluetoothPermissionRequester(d_2 activity) {
+        this.activity = activity;
+        permissionDialog = new PermissionDialog(activity);
+    }
+
+    void request(final PermissionCallback2 callback) {
+        final ArrayList<String> permissions = new ArrayList<>();
+        // API 31 and later use BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Earlier versions need fine
+        // location instead.
+        if (Build.VERSION.SDK_INT >= 31) {
+            addIfNotGranted(permissions, Manifest.permission.BLUETOOTH_SCAN);
+            addIfNotGranted(permissions, Manifest.permission.BLUETOOTH_CONNECT);
+        } else {
+            addIfNotGranted(permissions, Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        // Only permissions not yet granted are listed. An empty list calls onGranted at once.
+        requestFrom(permissions, 0, callback);
+    }
+
+    private void addIfNotGranted(List<String> permissions, String permission) {
+        if (a_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(permission);
+        }
+    }
+
+    // asks for the permissions one after another, starting at index
+    private void requestFrom(final List<String> permissions, final int index, final PermissionCallback2 callback) {
+        // Past the last index every listed permission has been granted.
+        if (index >= permissions.size()) {
+            callback.onGranted();
+            return;
+        }
+        permissionDialog
+                .withRationale("蓝牙", "用于搜索并连接价签打印机")
+                .request(permissions.get(index), new PermissionDialog.Callback() {
+                    @Override
+                    public void onGranted() {
+                        requestFrom(permissions, index + 1, callback);
+                    }
+
+                    @Override
+                    public boolean onFail() {
+                        // The first denial ends the chain. Later permissions in the list are never
+                        // asked.
+                        callback.onDenied();
+                        return true;
+                    }
+                });
+    }
+}

@@ -1,0 +1,7 @@
+package cc.dormerex.cashiermanage;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class AbstractPlaceholder {
+}

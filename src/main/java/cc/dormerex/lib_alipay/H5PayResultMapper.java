@@ -1,0 +1,29 @@
+package cc.dormerex.lib_alipay;
+
+import K1.a_2;
+
+import cc.dormerex.lib_webview.JSObject;
+
+/**
+ * Turns an H5 pay result into plugin output. A null result yields null returnUrl and resultCode.
+ */
+public class H5PayResultMapper {
+    private String returnUrl;
+    private String resultCode;
+
+    public H5PayResultMapper(a_2 h5PayResult){
+        if(h5PayResult == null){
+            return;
+        }
+        this.returnUrl = h5PayResult.b();
+        this.resultCode = h5PayResult.a();
+    }
+
+    public JSObject toPluginResult(){
+        JSObject pluginResult = new JSObject();
+        pluginResult.put("returnUrl", this.returnUrl);
+        pluginResult.put("resultCode", this.resultCode);
+        return pluginResult;
+    }
+
+}

@@ -1,0 +1,83 @@
+package cc.dormerex.lib_app.websetting;
+
+import cc.dormerex.lib_webview.JSObject;
+import cc.dormerex.lib_webview.Plugin;
+import cc.dormerex.lib_webview.PluginCall;
+import cc.dormerex.lib_webview.PluginMethod;
+import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
+
+import keep.KeepApi;
+import settings.WebSettingHelper;
+import textzoom.TextZoomUtils;
+
+@CapacitorPlugin(name = "WebSetting")
+@KeepApi
+public class WebSettingCapPlugin extends Plugin {
+
+    private WebSettingHelper webSetting;
+
+    @Override
+    public void load() {
+        super.load();
+        webSetting = new WebSettingHelper(getActivity());
+        initWebViewTextZoom();
+    }
+
+    /**
+     * Matches the WebView's text zoom to the system text zoom when the plugin loads; the set is
+     * skipped when both values already agree.
+     */
+    private void initWebViewTextZoom() {
+        // WebView settings are read and written on the main thread.
+        bridge.executeOnMainThread(() -> {
+            int webViewTextZoom = webSetting.getTextZoom(getBridge().getWebView());
+            int dayOrNight = TextZoomUtils.getSystemTextZoom(getActivity());
+            if (webViewTextZoom != dayOrNight) {
+                webSetting.setTextZoom(getBridge().getWebView(), dayOrNight);
+            }
+        });
+    }
+
+    @PluginMethod
+    @KeepApi
+    public void setTextZoom(PluginCall call) {
+        bridge.executeOnMainThread(() -> {
+            // A missing value rejects the call and leaves the zoom unchanged.
+            Integer i = call.getInt("value");
+            if (i == null) {
+                call.reject("请传入正确的值");
+                return;
+            }
+            webSetting.setTextZoom(getBridge().getWebView(), i);
+            call.resolve();
+        });
+    }
+
+    @PluginMethod
+    @KeepApi
+    public void getTextZoom(PluginCall call) {
+        bridge.executeOnMainThread(() -> {
+            JSObject s = new JSObject();
+            // The zoom is read on the main thread, so the result reflects any earlier queued set.
+            s.put("value", webSetting.getTextZoom(getBridge().getWebView()));
+            call.resolve(s);
+        });
+    }
+
+    @PluginMethod
+    @KeepApi
+    public void setDayOrNight(PluginCall call) {
+        bridge.executeOnMainThread(() -> {
+            // A missing value rejects without changing the WebView; otherwise the call resolves
+            // after the setting is applied.
+            Boolean value = call.getBoolean("value");
+            if (value == null) {
+                call.reject("请传入正确的参数");
+                return;
+            }
+            webSetting.setDayOrNight(getBridge().getWebView(), value);
+            call.resolve();
+        });
+    }
+
+}

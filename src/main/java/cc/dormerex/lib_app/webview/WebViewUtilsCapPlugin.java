@@ -1,0 +1,165 @@
+package cc.dormerex.lib_app.webview;
+
+import cc.dormerex.lib_webview.JSArray;
+import cc.dormerex.lib_webview.JSObject;
+import cc.dormerex.lib_webview.Plugin;
+import cc.dormerex.lib_webview.PluginCall;
+import cc.dormerex.lib_webview.PluginMethod;
+import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
+
+import com.tencent.smtt.sdk.CookieManager;
+import com.tencent.smtt.sdk.WebBackForwardList;
+import com.tencent.smtt.sdk.WebHistoryItem;
+import com.tencent.smtt.sdk.WebView;
+
+import keep.KeepApi;
+
+import org.json.JSONArray;
+
+@CapacitorPlugin(name = "WebViewUtils")
+@KeepApi
+public class WebViewUtilsCapPlugin extends Plugin {
+    public static String WEB_VIEW_GO_BACK_ERROR = "webView can not go back";
+    public static String WEB_VIEW_GO_FORWARD_ERROR = "webView can not go forward";
+
+    /**
+     * Methods marked returnType none only post the work to the WebView's thread and never resolve
+     * the call.
+     */
+    @PluginMethod(returnType = "none")
+    @KeepApi
+    public void cookieFlush(PluginCall call) {
+        getBridge().getWebView().post(() -> CookieManager.getInstance().flush());
+    }
+
+    @PluginMethod(returnType = "none")
+    @KeepApi
+    public void clearCache(PluginCall call) {
+        WebViewCleaner.postClearCache(bridge.getWebView());
+    }
+
+    @PluginMethod(returnType = "none")
+    @KeepApi
+    public void clearFormData(PluginCall call) {
+        WebViewCleaner.postClearFormData(bridge.getWebView());
+    }
+
+    @PluginMethod(returnType = "none")
+    @KeepApi
+    public void clearHistory(PluginCall call) {
+        WebViewCleaner.postClearHistory(bridge.getWebView());
+    }
+
+    @PluginMethod
+    @KeepApi
+    public void canGoBack(PluginCall call) {
+        getBridge().getWebView().post(() -> {
+            JSObject s = new JSObject();
+            boolean canGoBack = bridge.getWebView().canGoBack();
+            s.put("canGoBack", canGoBack);
+            call.resolve(s);
+        });
+    }
+
+    @PluginMethod
+    @KeepApi
+    public void canGoBackOrForward(PluginCall call) {
+        // steps is checked before posting, so a missing value rejects at once; negative steps go
+        // back, positive go forward.
+        Integer i = call.getInt("steps");
+        if (i == null) {
+            call.reject("No steps provide");
+            return;
+        }
+        getBridge().getWebView().post(() -> {
+            JSObject s = new JSObject();
+            boolean canGoBackOrForward = bridge.getWebView().canGoBackOrForward(i);
+            s.put("canGoBackOrForward", canGoBackOrForward);
+            call.resolve(s);
+        });
+    }
+
+    @PluginMethod
+    @KeepApi
+    public void canGoForward(PluginCall call) {
+        getBridge().getWebView().post(() -> {
+            JSObject s = new JSObject();
+            boolean canGoForward = bridge.getWebView().canGoForward();
+            s.put("canGoForward", canGoForward);
+            call.resolve(s);
+        });
+    }
+
+    @PluginMethod(returnType = "none")
+    @KeepApi
+    public void goBackOrForward(PluginCall call) {
+        // steps is checked before posting, so a missing value rejects without navigating.
+        Integer i = call.getInt("steps");
+        if (i == null) {
+            call.reject("No steps provide");
+            return;
+        }
+        getBridge().getWebView().post(() -> bridge.getWebView().goBackOrForward(i));
+    }
+
+    /**
+     * Resolves once forward navigation is started, or rejects with WEB_VIEW_GO_FORWARD_ERROR when
+     * there is no forward entry.
+     */
+    @KeepApi
+    public void goForward(PluginCall call) {
+        getBridge().executeOnMainThread(() -> {
+            WebView webView = getBridge().getWebView();
+            if (webView.canGoForward()) {
+                webView.goForward();
+                call.resolve();
+            } else {
+                call.reject(WEB_VIEW_GO_FORWARD_ERROR);
+            }
+        });
+    }
+
+    @PluginMethod
+    @KeepApi
+    public void goBack(PluginCall call) {
+        // Resolves once back navigation is started, or rejects with WEB_VIEW_GO_BACK_ERROR when
+        // there is no back entry.
+        getBridge().executeOnMainThread(() -> {
+            WebView webView = getBridge().getWebView();
+            if (webView.canGoBack()) {
+                webView.goBack();
+                call.resolve();
+            } else {
+                call.reject(WEB_VIEW_GO_BACK_ERROR);
+            }
+        });
+    }
+
+    @PluginMethod
+    @KeepApi
+    public void getBackForwardList(PluginCall call) {
+        getBridge().getWebView().post(() -> {
+            // Works on a copy of the history, so the loop reads a fixed snapshot.
+            WebBackForwardList webBackForwardList = bridge.getWebView().copyBackForwardList();
+            JSObject s = new JSObject();
+            s.put("currentIndex", webBackForwardList.getCurrentIndex());
+            s.put("size", webBackForwardList.getSize());
+            JSONArray array = new JSArray();
+            for (int i = 0; i < webBackForwardList.getSize(); i++) {
+                WebHistoryItem itemAtIndex = webBackForwardList.getItemAtIndex(i);
+                // Null entries are skipped, so list can be shorter than size: size 3 with one null
+                // entry gives a list of 2, and currentIndex may then not match a list position.
+                if (itemAtIndex != null) {
+                    JSObject item = new JSObject();
+                    item.putString("url", itemAtIndex.getUrl());
+                    item.putString("originalUrl", itemAtIndex.getOriginalUrl());
+                    item.putString("title", itemAtIndex.getTitle());
+                    array.put(item);
+                }
+            }
+            s.put("list", array);
+            call.resolve(s);
+        });
+    }
+
+}

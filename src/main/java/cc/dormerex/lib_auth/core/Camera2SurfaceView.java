@@ -1,0 +1,66 @@
+package cc.dormerex.lib_auth.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import camera.CameraProxy;
+
+/**
+ * A SurfaceView that owns a CameraProxy and ties the camera to the lifetime of its surface.
+ */
+public class Camera2SurfaceView extends SurfaceView {
+    private CameraProxy cameraProxy;
+
+    private final SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
+        @Override
+        public void surfaceCreated(SurfaceHolder surfaceHolder) {
+            // The preview surface is set before the camera opens so it has a target; opening uses
+            // the view's current size.
+            getProxyOf(Camera2SurfaceView.this).setPreviewSurface(surfaceHolder);
+            getProxyOf(Camera2SurfaceView.this).openCamera(getWidth(),getHeight());
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+            // The camera is released whenever the surface goes away, such as when the window is
+            // hidden, and is opened again in surfaceCreated.
+            getProxyOf(Camera2SurfaceView.this).releaseCamera();
+        }
+    };
+
+    public Camera2SurfaceView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        initView(context);
+    }
+
+    public Camera2SurfaceView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    private static CameraProxy getProxyOf(Camera2SurfaceView view){
+        return view.cameraProxy;
+    }
+
+    private void initView(Context context) {
+        SurfaceHolder holder = getHolder();
+
+        holder.addCallback(this.surfaceCallback);
+
+        // The cast requires the view to be inflated with an Activity context; any other context
+        // throws ClassCastException.
+        this.cameraProxy = new CameraProxy((Activity) context);
+    }
+
+    public CameraProxy getCameraProxy() {
+        return cameraProxy;
+    }
+}

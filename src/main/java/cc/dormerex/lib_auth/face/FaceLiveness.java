@@ -1,0 +1,155 @@
+package cc.dormerex.lib_auth.face;
+
+import launcher.ActivityLauncher;
+
+import permission.PermissionHelper;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResult;
+import androidx.appcompat.app.AppCompatActivity;
+
+import annotation.Keep;
+
+import cc.dormerex.lib_auth.face.view.FaceDetectExpActivity;
+import cc.dormerex.lib_auth.face.view.FaceLivenessExpActivity;
+
+import com.baidu.idl.face.platform.FaceSDKManager;
+import com.baidu.idl.face.platform.utils.Base64Utils;
+
+import crypto.ImageEncryptor;
+
+import holder.FaceResultHolder;
+
+/**
+ * Runs a face liveness check in a separate activity and passes its result, optionally encrypted,
+ * to a callback. Camera permission is requested only until first granted.
+ */
+public class FaceLiveness {
+    private final String tag;
+
+    private AppCompatActivity activity;
+    private ActivityLauncher resultLauncher;
+    private boolean started = false;
+    private PermissionHelper permissionHelper;
+
+    @Keep
+    public interface FaceLivenessback {
+         void onFail();
+         void onSuccess(String value);
+    }
+
+    public FaceLiveness(AppCompatActivity activity) {
+        this.tag = "FaceLiveness";
+
+        this.init(activity);
+    }
+
+    private void init(AppCompatActivity activity){
+        this.activity = activity;
+        this.resultLauncher = new ActivityLauncher(activity);
+        this.permissionHelper = new PermissionHelper(activity);
+    }
+
+    /**
+     * The activity leaves its result in FaceResultHolder, not in the intent. On RESULT_OK a null
+     * or empty value, or an encryption error, still ends in onSuccess(""); only a non-OK result
+     * calls onFail.
+     */
+    private static void handleResult(FaceLivenessback callback,Boolean needEncrypt, ActivityResult result){
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            String value = FaceResultHolder.getInstance().getResult();
+
+            if(value == null || "".equals(value)){
+                callback.onSuccess("");
+
+                return;
+            }
+
+            String result1;
+            try {
+                // With encryption the stored Base64 text is decoded and the raw bytes go to
+                // ImageEncryptor; without it the Base64 string is passed on as is.
+                if(needEncrypt){
+                    result1 = ImageEncryptor.encrypt(Base64Utils.decode(value, 0));
+                }else{
+                    result1 = value;
+                }
+
+                callback.onSuccess(result1);
+            } catch (Exception e) {
+                e.printStackTrace();
+
+                callback.onSuccess("");
+            }
+        } else {
+            callback.onFail();
+        }
+    }
+
+    private void launchLiveness(FaceLivenessback callback,Boolean needEncrypt){
+        // If the face SDK is not initialized, for example when initLicense was never called or
+        // failed, the check fails at once without opening an activity.
+        boolean isInitSuccess = FaceSDKManager.getInstance().getInitFlag();
+
+        if (!isInitSuccess) {
+            callback.onFail();
+
+            return;
+        }
+
+        // 普通检测版本Activity
+        Class<?> activity = FaceDetectExpActivity.class;
+
+        // 新交互版本Activity,多种活体动作
+        if(FaceLivenessHelper.getLivenessList().size() > 0){
+            activity = FaceLivenessExpActivity.class;
+        }
+
+        Intent intent = new Intent(this.activity, activity);
+
+        // Cleared before launch so a value left from an earlier run cannot be returned for this
+        // one.
+        FaceResultHolder.getInstance().setResult("");
+
+        this.resultLauncher.launch(intent, (result) -> {
+            FaceLiveness.handleResult(callback,needEncrypt,result);
+        });
+    }
+
+    @Keep
+    public void start(FaceLivenessback callback,Boolean needEncrypt) {
+        // Once permission was granted through this instance, later starts launch directly.
+        if(this.started){
+            this.launchLiveness(callback,needEncrypt);
+
+            return;
+        }
+
+        String title = "相机",message = "人脸识别";
+        this.permissionHelper.withRationale(title,message)
+                .request(Manifest.permission.CAMERA,new PermissionHelper.PermissionCallback() {
+                    @Override
+                    public boolean onFail() {
+                        // This handler calls neither callback method, so a refused permission
+                        // reaches the caller as neither onFail nor onSuccess.
+                        return false;
+                    }
+
+                    @Override
+                    public void onGranted() {
+                        started = true;
+
+                        launchLiveness(callback,needEncrypt);
+                    }
+                });
+    }
+
+    @Keep
+    public void start(FaceLivenessback callback) {
+        // The one-argument form always encrypts.
+        this.start(callback,true);
+    }
+}

@@ -1,0 +1,105 @@
+package cc.dormerex.lib_auth.normal;
+
+import permission.PermissionLauncher;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import annotation.PublicApi;
+import launcher.ActivityLauncher;
+
+/**
+ * 对外暴露统一入口
+ */
+@PublicApi
+public class NormalCapture {
+
+    private static final String TAG = "BusinessCaptureHelper";
+
+    private AppCompatActivity mActivity;
+
+    private ActivityLauncher activityLauncher;
+
+    private PermissionLauncher permissionLauncher;
+
+    public interface Callback2 {
+        void onSuccess(String cachedPath);
+        void onFail(String reason);
+    }
+
+    /**
+     * The grant is remembered per instance, so only the first start() asks for the camera
+     * permission. A new instance asks again.
+     */
+    private boolean isGranted = false;
+
+    public NormalCapture(AppCompatActivity activity) {
+        init(activity);
+    }
+
+    private void init(AppCompatActivity activity) {
+        mActivity = activity;
+        activityLauncher = new ActivityLauncher(activity);
+        permissionLauncher = new PermissionLauncher(activity);
+    }
+
+    /**
+     * With no type given, the business license type is used.
+     */
+    public final void start(final Callback2 callback2) {
+        start("shop_business_license", callback2);
+    }
+
+    public final void start(final String type, final Callback2 callback2) {
+        if (isGranted) {
+            launch(type, callback2);
+        } else {
+            // "该" is used when LicenseLabels has no label for the type.
+            String name = "该";
+            String label = LicenseLabels.getLabel(type);
+            if (label != null) {
+                name = label;
+            }
+            permissionLauncher.withRationale("相机", name)
+                    .request(Manifest.permission.CAMERA, new PermissionLauncher.Callback() {
+                        @Override
+                        public void onGranted() {
+                            isGranted = true;
+                            launch(type, callback2);
+                        }
+
+                        @Override
+                        public boolean onFail() {
+                            return false;
+                        }
+                    });
+        }
+    }
+
+    /**
+     * A non-OK result or a missing result Intent reports onFail("fail"). On success the path is
+     * the "BUSINESS_LICENSE" extra set by NormalCaptureActivity. It is null if that extra is
+     * absent.
+     */
+    private void launch(String type, Callback2 callback2){
+        Intent intent = new Intent(mActivity, NormalCaptureActivity.class);
+        intent.putExtra("EXTRA_TYPE", type);
+        activityLauncher.launch(intent, result -> {
+            if (result.c() == Activity.RESULT_OK) {
+                Intent data = result.b();
+                if (data == null) {
+                    callback2.onFail("fail");
+                } else {
+                    String path = data.getStringExtra("BUSINESS_LICENSE");
+                    callback2.onSuccess(path);
+                }
+            } else {
+                callback2.onFail("fail");
+            }
+        });
+    }
+
+}

@@ -1,0 +1,182 @@
+package cc.dormerex.lib_auth.normal;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import cc.dormerex.lib_auth.core.Camera2SurfaceView;
+
+import background.BackgroundSchedulers;
+import camera.CameraProxy;
+import handle.TaskHandle;
+import res.Ids;
+import res.Layouts;
+import stream.ValueEmitter;
+import stream.ValueStream;
+import uithread.UiThreadSchedulers;
+import upload.ImageUploader;
+
+import java.nio.ByteBuffer;
+
+public class NormalCaptureActivity extends AppCompatActivity {
+
+    private TaskHandle scanDisposable;
+    private TaskHandle uploadDisposable;
+    private CameraProxy cameraProxy;
+
+    /**
+     * Plane 0 is copied into a new array before the Image is closed, because its buffer is only
+     * valid while the Image is open. The emitter gets one value and then completes, so each
+     * capture yields one photo.
+     */
+    private static void saveImage(ValueEmitter emitter, ImageReader reader) {
+        Image image = reader.acquireNextImage();//从ImageReader的队列里面获取数据
+        ByteBuffer buffer = image.getPlanes()[0].getBuffer();//由缓冲区存放图片数据
+        byte[] bytes = new byte[buffer.remaining()];//创建byte数组大小buffer
+        buffer.get(bytes, 0, bytes.length);//把buffer存放在bytes数组中
+        emitter.emit(bytes); //把获取到的数据回调给订阅者
+        emitter.complete();
+        image.close();
+    }
+
+    /**
+     * 获取相机数据
+     */
+    private void startCapture(ValueEmitter emitter){
+        // The listener is set before capturing so that this capture's frame reaches this emitter.
+        // Each call replaces the previous listener.
+        cameraProxy.setImageAvailableListener(reader -> saveImage(emitter, reader));
+        cameraProxy.capture(true);
+    }
+
+    /**
+     * 拍照成功
+     */
+    private void handlePhotoBytes(byte[] bytes){
+        uploadPhoto(bytes);
+    }
+
+    /**
+     * 上传成功
+     */
+    private void returnResult(String cachedPath){
+        // "BUSINESS_LICENSE" must match the key that NormalCapture reads back.
+        Intent intent = new Intent();
+        Bundle bundle = new Bundle();
+        bundle.putString("BUSINESS_LICENSE", cachedPath);
+        intent.putExtras(bundle);
+        setResult(Activity.RESULT_OK, intent);
+        finish();
+    }
+
+    /**
+     * 上传照片
+     */
+    private void uploadPhoto(byte[] bytes){
+        Toast.makeText(this, "照片拍摄完成，开始上传……", Toast.LENGTH_SHORT).show();
+        // The upload runs on the io scheduler. Results return on the main thread because
+        // returnResult and the toasts touch the Activity.
+        uploadDisposable = ImageUploader.getInstance()
+                .upload(bytes)
+                .subscribeOn(BackgroundSchedulers.io())
+                .observeOn(UiThreadSchedulers.mainThread())
+                .subscribe(this::returnResult, this::onUploadError);
+    }
+
+    /**
+     * 拍摄照片
+     */
+    private ValueStream createCaptureObservable(){
+        return ValueStream.create(this::startCapture);
+    }
+
+    private void initCamera(){
+        cameraProxy = ((Camera2SurfaceView) findViewById(Ids.cameraView)).getCameraProxy();
+        cameraProxy.open();
+    }
+
+    private void bindCaptureButton(){
+        findViewById(Ids.captureButton).setOnClickListener(this::onCaptureClick);
+    }
+
+    private void setHintText(){
+        String extra = getIntent().getStringExtra("EXTRA_TYPE");
+        TextView title = findViewById(Ids.hintText);
+        String text = "";
+        // EXTRA_TYPE must be non-null, because switching on a null String throws
+        // NullPointerException. Both spellings of the business license type share one hint.
+        // shop_logo, goods and unknown types leave the hint empty.
+        switch (extra) {
+            case "shop_bussiness_license":
+            case "shop_business_license":
+            case "legal_representative_card_front":
+            case "legal_representative_card_backend":
+            case "bank_card_front":
+            case "account_permit_img":
+            case "bank_card_backend":
+                String label = "该";
+                String name = LicenseLabels.getLabel(extra);
+                if (name != null) label = name;
+                text = "请将" + label + "四角置于框内拍照放入框内\n           横版请横置手机拍照";
+                break;
+            case "cashier_img":
+                text = "请拍摄收银台照片";
+                break;
+            case "facade_img":
+                text = "请拍摄门头照片";
+                break;
+            case "shop_logo":
+            case "goods":
+                break;
+        }
+        title.setText(text);
+    }
+
+    private void onCaptureClick(View v){
+        // The button is disabled from subscription until the capture completes, so a second tap
+        // cannot start an overlapping capture.
+        scanDisposable = createCaptureObservable()
+                .doOnStart(disposable -> v.setEnabled(false))
+                .subscribe(
+                        o -> handlePhotoBytes((byte[]) o),
+                        this::onCaptureError, 
+                        () -> v.setEnabled(true)
+                );
+    }
+
+    private void onCaptureError(Throwable e){
+        e.printStackTrace();
+        Toast.makeText(NormalCaptureActivity.this, "拍照失败", Toast.LENGTH_SHORT).show();
+    }
+
+    private void onUploadError(Throwable e){
+        e.printStackTrace();
+        Toast.makeText(NormalCaptureActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The layout must be set before setHintText and initCamera look up views.
+        setContentView(Layouts.normalCapture);
+        setHintText();
+        initCamera();
+        bindCaptureButton();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Disposing stops pending capture or upload callbacks from reaching the destroyed
+        // Activity.
+        if (scanDisposable != null) scanDisposable.dispose();
+        if (uploadDisposable != null) uploadDisposable.dispose();
+    }
+}

@@ -1,0 +1,18 @@
+package cc.dormerex.lib_webview.annotation;
+
+import keep.Keep;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Keep
+public @interface Permission {
+    String[] strings() default {};
+
+    String alias() default "";
+
+    String description() default "";
+
+    String perm() default "";
+}
