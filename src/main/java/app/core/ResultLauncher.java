@@ -5,6 +5,7 @@ import android.content.Intent;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 /** Lightweight wrapper around ActivityResultLauncher that forwards each result to the callback of the last launch. */
@@ -19,7 +20,7 @@ public class ResultLauncher {
     // started.
     launcher =
         host.registerForActivityResult(
-            new d.c_2(),
+            new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
               @Override
               public void onActivityResult(ActivityResult result) {

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import io.sentry.android.core.s0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -17,7 +17,7 @@ public abstract class SignatureVerifier {
             // 加载原生库
             System.loadLibrary("signature-check");
         } catch (UnsatisfiedLinkError e) {
-            s0_2.e("SignatureCheck", "Failed to load native library", e);
+            SentryLogcatAdapter.e("SignatureCheck", "Failed to load native library", e);
         }
     }
 
@@ -49,7 +49,7 @@ public abstract class SignatureVerifier {
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
 
-            s0_2.e("SignatureCheck", "Failed to get signature hash", e);
+            SentryLogcatAdapter.e("SignatureCheck", "Failed to get signature hash", e);
         }
         return null;
     }
@@ -66,13 +66,13 @@ public abstract class SignatureVerifier {
             final String appSignatureHash = computeSignatureHash(context); // 获取APP签名
 
             if(appSignatureHash == null) {
-                s0_2.d("SignatureCheck", "Could not get signature hash.");
+                SentryLogcatAdapter.d("SignatureCheck", "Could not get signature hash.");
                 return false;
             }
 
             return verifySignature(appSignatureHash, "cc.dormerex.cashiermanage");
         } catch (Throwable t) {
-            s0_2.e("SignatureCheck", "An exception occurred during signature verification.", t);
+            SentryLogcatAdapter.e("SignatureCheck", "An exception occurred during signature verification.", t);
             return false;
         }
     }
