@@ -47,7 +47,7 @@ public class AppUpdater {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // Request notification permission if needed
       permissionHelper
-          .setRationale("\u901a\u77e5", "\u4e0b\u8f7d\u63d0\u793a")
+          .withRationale("\u901a\u77e5", "\u4e0b\u8f7d\u63d0\u793a")
           .request(
               Manifest.permission.POST_NOTIFICATIONS,
               new PermissionHelper.Callback() {

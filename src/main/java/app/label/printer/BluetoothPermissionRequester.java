@@ -7,7 +7,7 @@ import android.os.Build;
 import androidx.appcompat.app.d_2;
 import androidx.core.content.a_2;
 
-import permission.PermissionDialog;
+import permission.PermissionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +24,11 @@ final class BluetoothPermissionRequester {
     }
 
     private final d_2 activity;
-    private final PermissionDialog permissionDialog;
+    private final PermissionHelper permissionDialog;
 
     BluetoothPermissionRequester(d_2 activity) {
         this.activity = activity;
-        permissionDialog = new PermissionDialog(activity);
+        permissionDialog = new PermissionHelper(activity);
     }
 
     void request(final PermissionCallback2 callback) {
@@ -60,7 +60,7 @@ final class BluetoothPermissionRequester {
         }
         permissionDialog
                 .withRationale("蓝牙", "用于搜索并连接价签打印机")
-                .request(permissions.get(index), new PermissionDialog.Callback() {
+                .request(permissions.get(index), new PermissionHelper.Callback() {
                     @Override
                     public void onGranted() {
                         requestFrom(permissions, index + 1, callback);

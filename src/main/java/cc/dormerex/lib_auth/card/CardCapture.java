@@ -84,7 +84,7 @@ public class CardCapture {
 
         String title = "相机",message = "该";
         this.permissionHelper.withRationale(title,message)
-                .request(Manifest.permission.CAMERA,new PermissionHelper.PermissionCallback() {
+                .request(Manifest.permission.CAMERA,new PermissionHelper.Callback() {
                     @Override
                     public boolean onFail() {
                         // This handler calls neither callback method, so a refused permission

@@ -130,7 +130,7 @@ public class FaceLiveness {
 
         String title = "相机",message = "人脸识别";
         this.permissionHelper.withRationale(title,message)
-                .request(Manifest.permission.CAMERA,new PermissionHelper.PermissionCallback() {
+                .request(Manifest.permission.CAMERA,new PermissionHelper.Callback() {
                     @Override
                     public boolean onFail() {
                         // This handler calls neither callback method, so a refused permission

@@ -1,6 +1,6 @@
 package cc.dormerex.lib_auth.normal;
 
-import permission.PermissionLauncher;
+import permission.PermissionHelper;
 
 import android.Manifest;
 import android.app.Activity;
@@ -23,7 +23,7 @@ public class NormalCapture {
 
     private ActivityLauncher activityLauncher;
 
-    private PermissionLauncher permissionLauncher;
+    private PermissionHelper permissionLauncher;
 
     public interface Callback2 {
         void onSuccess(String cachedPath);
@@ -43,7 +43,7 @@ public class NormalCapture {
     private void init(AppCompatActivity activity) {
         mActivity = activity;
         activityLauncher = new ActivityLauncher(activity);
-        permissionLauncher = new PermissionLauncher(activity);
+        permissionLauncher = new PermissionHelper(activity);
     }
 
     /**
@@ -64,7 +64,7 @@ public class NormalCapture {
                 name = label;
             }
             permissionLauncher.withRationale("相机", name)
-                    .request(Manifest.permission.CAMERA, new PermissionLauncher.Callback() {
+                    .request(Manifest.permission.CAMERA, new PermissionHelper.Callback() {
                         @Override
                         public void onGranted() {
                             isGranted = true;
