@@ -57,7 +57,7 @@ import push.PushHelper;
 
 import scanner.QrScanner;
 
-import ui.ToastUtils;
+import cc.dormerex.lib_webview.ToastUtils;
 
 import java.net.Socket;
 import java.util.ArrayList;

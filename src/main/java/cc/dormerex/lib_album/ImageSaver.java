@@ -1,7 +1,7 @@
 package cc.dormerex.lib_album;
 
 import filetype.FileType;
-import bitmaputil.BitmapLoader;
+import image.BitmapUtils;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -44,9 +44,9 @@ public abstract class ImageSaver {
         }
         Bitmap bitmap;
         if (dataOrUrl.startsWith("https")) {
-            bitmap = BitmapLoader.fromUrl(dataOrUrl);
+            bitmap = BitmapUtils.fromUrl(dataOrUrl);
         } else {
-            bitmap = BitmapLoader.fromBase64(dataOrUrl);
+            bitmap = BitmapUtils.fromBase64(dataOrUrl);
         }
 
         saveBitmap(context, bitmap, fileName, callback);

@@ -61,8 +61,8 @@ public class WxApiHelper {
         Log.i("WxApiUtils", "start share url");
         final WXMediaMessage msg = new WXMediaMessage();
         Bitmap bitmap;
-        if (imageUrl.startsWith("https:")) bitmap = BitmapUtils.loadUrlBitmap(imageUrl);
-        else bitmap = BitmapUtils.loadFileBitmap(imageUrl);
+        if (imageUrl.startsWith("https:")) bitmap = BitmapUtils.fromUrl(imageUrl);
+        else bitmap = BitmapUtils.fromPath(imageUrl);
 
         if (bitmap == null) {
             postToast("您分享的图片不存在，请稍后重试");
@@ -233,8 +233,8 @@ public class WxApiHelper {
         if (!ensureRegistered()) return;
         Log.i("WxApiUtils", "start share image");
         final Bitmap bitmap;
-        if (imageUrl.startsWith("https:")) bitmap = BitmapUtils.loadUrlBitmap(imageUrl);
-        else bitmap = BitmapUtils.loadFileBitmap(imageUrl);
+        if (imageUrl.startsWith("https:")) bitmap = BitmapUtils.fromUrl(imageUrl);
+        else bitmap = BitmapUtils.fromPath(imageUrl);
         shareBitmap(bitmap, scene);
     }
 
@@ -273,8 +273,8 @@ public class WxApiHelper {
         msg.title = title;
 
         Bitmap bitmap;
-        if (imageUrl.startsWith("https:")) bitmap = BitmapUtils.loadUrlBitmap(imageUrl);
-        else bitmap = BitmapUtils.loadFileBitmap(imageUrl);
+        if (imageUrl.startsWith("https:")) bitmap = BitmapUtils.fromUrl(imageUrl);
+        else bitmap = BitmapUtils.fromPath(imageUrl);
 
         if (bitmap == null) {
             postToast("您分享的图片不存在，请稍后重试");

@@ -10,7 +10,7 @@ import cc.dormerex.cashiermanage.view.NoSafeWebViewActivity;
 import cc.dormerex.lib_webview.Plugin;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
-import toast.ToastUtils;
+import cc.dormerex.lib_webview.ToastUtils;
 
 import app.core.DomainUtils;
 

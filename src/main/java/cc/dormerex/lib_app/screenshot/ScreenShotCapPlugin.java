@@ -14,7 +14,7 @@ import cc.dormerex.lib_webview.annotation.Permission;
 import cc.dormerex.lib_webview.annotation.PermissionCallback;
 
 import annotation.Preserve;
-import image.BitmapUtil;
+import image.BitmapUtils;
 
 @CapacitorPlugin(
     name = "ScreenShot",
@@ -66,9 +66,9 @@ public class ScreenShotCapPlugin extends Plugin {
         if (!isHasScreenShotListener) {
             ScreenShotManager.getInstance().setListener(info -> {
                 try {
-                    Bitmap originBm = BitmapUtil.fromPath(info.getPath());
-                    Bitmap bitmap = BitmapUtil.resize(originBm, 1920.0F, 1024);
-                    String bitmapCompressBase64 = BitmapUtil.toBase64(bitmap);
+                    Bitmap originBm = BitmapUtils.fromPath(info.getPath());
+                    Bitmap bitmap = BitmapUtils.compress(originBm, 1920.0F, 1024);
+                    String bitmapCompressBase64 = BitmapUtils.toBase64(bitmap);
                     JSObject ret = new JSObject();
                     ret.put("value", "data:image/jpg;base64," + bitmapCompressBase64);
                     ret.put("width", bitmap.getWidth());
