@@ -10,7 +10,7 @@ import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 @CapacitorPlugin(name = "Auth")
 @Keep
@@ -25,7 +25,7 @@ public class AuthCapPlugin extends Plugin {
         // Without a "type" from the script, a shop business license capture is requested.
         String type = call.getString("type","shop_business_license");
 
-        NormalCapture.NormalCaptureCallback callback = new NormalCapture.NormalCaptureCallback() {
+        NormalCapture.Callback2 callback = new NormalCapture.Callback2() {
             @Override
             public void onFail(String msg) {
 

@@ -1,6 +1,6 @@
 package cc.dormerex.lib_auth.card;
 
-import launcher.ActivityLauncher;
+import app.core.ResultLauncher;
 
 import permission.PermissionHelper;
 
@@ -11,7 +11,7 @@ import android.content.Intent;
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AppCompatActivity;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 /**
  * Starts CardCaptureActivity for a card photo pair and forwards its two results to a callback.
@@ -20,7 +20,7 @@ import annotation.Keep;
 public class CardCapture {
     private boolean started = false;
     private AppCompatActivity activity;
-    private ActivityLauncher captureLauncher;
+    private ResultLauncher captureLauncher;
     private PermissionHelper permissionHelper;
 
     public CardCapture(AppCompatActivity activity){
@@ -29,7 +29,7 @@ public class CardCapture {
 
     private void init(AppCompatActivity activity){
         this.activity = activity;
-        this.captureLauncher = new ActivityLauncher(this.activity);
+        this.captureLauncher = new ResultLauncher(this.activity);
         this.permissionHelper = new PermissionHelper(this.activity);
     }
 

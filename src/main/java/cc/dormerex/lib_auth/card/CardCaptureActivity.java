@@ -13,18 +13,18 @@ import cc.dormerex.lib_auth.core.Camera2SurfaceView;
 
 import camera.CameraProxy;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import reactive.Observable;
-import reactive.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import res.R;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import upload.UploadManager;
+import upload.ImageUploader;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -130,7 +130,7 @@ public class CardCaptureActivity extends AppCompatActivity {
             return;
         }
 
-        Observable<List> observable = UploadManager.getInstance().uploadImages(Arrays.asList(frontImage,backImage));
+        Observable<List> observable = ImageUploader.getInstance().uploadImages(Arrays.asList(frontImage,backImage));
 
         // The upload runs off the main thread, and the result is handled on it because Toast and
         // finish are called there.

@@ -1,6 +1,6 @@
 package cc.dormerex.lib_auth.face;
 
-import launcher.ActivityLauncher;
+import app.core.ResultLauncher;
 
 import permission.PermissionHelper;
 
@@ -11,7 +11,7 @@ import android.content.Intent;
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AppCompatActivity;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import cc.dormerex.lib_auth.face.view.FaceDetectExpActivity;
 import cc.dormerex.lib_auth.face.view.FaceLivenessExpActivity;
@@ -31,7 +31,7 @@ public class FaceLiveness {
     private final String tag;
 
     private AppCompatActivity activity;
-    private ActivityLauncher resultLauncher;
+    private ResultLauncher resultLauncher;
     private boolean started = false;
     private PermissionHelper permissionHelper;
 
@@ -49,7 +49,7 @@ public class FaceLiveness {
 
     private void init(AppCompatActivity activity){
         this.activity = activity;
-        this.resultLauncher = new ActivityLauncher(activity);
+        this.resultLauncher = new ResultLauncher(activity);
         this.permissionHelper = new PermissionHelper(activity);
     }
 

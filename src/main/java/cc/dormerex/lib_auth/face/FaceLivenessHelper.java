@@ -11,7 +11,7 @@ import com.baidu.idl.face.platform.FaceSDKManager;
 import com.baidu.idl.face.platform.LivenessTypeEnum;
 import com.baidu.idl.face.platform.listener.IInitCallback;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import crypto.ImageEncryptor;
 

@@ -8,20 +8,21 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import annotation.PublicApi;
-import launcher.ActivityLauncher;
+import androidx.annotation.Keep;
+
+import app.core.ResultLauncher;
 
 /**
  * 对外暴露统一入口
  */
-@PublicApi
+@Keep
 public class NormalCapture {
 
     private static final String TAG = "BusinessCaptureHelper";
 
     private AppCompatActivity mActivity;
 
-    private ActivityLauncher activityLauncher;
+    private ResultLauncher activityLauncher;
 
     private PermissionHelper permissionLauncher;
 
@@ -42,7 +43,7 @@ public class NormalCapture {
 
     private void init(AppCompatActivity activity) {
         mActivity = activity;
-        activityLauncher = new ActivityLauncher(activity);
+        activityLauncher = new ResultLauncher(activity);
         permissionLauncher = new PermissionHelper(activity);
     }
 
@@ -88,8 +89,8 @@ public class NormalCapture {
         Intent intent = new Intent(mActivity, NormalCaptureActivity.class);
         intent.putExtra("EXTRA_TYPE", type);
         activityLauncher.launch(intent, result -> {
-            if (result.c() == Activity.RESULT_OK) {
-                Intent data = result.b();
+            if (result.getResultCode() == Activity.RESULT_OK) {
+                Intent data = result.getData();
                 if (data == null) {
                     callback2.onFail("fail");
                 } else {

@@ -13,22 +13,22 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cc.dormerex.lib_auth.core.Camera2SurfaceView;
 
-import background.BackgroundSchedulers;
 import camera.CameraProxy;
-import handle.TaskHandle;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import res.Ids;
 import res.Layouts;
-import stream.ValueEmitter;
-import stream.ValueStream;
-import uithread.UiThreadSchedulers;
 import upload.ImageUploader;
 
 import java.nio.ByteBuffer;
 
 public class NormalCaptureActivity extends AppCompatActivity {
 
-    private TaskHandle scanDisposable;
-    private TaskHandle uploadDisposable;
+    private Disposable scanDisposable;
+    private Disposable uploadDisposable;
     private CameraProxy cameraProxy;
 
     /**
@@ -36,24 +36,24 @@ public class NormalCaptureActivity extends AppCompatActivity {
      * valid while the Image is open. The emitter gets one value and then completes, so each
      * capture yields one photo.
      */
-    private static void saveImage(ValueEmitter emitter, ImageReader reader) {
+    private static void saveImage(ObservableEmitter<byte[]> emitter, ImageReader reader) {
         Image image = reader.acquireNextImage();//从ImageReader的队列里面获取数据
         ByteBuffer buffer = image.getPlanes()[0].getBuffer();//由缓冲区存放图片数据
         byte[] bytes = new byte[buffer.remaining()];//创建byte数组大小buffer
         buffer.get(bytes, 0, bytes.length);//把buffer存放在bytes数组中
-        emitter.emit(bytes); //把获取到的数据回调给订阅者
-        emitter.complete();
+        emitter.onNext(bytes); //把获取到的数据回调给订阅者
+        emitter.onComplete();
         image.close();
     }
 
     /**
      * 获取相机数据
      */
-    private void startCapture(ValueEmitter emitter){
+    private void startCapture(ObservableEmitter<byte[]> emitter){
         // The listener is set before capturing so that this capture's frame reaches this emitter.
         // Each call replaces the previous listener.
         cameraProxy.setImageAvailableListener(reader -> saveImage(emitter, reader));
-        cameraProxy.capture(true);
+        cameraProxy.captureStillPicture(true);
     }
 
     /**
@@ -85,21 +85,21 @@ public class NormalCaptureActivity extends AppCompatActivity {
         // returnResult and the toasts touch the Activity.
         uploadDisposable = ImageUploader.getInstance()
                 .upload(bytes)
-                .subscribeOn(BackgroundSchedulers.io())
-                .observeOn(UiThreadSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::returnResult, this::onUploadError);
     }
 
     /**
      * 拍摄照片
      */
-    private ValueStream createCaptureObservable(){
-        return ValueStream.create(this::startCapture);
+    private Observable<byte[]> createCaptureObservable(){
+        return Observable.create(this::startCapture);
     }
 
     private void initCamera(){
         cameraProxy = ((Camera2SurfaceView) findViewById(Ids.cameraView)).getCameraProxy();
-        cameraProxy.open();
+        cameraProxy.setUpCamera();
     }
 
     private void bindCaptureButton(){
@@ -143,7 +143,7 @@ public class NormalCaptureActivity extends AppCompatActivity {
         // The button is disabled from subscription until the capture completes, so a second tap
         // cannot start an overlapping capture.
         scanDisposable = createCaptureObservable()
-                .doOnStart(disposable -> v.setEnabled(false))
+                .doOnSubscribe(disposable -> v.setEnabled(false))
                 .subscribe(
                         o -> handlePhotoBytes((byte[]) o),
                         this::onCaptureError, 

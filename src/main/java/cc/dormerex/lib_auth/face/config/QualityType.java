@@ -1,11 +1,11 @@
 package cc.dormerex.lib_auth.face.config;
 
-import annotation.PublicApi;
+import androidx.annotation.Keep;
 
 /**
  * 图片质量类型：包括1：低质量，2：中等质量，3:高质量
  */
-@PublicApi
+@Keep
 public class QualityType {
 
     /**

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import result.FaceResultHolder;
+import holder.FaceResultHolder;
 
 /**
  * 示例 - 静默活体检测
@@ -27,7 +27,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
      */
     private void finishWithImage(String base64) {
         if (base64 == null) base64 = "";
-        FaceResultHolder.getInstance().setImage(base64);
+        FaceResultHolder.getInstance().setResult(base64);
         setResult(Activity.RESULT_OK);
         finish();
     }
