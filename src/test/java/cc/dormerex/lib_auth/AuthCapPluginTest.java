@@ -1,12 +1,16 @@
 package cc.dormerex.lib_auth;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
@@ -15,13 +19,24 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.baidu.idl.face.platform.FaceStatusNewEnum;
+import com.baidu.idl.face.platform.model.ImageInfo;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.HashMap;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,24 +46,37 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import camera.CameraProxy;
+import cc.dormerex.cashiermanage.R;
+import cc.dormerex.lib_auth.card.CardCapture;
+import cc.dormerex.lib_auth.card.CardCaptureActivity;
 import cc.dormerex.lib_auth.core.Camera2SurfaceView;
+import cc.dormerex.lib_auth.face.FaceLiveness;
+import cc.dormerex.lib_auth.face.FaceLivenessHelper;
+import cc.dormerex.lib_auth.face.config.DeviceType;
+import cc.dormerex.lib_auth.face.view.FaceDetectExpActivity;
 import cc.dormerex.lib_auth.normal.NormalCapture;
 import cc.dormerex.lib_auth.normal.NormalCaptureActivity;
 import res.Ids;
 
+/** The Auth plugin's jobs: photo, card and face capture. The camera is Robolectric's; it hands over the JPEG below. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AuthCapPluginTest.JpegFrame.class)
 public class AuthCapPluginTest {
-    /** The JPEG bytes of the next frame the camera delivers (Robolectric's images have no planes). */
-    static byte[] frame;
+    private static byte[] frame;
+    private Application app;
+    private AppCompatActivity host;
+    private final String[] answer = new String[1];
 
+    /** Robolectric's camera frames carry no pixels: a frame's one plane holds the JPEG the test hands over. */
     @Implements(className = "android.media.ImageReader$SurfaceImage")
     public static class JpegFrame extends ShadowImageReader.ShadowSurfaceImage {
         @Implementation
@@ -66,51 +94,173 @@ public class AuthCapPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A back camera on the device. */
-    private static void addCamera() {
-        Context app = RuntimeEnvironment.getApplication();
-        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(c).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", c);
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
     }
 
-    /** Shows the screen's camera view (its surface appears), taps the capture button and lets the camera deliver the JPEG. */
-    private static void takePicture(Activity screen, byte[] jpeg) throws Exception {
-        Camera2SurfaceView view = screen.findViewById(Ids.cameraView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
+    private ActivityController<AppCompatActivity> host() {
+        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class).create();
+        host = c.get();
+        return c;
+    }
+
+    /** The capture screen the host started, created and shown, its camera view's surface up. */
+    private <T extends Activity> T openScreen(Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(host).peekNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, started.intent).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(screen.findViewById(Ids.cameraView))).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
         idle();
+        return screen;
+    }
+
+    /** Taps the capture button; the camera's still comes out as the given JPEG. */
+    private static void shoot(Activity screen, byte[] jpeg) {
         screen.findViewById(Ids.captureButton).performClick();
         idle();
         frame = jpeg;
-        ImageReader reader = ReflectionHelpers.getField(view.getCameraProxy(), "imageReader");
-        Surface surface = reader.getSurface();
+        Camera2SurfaceView view = screen.findViewById(Ids.cameraView);
+        Surface surface = ReflectionHelpers.<ImageReader>getField(view.getCameraProxy(), "imageReader").getSurface();
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
         idle();
     }
 
-    @Test
-    public void normalCapture() throws Exception {
-        addCamera();
-        shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).create();
-        NormalCapture capture = new NormalCapture(host.get());
-        host.start().resume();
-        String[] got = new String[1];
-        capture.start("shop_business_license", new NormalCapture.Callback2() {
-            public void onSuccess(String v) { got[0] = v; }
-            public void onFail(String r) { got[0] = "fail " + r; }
-        });
-        ShadowActivity.IntentForResult started = shadowOf(host.get()).getNextStartedActivityForResult();
-        assertEquals(NormalCaptureActivity.class.getName(), started.intent.getComponent().getClassName());
-        NormalCaptureActivity screen = Robolectric.buildActivity(NormalCaptureActivity.class, started.intent).setup().get();
-        assertTrue(((TextView) screen.findViewById(Ids.hintText)).getText().toString().startsWith("请将营业执照四角"));
-        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 7, 7, (byte) 0xFF, (byte) 0xD9};
-        takePicture(screen, jpeg);
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) { Thread.sleep(10); idle(); }
+    /** Waits for the screen to finish (its upload runs on the io scheduler) and hands its result to the host. */
+    private void returnToHost(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
         assertTrue(screen.isFinishing());
-        shadowOf(host.get()).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
-        assertEquals(Base64.encodeToString(jpeg, Base64.NO_WRAP), got[0]);
+    }
+
+    private static String b64(byte[] b) {
+        return Base64.encodeToString(b, Base64.NO_WRAP);
+    }
+
+    private NormalCapture.Callback2 normalCallback() {
+        return new NormalCapture.Callback2() {
+            public void onSuccess(String v) { answer[0] = v; }
+            public void onFail(String r) { answer[0] = "fail"; }
+        };
+    }
+
+    @Test
+    public void normalCaptureShowsTheHintForItsTypeAndReturnsThePhoto() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<AppCompatActivity> c = host();
+        NormalCapture capture = new NormalCapture(host);
+        c.start().resume();
+        capture.start("shop_business_license", normalCallback());
+        NormalCaptureActivity screen = openScreen(NormalCaptureActivity.class);
+        assertEquals("请将营业执照四角置于框内拍照放入框内\n           横版请横置手机拍照",
+                ((TextView) screen.findViewById(Ids.hintText)).getText().toString());
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, (byte) 0xFF, (byte) 0xD9};
+        shoot(screen, jpeg);
+        returnToHost(screen);
+        assertEquals(b64(jpeg), answer[0]);
+    }
+
+    @Test
+    public void normalCaptureWithTheCameraDeniedOpensNothing() {
+        ActivityController<AppCompatActivity> c = host();
+        NormalCapture capture = new NormalCapture(host);
+        c.start().resume();
+        capture.start("bank_card_front", normalCallback());
+        ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals("未授予相机权限，无法使用银行卡正面功能", ShadowToast.getTextOfLatestToast());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(host).getNextStartedActivity().getAction());
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertNull(answer[0]);
+    }
+
+    @Test
+    public void cardCaptureTakesFrontThenBack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<AppCompatActivity> c = host();
+        CardCapture capture = new CardCapture(host);
+        c.start().resume();
+        capture.start("EXTRA_TYPE_ID", new CardCapture.CardCaptureCallback() {
+            public void onSuccess(String front, String back) { answer[0] = front + "|" + back; }
+            public void onFail(String msg) { answer[0] = "fail"; }
+        });
+        CardCaptureActivity screen = openScreen(CardCaptureActivity.class);
+        assertEquals(app.getString(R.string.id_card_front_hint), ((TextView) screen.findViewById(R.id.front_hint)).getText().toString());
+        byte[] front = {(byte) 0xFF, (byte) 0xD8, 1, (byte) 0xFF, (byte) 0xD9};
+        byte[] back = {(byte) 0xFF, (byte) 0xD8, 2, (byte) 0xFF, (byte) 0xD9};
+        shoot(screen, front);
+        assertEquals(View.GONE, screen.findViewById(R.id.front_hint).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.back_hint).getVisibility());
+        shoot(screen, back);
+        returnToHost(screen);
+        assertEquals(b64(front) + "|" + b64(back), answer[0]);
+    }
+
+    /** App.initLibraries' face set-up: the licence check refuses, so face capture fails before any screen opens. */
+    @Test
+    public void theFaceLicenceIsRefusedAndFaceCaptureFails() {
+        FaceLivenessHelper.initLicense(app, "YOUR_FACE_LICENSE_ID", "idl-license.face-android", new FaceLivenessHelper.InitCallback() {
+            public void initSuccess() { answer[0] = "ok"; }
+            public void initFailure(int code, String msg) { answer[0] = "refused"; }
+        });
+        FaceLivenessHelper.setFaceConfig(3);
+        FaceLivenessHelper.setDeviceType(DeviceType.Mobile);
+        assertEquals("refused", answer[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<AppCompatActivity> c = host();
+        FaceLiveness face = FaceLivenessHelper.getFaceLiveness(host);
+        c.start().resume();
+        face.start(new FaceLiveness.FaceLivenessback() {
+            public void onFail() { answer[0] = "fail"; }
+            public void onSuccess(String value) { answer[0] = value; }
+        }, false);
+        assertEquals("fail", answer[0]);
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    /** Behind the licence: the detection screen completes with two images, FaceLiveness reads back the best. */
+    private String faceResult(FaceStatusNewEnum status, boolean encrypt) {
+        FaceDetectExpActivity screen = Robolectric.buildActivity(FaceDetectExpActivity.class).setup().get();
+        HashMap<String, ImageInfo> images = new HashMap<>();
+        for (String key : new String[] {"image_0_0.8", "image_1_0.95"}) {
+            ImageInfo info = new ImageInfo();
+            info.setBase64(b64(key.getBytes()));
+            images.put(key, info);
+        }
+        screen.onDetectCompletion(status, "", images, new HashMap());
+        assertTrue(screen.isFinishing());
+        FaceLiveness.FaceLivenessback callback = new FaceLiveness.FaceLivenessback() {
+            public void onFail() { answer[0] = "fail"; }
+            public void onSuccess(String value) { answer[0] = value; }
+        };
+        ReflectionHelpers.callStaticMethod(FaceLiveness.class, "handleResult", ClassParameter.from(FaceLiveness.FaceLivenessback.class, callback),
+                ClassParameter.from(Boolean.class, encrypt), ClassParameter.from(ActivityResult.class, new ActivityResult(shadowOf(screen).getResultCode(), null)));
+        return answer[0];
+    }
+
+    @Test
+    public void faceDetectionReturnsTheBestImagePlainOrEncrypted() throws Exception {
+        assertEquals(b64("image_1_0.95".getBytes()), faceResult(FaceStatusNewEnum.OK, false));
+        FaceLivenessHelper.initLicense(app, "", "", new FaceLivenessHelper.InitCallback() {
+            public void initSuccess() {}
+            public void initFailure(int code, String msg) {}
+        });
+        byte[] sealed = Base64.decode(faceResult(FaceStatusNewEnum.OK, true), Base64.NO_WRAP);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(app.getString(R.string.face_image_key), Base64.NO_WRAP), "AES"),
+                new GCMParameterSpec(128, Arrays.copyOf(sealed, 12)));
+        assertEquals("image_1_0.95", new String(cipher.doFinal(sealed, 12, sealed.length - 12)));
+        assertEquals("", faceResult(FaceStatusNewEnum.DetectRemindCodeTimeout, false));
     }
 }
