@@ -24,6 +24,7 @@ import cc.dormerex.lib_app.clipboard.ClipboardCapPlugin;
 import cc.dormerex.lib_app.contact.ContactsCapPlugins;
 import cc.dormerex.lib_app.download.DownloadCapPlugin;
 import cc.dormerex.lib_app.haptics.HapticsCapPlugin;
+import cc.dormerex.lib_app.hid.HidCapPlugin;
 import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
 import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
 import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
@@ -48,7 +49,7 @@ import app.core.StatusBarHelper;
 
 import env.AppEnv;
 
-import io.sentry.Q0_2;
+import io.sentry.IScope;
 import io.sentry.Sentry;
 
 import java.util.ArrayList;
@@ -94,20 +95,20 @@ public class MainActivity extends BridgeActivity {
         editText.setText(baseUrl);
 
         new AlertDialog.Builder(this)
-                .m("更改服务器地址")
-                .n(editText)
-                .i("确认", (dialog, which) -> {
+                .setTitle("更改服务器地址")
+                .setView(editText)
+                .setNeutralButton("确认", (dialog, which) -> {
                     KernelPrefs.setSavedKey(MainActivity.this, editText.getText().toString());
                     finish();
                 })
-                .k("正式服", (dialog, which) -> {
+                .setPositiveButton("正式服", (dialog, which) -> {
                     KernelPrefs.setSavedKey(MainActivity.this, "https://ls.cashier.example/m");
                     finish();
                 })
-                .h("测试服", (dialog, which) -> {
+                .setNegativeButton("测试服", (dialog, which) -> {
                     KernelPrefs.setSavedKey(MainActivity.this, "https://cashiertest.cashier-test.example/m");
                     finish();
-                }).a().show();
+                }).create().show();
     }
 
     private WebAppInterface webAppInterface;
@@ -166,7 +167,7 @@ public class MainActivity extends BridgeActivity {
                         QrCaptureCapPlugin.class,
                         WxCapPlugin.class,
                         AuthCapPlugin.class,
-                        WebSettingCapPlugin.class,
+                        HidCapPlugin.class,
                         SafeWebViewOverrideCapPlugin.class
                 ),
                 bridgeConfig);
@@ -265,10 +266,10 @@ public class MainActivity extends BridgeActivity {
         ) {
             if (exitDialog == null) {
                 exitDialog = new AlertDialog.Builder(this)
-                        .g("确定要退出吗？")
-                        .k("退出", (dialog, which) -> finish())
-                        .h("取消", null)
-                        .a();
+                        .setMessage("确定要退出吗？")
+                        .setPositiveButton("退出", (dialog, which) -> finish())
+                        .setNegativeButton("取消", null)
+                        .create();
             }
             exitDialog.show();
         } else {
@@ -303,7 +304,7 @@ public class MainActivity extends BridgeActivity {
         initCapacitor();
 
         // 设置事件上报基础参数
-        Sentry.m(scope -> configureSentryScope(scope));
+        Sentry.configureScope(scope -> configureSentryScope(scope));
 
         // This is set after initCapacitor so AppEnv receives the saved server address, if there is
         // one.
@@ -369,10 +370,10 @@ public class MainActivity extends BridgeActivity {
         }, 1500);
     }
 
-    private void configureSentryScope(Q0_2 scope) {
+    private void configureSentryScope(IScope scope) {
         // Each event is tagged with the kernel actually in use and the WebView user agent.
-        scope.x("kernel", QbSdk.isX5Core() ? "TBS" : "WEBKIT");
-        scope.y("user-agent", this.getBridge().getWebView().getSettings().getUserAgentString());
+        scope.setTag("kernel", QbSdk.isX5Core() ? "TBS" : "WEBKIT");
+        scope.setExtra("user-agent", this.getBridge().getWebView().getSettings().getUserAgentString());
     }
 
     /**

@@ -26,7 +26,7 @@ import io.sentry.Hint;
 import io.sentry.SentryEvent;
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.SentryAndroidOptions;
-import io.sentry.protocol.j_2;
+import io.sentry.protocol.Message;
 
 import peripheral.PeripheralManager;
 
@@ -141,9 +141,9 @@ public class App extends Application {
 
     private static SentryEvent filterEvent(SentryEvent e, Hint h) {
         // 如果是用户自定义上报,则不过滤
-        j_2 message = e.r0();
+        Message message = e.getMessage();
         if(message != null) {
-            String messageFormatted = message.d();
+            String messageFormatted = message.getFormatted();
             if(messageFormatted != null) {
                 if (messageFormatted.equalsIgnoreCase("CustomLog")) {
                     return e;
@@ -151,8 +151,8 @@ public class App extends Application {
             }
         }
 
-        if(e.B() != null) {
-           e.R(e.B().subList(0, Math.min(150, e.B().size())));
+        if(e.getBreadcrumbs() != null) {
+           e.setBreadcrumbs(e.getBreadcrumbs().subList(0, Math.min(150, e.getBreadcrumbs().size())));
         }
 
         return Math.random() > 0.5 ? e : null;
