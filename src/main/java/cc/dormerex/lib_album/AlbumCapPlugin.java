@@ -13,7 +13,7 @@ import cc.dormerex.lib_webview.annotation.PermissionCallback;
 import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 @CapacitorPlugin(
         name = "Album",

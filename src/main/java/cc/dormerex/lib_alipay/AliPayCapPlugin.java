@@ -14,7 +14,7 @@ import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
 
-import e.a_2;
+import androidx.annotation.Keep;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -26,7 +26,7 @@ import java.util.Map;
  * reports back through mHandler.
  */
 @CapacitorPlugin(name = "Alipay")
-@a_2
+@Keep
 
 public class AliPayCapPlugin extends Plugin {
 
@@ -43,7 +43,7 @@ public class AliPayCapPlugin extends Plugin {
 
 
     @PluginMethod
-    @a_2
+    @Keep
     public void echo(PluginCall call) {
         // A missing "value" is passed back as null rather than rejected.
         String value = call.getString("value");
@@ -99,7 +99,7 @@ public class AliPayCapPlugin extends Plugin {
     };
 
     @PluginMethod
-    @a_2
+    @Keep
     public void pay(PluginCall call) {
         // An empty or missing orderInfo is rejected before any call is saved or thread started.
         final String orderInfo = call.getString("orderInfo");
@@ -132,7 +132,7 @@ public class AliPayCapPlugin extends Plugin {
 
 
     @PluginMethod
-    @a_2
+    @Keep
     public void auth(PluginCall call) {
         final String authInfo = call.getString("authInfo");
         if (TextUtils.isEmpty(authInfo)) {
@@ -160,7 +160,7 @@ public class AliPayCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @a_2
+    @Keep
     public void h5Pay(PluginCall call) {
         final String orderUrl = call.getString("orderUrl");
         if (TextUtils.isEmpty(orderUrl)) {

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Alipay SDK's H5PayCallback (a billing service, not served by a registry): what
+ * PayTask.payInterceptorWithUrl reports an intercepted H5 order to.
+ */
+package com.alipay.sdk.app;
+
+public interface H5PayCallback {
+    void onPayResult(K1.a_2 h5PayResult);
+}
