@@ -13,13 +13,14 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import io.sentry.a1_2;
+import io.sentry.Sentry;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import cc.dormerex.lib_webview.NetworkChecker;
 import cc.dormerex.lib_webview.ToastUtils;
+
+import util.NetworkUtils;
 
 /**
  * Base activity that hosts a WebViewBridge. The bridge stays null until a subclass calls
@@ -92,9 +93,9 @@ public abstract class BridgeActivity extends AppCompatActivity {
                     }
                 }
 
-                a1_2.e("errorUrl：" + failingUrl);
-                a1_2.e("errorCode：" + errorCode);
-                a1_2.e("errorDescription：" + description);
+                Sentry.addBreadcrumb("errorUrl：" + failingUrl);
+                Sentry.addBreadcrumb("errorCode：" + errorCode);
+                Sentry.addBreadcrumb("errorDescription：" + description);
             }
 
             @Override
@@ -109,15 +110,15 @@ public abstract class BridgeActivity extends AppCompatActivity {
                     }
                 }
 
-                a1_2.e("errorUrl：" + request.getUrl());
-                a1_2.e("errorCode：" + error.getErrorCode());
-                a1_2.e("errorDescription：" + error.getDescription());
+                Sentry.addBreadcrumb("errorUrl：" + request.getUrl());
+                Sentry.addBreadcrumb("errorCode：" + error.getErrorCode());
+                Sentry.addBreadcrumb("errorDescription：" + error.getDescription());
             }
 
             @Override
             public void onHttpError(com.tencent.smtt.sdk.WebView view) {
-                a1_2.e("errorUrl：" + view.getUrl());
-                a1_2.e("errorDescription：http error");
+                Sentry.addBreadcrumb("errorUrl：" + view.getUrl());
+                Sentry.addBreadcrumb("errorDescription：http error");
                 super.onHttpError(view);
             }
         }).withConfig(config).build();
@@ -139,7 +140,7 @@ public abstract class BridgeActivity extends AppCompatActivity {
 
     private void onRetryClick(View view) {
         // With no connection the error view stays up and only a toast is shown.
-        if (!NetworkChecker.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             ToastUtils.show(this, "网络已断开，请检查连接");
             return;
         }
@@ -162,10 +163,10 @@ public abstract class BridgeActivity extends AppCompatActivity {
         sampler.addSample(ratio);
         AppLogger.info("白屏率：" + ratio);
 
-        a1_2.e("白屏率：" + ratio + "，错误消息：" + errorMessage);
+        Sentry.addBreadcrumb("白屏率：" + ratio + "，错误消息：" + errorMessage);
         if (ratio > 99.5) {
             if (sampler.isFull() && sampler.isAllWhite()) {
-                a1_2.j("White WebView.");
+                Sentry.captureMessage("White WebView.");
             } else {
                 whiteScreenDetector.recheck();
             }
@@ -228,7 +229,7 @@ public abstract class BridgeActivity extends AppCompatActivity {
         assetExists = cc.dormerex.lib_webview.WebAssetLoader.assetExists(getApplicationContext(), "easy/index.html");
 
         // Set up the lifecycle listener
-        ProcessLifecycleOwner.get().getLifecycle().a(lifecycleObserver);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
         AppLogger.info("App onCreate");
     }
 
@@ -238,7 +239,7 @@ public abstract class BridgeActivity extends AppCompatActivity {
         super.onDestroy();
         // The process lifecycle outlives this activity, so the observer must be removed here or it
         // keeps the activity reachable.
-        ProcessLifecycleOwner.get().getLifecycle().c(lifecycleObserver);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
         if (whiteScreenDetector != null) {
             whiteScreenDetector.stop();
         }

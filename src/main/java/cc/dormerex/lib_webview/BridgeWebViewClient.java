@@ -7,7 +7,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.WebViewClient;
 
-import io.sentry.a1_2;
+import io.sentry.Sentry;
 
 /**
  * Forwards WebView events to the bridge's page callbacks. When the callback list is null, events
@@ -70,7 +70,7 @@ public class BridgeWebViewClient extends WebViewClient {
     @Override
     public boolean onRenderProcessGone(com.tencent.smtt.sdk.WebView view, RenderProcessGoneDetail detail) {
         boolean didCrash = detail.didCrash();
-        a1_2.e("onRenderProcessGone crash: " + didCrash);
+        Sentry.addBreadcrumb("onRenderProcessGone crash: " + didCrash);
         // 渲染进程非崩溃退出时重新加载页面
         if (!didCrash) {
             // Returning true marks the loss as handled here, after a reload is started. A crash

@@ -1,7 +1,7 @@
 package cc.dormerex.lib_webview;
 
-import Y4.t_2;
-import Y4.y_2;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 
@@ -14,23 +14,23 @@ import java.util.concurrent.TimeUnit;
  * Process-wide singleton, created through the holder class on first getInstance.
  */
 public class HttpClientManager {
-    private y_2 defaultClient = null;
-    private y_2 alternateClient = null;
+    private OkHttpClient defaultClient = null;
+    private OkHttpClient alternateClient = null;
     private Context appContext;
 
     /**
      * Both clients get a NetworkInterceptor and 30 second timeouts. The flag passed to h is the
      * only difference between them.
      */
-    private y_2 buildClient(Boolean isAlternate) {
-        y_2.a_2 builder = new y_2.a_2();
-        builder.e(new NetworkInterceptor());
-        builder.c(30L, TimeUnit.SECONDS);
-        builder.M(30L, TimeUnit.SECONDS);
-        builder.N(30L, TimeUnit.SECONDS);
+    private OkHttpClient buildClient(Boolean isAlternate) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addNetworkInterceptor(new NetworkInterceptor());
+        builder.connectTimeout(30L, TimeUnit.SECONDS);
+        builder.readTimeout(30L, TimeUnit.SECONDS);
+        builder.writeTimeout(30L, TimeUnit.SECONDS);
 
-        builder.h(isAlternate);
-        return builder.b();
+        builder.followRedirects(isAlternate);
+        return builder.build();
     }
 
     public static HttpClientManager getInstance() {
@@ -40,7 +40,7 @@ public class HttpClientManager {
     /**
      * Built lazily, one client per flag, and reused for every later fetch.
      */
-    public y_2 getClient(Boolean isAlternate) {
+    public OkHttpClient getClient(Boolean isAlternate) {
         if (isAlternate) {
             if (alternateClient == null) {
                 alternateClient = buildClient(true);
@@ -59,40 +59,40 @@ public class HttpClientManager {
     /**
      * Always uses the default client.
      */
-    public Y4.C_2 fetch(WebResourceRequest request) {
+    public okhttp3.Response fetch(WebResourceRequest request) {
         return fetchWithClient(request, false);
     }
 
-    public Y4.C_2 fetchWithClient(WebResourceRequest request, Boolean isAlternate) {
-        Y4.A_2 newRequest;
+    public okhttp3.Response fetchWithClient(WebResourceRequest request, Boolean isAlternate) {
+        okhttp3.Request newRequest;
         try {
             // Create an HTTP request
             String url = request.getUrl().toString();
             Map<String, String> headersMap = request.getRequestHeaders();
 
             // The request carries the original URL and every original header.
-            Y4.A_2.a_2 builder = new Y4.A_2.a_2().c().k(url);
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder().get().url(url);
 
             // Apply passed headers
-            t_2.a_2 headerBuilder = new t_2.a_2();
+            Headers.Builder headerBuilder = new Headers.Builder();
 
             for (Map.Entry<String, String> header : headersMap.entrySet()) {
-                headerBuilder.a(header.getKey(), header.getValue());
+                headerBuilder.add(header.getKey(), header.getValue());
             }
 
             // Fill in a default accept-encoding when the header is present but empty
-            String acceptEncoding = headerBuilder.e("accept-encoding");
+            String acceptEncoding = headerBuilder.get("accept-encoding");
             if (acceptEncoding != null && acceptEncoding.isEmpty()) {
-                headerBuilder.a("accept-encoding", "gzip, deflate, br");
+                headerBuilder.add("accept-encoding", "gzip, deflate, br");
             }
 
             // Apply headers
-            builder.e(headerBuilder.d());
+            builder.headers(headerBuilder.build());
 
             // Build the request
 
-            newRequest = builder.b();
-            return getClient(isAlternate).x(newRequest).V();
+            newRequest = builder.build();
+            return getClient(isAlternate).newCall(newRequest).execute();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

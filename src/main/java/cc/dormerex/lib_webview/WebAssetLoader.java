@@ -67,16 +67,16 @@ public abstract class WebAssetLoader {
         return res;
     }
 
-    public static InputStream openResponseStream(Y4.C_2 response) {
-        String contentEncoding = response.v("Content-Encoding");
-        Y4.D_2 body = response.a();
+    public static InputStream openResponseStream(okhttp3.Response response) {
+        String contentEncoding = response.header("Content-Encoding");
+        okhttp3.ResponseBody body = response.body();
 
         // A response with no body yields null, not an empty stream.
         if (body == null) {
             return null;
         }
 
-        InputStream responseInputStream = body.a();
+        InputStream responseInputStream = body.byteStream();
 
         // Use the InputStream to create a GZipInputStream
         if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {

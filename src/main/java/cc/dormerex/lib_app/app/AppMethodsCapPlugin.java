@@ -11,14 +11,14 @@ import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
-import e.a_2;
+import androidx.annotation.Keep;
 
 /**
  * Exposes app exit, device, screen and version data, and forwards lifecycle and back-button events
  * to JS.
  */
 @CapacitorPlugin(name = "App")
-@a_2
+@Keep
 
 public class AppMethodsCapPlugin extends Plugin {
 
@@ -38,7 +38,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod(returnType = "none")
-    @a_2
+    @Keep
     public void exitApp(PluginCall call) {
         // Listeners are cleared first so no state or restore events are sent while the activity is
         // finishing.
@@ -47,29 +47,29 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod(returnType = "none")
-    @a_2
+    @Keep
     public void exitAppWithDialog(PluginCall call) {
         // The dialog is built on the main thread because the plugin call may arrive on another
         // thread. Confirming calls exitApp with the same call.
         getBridge().executeOnMainThread(() -> {
             new AlertDialog.Builder(getBridge().getActivity())
-                    .g("确定要退出吗？")
-                    .k("退出", (dialog, which) -> this.exitApp(call))
-                    .h("取消", null)
-                    .a().show();
+                    .setMessage("确定要退出吗？")
+                    .setPositiveButton("退出", (dialog, which) -> this.exitApp(call))
+                    .setNegativeButton("取消", null)
+                    .create().show();
         });
     }
 
     @PluginMethod()
-    @a_2
+    @Keep
     public void getDeviceID(PluginCall call) {
         JSObject ret = new JSObject();
-        ret.put("deviceID", DeviceId.getId());
+        ret.put("deviceID", AppIdentity.getId());
         call.resolve(ret);
     }
 
     @PluginMethod()
-    @a_2
+    @Keep
     public void getInfo(PluginCall call) {
         if (this.deviceInfo == null) {
             call.reject("Unable to get App Info");
@@ -83,12 +83,12 @@ public class AppMethodsCapPlugin extends Plugin {
             return;
         }
 
-        ret.put("deviceID", DeviceId.getId());
+        ret.put("deviceID", AppIdentity.getId());
         call.resolve(ret);
     }
 
     @PluginMethod
-    @a_2
+    @Keep
     public void getNavigationBarHeight(PluginCall call) {
         if (this.deviceInfo == null) {
             call.reject("Unable to get navigation bar height");
@@ -102,7 +102,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @a_2
+    @Keep
     public void getScreenDimensions(PluginCall call) {
         if (this.deviceInfo == null) {
             call.reject("Unable to get screen dimensions");
@@ -124,7 +124,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @a_2
+    @Keep
     public void getScreenHeight(PluginCall call) {
         if (this.deviceInfo == null) {
             call.reject("Unable to get screen height");
@@ -138,7 +138,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @a_2
+    @Keep
     public void getScreenWidth(PluginCall call) {
         if (this.deviceInfo == null) {
             call.reject("Unable to get screen width");
@@ -152,7 +152,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @a_2
+    @Keep
     public void getSdkVersion(PluginCall call) {
         if (this.deviceInfo == null) {
             call.reject("Unable to get sdk version");
@@ -166,7 +166,7 @@ public class AppMethodsCapPlugin extends Plugin {
 
 
     @PluginMethod
-    @a_2
+    @Keep
     public void getState(PluginCall call) {
         JSObject ret = new JSObject();
         // Reads the bridge app state directly, so unlike the other getters this works even when
@@ -176,7 +176,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @a_2
+    @Keep
     public void getStatusBarHeight(PluginCall call) {
         if (this.deviceInfo == null) {
             call.reject("Unable to get status bar height");
@@ -190,7 +190,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @a_2
+    @Keep
     public void getVersion(PluginCall call) {
         if (this.deviceInfo == null) {
             call.reject("Unable to get version");
@@ -204,7 +204,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @a_2
+    @Keep
     public void getVersionCode(PluginCall call) {
         if (this.deviceInfo == null) {
             call.reject("Unable to get version code");
@@ -218,7 +218,7 @@ public class AppMethodsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @a_2
+    @Keep
     public void getWebViewAvailableHeight(PluginCall call) {
         if (this.deviceInfo == null) {
             call.reject("Unable to get webView available height");

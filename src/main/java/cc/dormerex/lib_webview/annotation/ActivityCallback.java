@@ -1,6 +1,6 @@
 package cc.dormerex.lib_webview.annotation;
 
-import keep.Keep;
+import androidx.annotation.Keep;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
