@@ -17,6 +17,16 @@ public abstract class DomainUtils {
   }
 
   /**
+   * Check if a link to this host leaves the app for the browser (the app's main host).
+   *
+   * @param host The host to check
+   * @return true if the host is the app's main host
+   */
+  public static boolean shouldOpenInBrowser(String host) {
+    return isAppHost(host);
+  }
+
+  /**
    * Check if a host belongs to the app's domains.
    *
    * @param host The host to check

@@ -323,19 +323,14 @@ public abstract class BridgeActivity extends AppCompatActivity {
             this.bridge.postDelayed(() -> refreshLayer(webView), 200L);
         }
 
-        // An exception from the white-screen check is only printed.
+        // An exception from the white-screen check is only printed. Only a loaded page with no
+        // error view is checked; the bridge below is resumed either way.
         try {
-            if (!pageLoaded) {
-                return;
-            }
-
-            if (errorView.getVisibility() == View.VISIBLE) {
-                return;
-            }
-
-            AppLogger.info("App start check white");
-            if (whiteScreenDetector != null) {
-                whiteScreenDetector.recheck();
+            if (pageLoaded && errorView.getVisibility() != View.VISIBLE) {
+                AppLogger.info("App start check white");
+                if (whiteScreenDetector != null) {
+                    whiteScreenDetector.recheck();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

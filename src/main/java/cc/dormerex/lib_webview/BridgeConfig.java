@@ -30,14 +30,6 @@ public class BridgeConfig {
         return webDebugEnabled;
     }
 
-    public boolean isShowLoading() {
-        return showLoading;
-    }
-
-    public boolean isShowErrorPage() {
-        return showErrorPage;
-    }
-
     public String getNavigationMode() {
         return navigationMode;
     }

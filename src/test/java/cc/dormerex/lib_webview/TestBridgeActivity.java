@@ -13,7 +13,7 @@ import java.util.List;
  * with MainActivity's config. Everything else is the real bridge. See {@link Page} for use.
  */
 public class TestBridgeActivity extends BridgeActivity {
-    public static final String START_URL = "https://d.shop-one.example/m";
+    public static final String START_URL = "https://shop-one.example/m";
     public static List<Class<?>> plugins = Collections.emptyList();
 
     @Override

@@ -1,9 +1,15 @@
 package cc.dormerex.lib_webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Build;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import cc.dormerex.lib_app.app.AppMethodsCapPlugin;
 
@@ -15,26 +21,76 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
-/** Page calls through the real bridge: message in through the JS interface, answer out into the page. */
+/** Page calls through the real bridge (message in through the JS interface, answers out into the page) and its error view. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewBridgeTest {
+    private ActivityController<TestBridgeActivity> controller;
+    private TestBridgeActivity activity;
     private Page page;
 
     @Before
     public void setUp() {
         Page.offline();
         TestBridgeActivity.plugins = Collections.singletonList(AppMethodsCapPlugin.class);
-        page = new Page(Robolectric.buildActivity(TestBridgeActivity.class).setup().get().getBridge());
+        controller = Robolectric.buildActivity(TestBridgeActivity.class).setup();
+        activity = controller.get();
+        page = new Page(activity.getBridge());
     }
 
     @Test
-    public void pageCallReachesThePluginAndResolves() throws Exception {
-        JSONObject answer = page.answer(page.call("App", "getInfo", "{}"));
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        JSONObject data = answer.getJSONObject("data");
-        assertEquals(Build.MANUFACTURER, data.getString("manufacturer"));
-        assertEquals(Build.MODEL, data.getString("model"));
-        assertEquals("1.0.0", data.getString("version"));
+    public void pageCallResolvesAndAppStateChangeReachesTheListener() throws Exception {
+        JSONObject answer = page.answer(page.call("App", "getState", "{}"));
+        assertTrue(answer.toString(), answer.getJSONObject("data").getBoolean("isActive"));
+        String listener = page.call("App", "addListener", "{\"eventName\":\"appStateChange\"}");
+        controller.pause();
+        assertFalse(page.answer(listener).getJSONObject("data").getBoolean("isActive"));
+    }
+
+    @Test
+    public void unknownMethodOrPluginIsRejectedToThePage() throws Exception {
+        JSONObject answer = page.answer(page.call("App", "noSuchMethod", "{}"));
+        assertFalse(answer.getBoolean("success"));
+        assertTrue(answer.getJSONObject("error").getString("message").contains("noSuchMethod"));
+        assertFalse(page.answer(page.call("NoSuchPlugin", "getInfo", "{}")).getBoolean("success"));
+    }
+
+    @Test
+    public void backButtonReachesThePageListener() throws Exception {
+        String listener = page.call("App", "addListener", "{\"eventName\":\"backButton\"}");
+        page.evaluated();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        JSONObject event = page.answer(listener);
+        assertFalse(event.getJSONObject("data").getBoolean("canGoBack"));
+        assertTrue(page.evaluated().contains("window.Plugins.triggerEvent(\"backbutton\", \"document\")"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void loadErrorMinusTwoShowsErrorViewAndRetryNeedsNetwork() {
+        android.webkit.WebView view = (android.webkit.WebView) activity.getBridge().getWebView().getView();
+        View errorView = activity.findViewById(ViewIds.ERROR_VIEW);
+        page.webView().getWebViewClient().onReceivedError(view, -6, "net::ERR_CONNECTION_REFUSED", TestBridgeActivity.START_URL);
+        assertEquals(View.GONE, errorView.getVisibility());
+        page.webView().getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", TestBridgeActivity.START_URL);
+        assertEquals(View.VISIBLE, errorView.getVisibility());
+        assertEquals("错误代码：-2", ((TextView) activity.findViewById(ViewIds.ERROR_TEXT)).getText().toString());
+
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.findViewById(ViewIds.RETRY_BUTTON).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("网络已断开，请检查连接", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, errorView.getVisibility());
+        assertEquals(0, page.webView().getReloadInvocations());
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        activity.findViewById(ViewIds.RETRY_BUTTON).performClick();
+        assertEquals(View.GONE, errorView.getVisibility());
+        assertEquals(1, page.webView().getReloadInvocations());
     }
 }

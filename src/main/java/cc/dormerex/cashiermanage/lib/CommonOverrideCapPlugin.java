@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import annotation.KeepClass;
+import androidx.annotation.Keep;
 
 import cc.dormerex.cashiermanage.view.NoSafeWebViewActivity;
 import cc.dormerex.lib_webview.Plugin;
@@ -15,7 +15,7 @@ import cc.dormerex.lib_webview.ToastUtils;
 import app.core.DomainUtils;
 
 @CapacitorPlugin
-@KeepClass
+@Keep
 public class CommonOverrideCapPlugin extends Plugin {
     public static final String TAG = "SomeCapPlugin";
 

@@ -23,11 +23,11 @@ public class NoSafeWebViewActivity extends BridgeActivity {
 
     private void openWebView() {
         BridgeConfig.Builder builder = new BridgeConfig.Builder(this)
-                .setAllowedDomains(new String[]{"*"})
-                .setUrl(getIntent().getStringExtra("EXTRA_URL"))
+                .setWhitelist(new String[]{"*"})
+                .setStartUrl(getIntent().getStringExtra("EXTRA_URL"))
                 .setShowLoading(false)
                 .setShowErrorPage(false)
-                .setAppTagList(App.getAppTagList(getApplication()))
+                .setAppTags(App.getAppTagList(getApplication()))
                 .setNavigationMode("auto");
 
         builder.setNavigationMode("auto");
@@ -43,7 +43,7 @@ public class NoSafeWebViewActivity extends BridgeActivity {
         StatusBarHelper.getInstance().setStatusBarColor(getWindow(), Color.WHITE);
         StatusBarHelper.getInstance().setLightStatusBar(getWindow(), true);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if (getIntent() != null) {
