@@ -3,13 +3,15 @@ package cc.dormerex.cashiermanage.service;
 import android.content.Context;
 import android.util.Log;
 
-import annotation.KeepClass;
+import androidx.annotation.Keep;
 
 import com.google.gson.Gson;
 
-import g4.c_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
-import io.sentry.a1_2;
+import io.sentry.Sentry;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -29,12 +31,12 @@ public class DahuaBarCodeScale {
     private Socket socket;
     private Context appContext;
 
-    @KeepClass
+    @Keep
     private static class GoodsData {
         public List<BarCodeScaleGoods> goodsList = new ArrayList<>();
     }
 
-    @KeepClass
+    @Keep
     public static class BarCodeScaleGoods{
         public String pluCode = "";
         public String code;
@@ -73,7 +75,7 @@ public class DahuaBarCodeScale {
         try {
             bytes = str.getBytes("");
         } catch (UnsupportedEncodingException e) {
-            a1_2.h(e);
+            Sentry.captureException(e);
             e.printStackTrace();
         }
 
@@ -126,7 +128,7 @@ public class DahuaBarCodeScale {
             }
         } catch (IOException e) {
 
-            a1_2.h(e);
+            Sentry.captureException(e);
             e.printStackTrace();
             return ResultCode.FAIL;
         }
@@ -166,7 +168,7 @@ public class DahuaBarCodeScale {
             }
             catch (IOException e) {
                 Log.i(logTag, "end read result: " + e.getMessage());
-                a1_2.h(e);
+                Sentry.captureException(e);
                 e.printStackTrace();
             }
 
@@ -197,15 +199,15 @@ public class DahuaBarCodeScale {
         return hex;
     }
 
-    private c_2 syncGoodsList(List<BarCodeScaleGoods> goodsList) {
-        return c_2.l(new g4.e_2() {
+    private Observable<List<BarCodeScaleGoods>> syncGoodsList(List<BarCodeScaleGoods> goodsList) {
+        return Observable.create(new ObservableOnSubscribe<List<BarCodeScaleGoods>>() {
             @Override
-            public void a(g4.d_2 emitter) {
+            public void subscribe(ObservableEmitter<List<BarCodeScaleGoods>> emitter) {
                 List<BarCodeScaleGoods> failList = new ArrayList<>();
                 if (socket == null || !socket.isConnected()) {
                     Log.i(logTag, "fail syncGoodsList: socket not connect");
-                    emitter.a(new Throwable(""));
-                    emitter.b();
+                    emitter.onError(new Throwable(""));
+                    emitter.onComplete();
                     return;
                 }
                 for(BarCodeScaleGoods goods: goodsList) {
@@ -214,8 +216,8 @@ public class DahuaBarCodeScale {
                         failList.add(goods);
                 }
                 sendPluTable();
-                emitter.e(failList);
-                emitter.b();
+                emitter.onNext(failList);
+                emitter.onComplete();
                 Log.i(logTag, String.format("success syncGoodsList: total-%s, fail-%s", goodsList.size(), failList.size()));
             }
         });
@@ -246,7 +248,7 @@ public class DahuaBarCodeScale {
         } catch (IOException e) {
             Log.i(logTag, "fail clearData: " + e.getMessage());
             e.printStackTrace();
-            a1_2.h(e);
+            Sentry.captureException(e);
         }
         return false;
     }
@@ -258,7 +260,7 @@ public class DahuaBarCodeScale {
                 socket.close();
                 socket = null;
             } catch (IOException e) {
-                a1_2.h(e);
+                Sentry.captureException(e);
                 e.printStackTrace();
                 Log.i(logTag, "fail closeConnect: " + e.getMessage());
             }
@@ -266,21 +268,21 @@ public class DahuaBarCodeScale {
         Log.i(logTag, "success closeConnect");
     }
 
-    public c_2 connect2(String ip) {
+    public Observable<Socket> connect2(String ip) {
         Log.i(logTag, "start connectToBarcodeScale");
-        return c_2.l(new g4.e_2() {
+        return Observable.create(new ObservableOnSubscribe<Socket>() {
             @Override
-            public void a(g4.d_2 emitter) {
+            public void subscribe(ObservableEmitter<Socket> emitter) {
                 if (socket != null && socket.isConnected()) {
                     Log.i(logTag, "success connectToBarcodeScale: isConnected");
-                    emitter.e(socket);
-                    emitter.b();
+                    emitter.onNext(socket);
+                    emitter.onComplete();
                     return;
                 }
 
                 if(Objects.equals(ip, "")) {
-                    emitter.a(new Throwable(""));
-                    emitter.b();
+                    emitter.onError(new Throwable(""));
+                    emitter.onComplete();
                     Log.i(logTag, "fail connectToBarcodeScale: ip not valid");
                     return;
                 }
@@ -291,40 +293,40 @@ public class DahuaBarCodeScale {
                     socket.connect(socketAddress, 10000);
                     socket.setSoTimeout(5000);
                     if(socket != null && socket.isConnected()) {
-                        emitter.e(socket);
-                        emitter.b();
+                        emitter.onNext(socket);
+                        emitter.onComplete();
                         Log.i(logTag, "success connectToBarcodeScale");
                     }
                     else {
-                        emitter.a(new Throwable(""));
-                        emitter.b();
+                        emitter.onError(new Throwable(""));
+                        emitter.onComplete();
                         Log.i(logTag, "fail connectToBarcodeScale: connect_fail");
                     }
                 } catch (IOException e) {
-                    a1_2.h(e);
+                    Sentry.captureException(e);
                     e.printStackTrace();
-                    emitter.a(new Throwable("" + e.getMessage()));
-                    emitter.b();
+                    emitter.onError(new Throwable("" + e.getMessage()));
+                    emitter.onComplete();
                     Log.i(logTag, "fail connectToBarcodeScale: " + e.getMessage());
                 }
             }
         });
     }
 
-    public c_2 getLocalIpAddress() {
+    public Observable<String> getLocalIpAddress() {
         Log.i(logTag, "start getLocalIpAddress");
 
-        return c_2.l(new g4.e_2() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(g4.d_2 emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 try {
                     String ip = NetworkUtils.getLocalIpAddress(appContext);
                     Log.i(logTag, "success getLocalIpAddress" + " " + ip);
-                    emitter.e(ip);
+                    emitter.onNext(ip);
                 } catch (Exception e) {
                     Log.i(logTag, "error getLocalIpAddress: " + e.getMessage());
                     e.printStackTrace();
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -335,7 +337,7 @@ public class DahuaBarCodeScale {
     }
 
 
-    public c_2 syncGoodsFromJson(String json) {
+    public Observable<List<BarCodeScaleGoods>> syncGoodsFromJson(String json) {
         Log.i(logTag, "start syncGoodsList： " + json);
         final List<BarCodeScaleGoods> goodsList = new Gson().fromJson(json, GoodsData.class).goodsList;
         return syncGoodsList(goodsList);
