@@ -14,6 +14,7 @@ public class AppUpdater {
     public String versionName;
     public String description;
     public String downloadUrl;
+    public long versionCode;
     public UpdateType updateType;
     /**
      * This is 0 unless the caller sets it.
