@@ -4,8 +4,8 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.appcompat.app.d_2;
-import androidx.core.content.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import permission.PermissionHelper;
 
@@ -23,10 +23,10 @@ final class BluetoothPermissionRequester {
         void onDenied();
     }
 
-    private final d_2 activity;
+    private final AppCompatActivity activity;
     private final PermissionHelper permissionDialog;
 
-    BluetoothPermissionRequester(d_2 activity) {
+    BluetoothPermissionRequester(AppCompatActivity activity) {
         this.activity = activity;
         permissionDialog = new PermissionHelper(activity);
     }
@@ -46,7 +46,7 @@ final class BluetoothPermissionRequester {
     }
 
     private void addIfNotGranted(List<String> permissions, String permission) {
-        if (a_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(permission);
         }
     }

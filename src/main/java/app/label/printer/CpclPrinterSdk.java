@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 
 import cpcl.PrinterHelper;
 
-import io.sentry.android.core.s0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
  * Process-wide singleton over PrinterHelper's static API. Each call catches Throwable, logs it and
@@ -45,7 +45,7 @@ final class CpclPrinterSdk {
         try {
             PrinterHelper.portClose();
         } catch (Throwable ex) {
-            s0_2.g("HprtCpclPrinterSdk", "\u5173\u95ed\u6c49\u5370\u84dd\u7259\u8fde\u63a5\u5931\u8d25", ex);
+            SentryLogcatAdapter.w("HprtCpclPrinterSdk", "\u5173\u95ed\u6c49\u5370\u84dd\u7259\u8fde\u63a5\u5931\u8d25", ex);
         }
     }
 
@@ -54,7 +54,7 @@ final class CpclPrinterSdk {
             // The address is upper-cased before the port is opened.
             return PrinterHelper.portOpenBT(context, address.toUpperCase());
         } catch (Throwable ex) {
-            s0_2.e("HprtCpclPrinterSdk", "\u8fde\u63a5\u6c49\u5370\u84dd\u7259\u6253\u5370\u673a\u5931\u8d25", ex);
+            SentryLogcatAdapter.e("HprtCpclPrinterSdk", "\u8fde\u63a5\u6c49\u5370\u84dd\u7259\u6253\u5370\u673a\u5931\u8d25", ex);
             return -1;
         }
     }
@@ -67,7 +67,7 @@ final class CpclPrinterSdk {
             PrinterHelper.setDisConnectBTListener(() -> notifyDisconnect());
             initialized = true;
         } catch (Throwable ex) {
-            s0_2.e("HprtCpclPrinterSdk", "\u6c49\u5370 CPCL SDK \u521d\u59cb\u5316\u5931\u8d25", ex);
+            SentryLogcatAdapter.e("HprtCpclPrinterSdk", "\u6c49\u5370 CPCL SDK \u521d\u59cb\u5316\u5931\u8d25", ex);
             initialized = false;
         }
         return initialized;
@@ -114,7 +114,7 @@ final class CpclPrinterSdk {
             }
             return PrinterHelper.Print();
         } catch (Throwable ex) {
-            s0_2.e("HprtCpclPrinterSdk", "\u6c49\u5370 CPCL SDK \u6574\u56fe\u6253\u5370\u5931\u8d25", ex);
+            SentryLogcatAdapter.e("HprtCpclPrinterSdk", "\u6c49\u5370 CPCL SDK \u6574\u56fe\u6253\u5370\u5931\u8d25", ex);
             return -1;
         } finally {
             // Only the rotated copy is recycled. The caller keeps the source.
@@ -132,7 +132,7 @@ final class CpclPrinterSdk {
         try {
             return PrinterHelper.IsOpened();
         } catch (Throwable ex) {
-            s0_2.e("HprtCpclPrinterSdk", "\u8bfb\u53d6\u6c49\u5370\u6253\u5370\u673a\u8fde\u63a5\u72b6\u6001\u5931\u8d25", ex);
+            SentryLogcatAdapter.e("HprtCpclPrinterSdk", "\u8bfb\u53d6\u6c49\u5370\u6253\u5370\u673a\u8fde\u63a5\u72b6\u6001\u5931\u8d25", ex);
             return false;
         }
     }

@@ -3,7 +3,8 @@ package app.label.printer;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import d3.JsonObject;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -88,20 +89,20 @@ final class HprtPrinterConnection implements PrinterDriver {
         JsonObject status = new JsonObject();
         String configuredDevice = prefs.getString("device_name", null);
         if (sdk.isOpened() && connectedDevice != null && !connectedDevice.isEmpty()) {
-            status.y("status", "CONNECTED");
-            status.y("deviceName", connectedDevice);
-            status.y("brand", "HPRT");
-            status.y("model", "E3 Plus");
+            status.addProperty("status", "CONNECTED");
+            status.addProperty("deviceName", connectedDevice);
+            status.addProperty("brand", "HPRT");
+            status.addProperty("model", "E3 Plus");
         } else if (configuredDevice == null || configuredDevice.isEmpty()) {
-            status.y("status", "UNCONFIGURED");
-            status.v("deviceName", d3.JsonNull.a);
-            status.y("brand", "HPRT");
-            status.y("model", "E3 Plus");
+            status.addProperty("status", "UNCONFIGURED");
+            status.add("deviceName", JsonNull.INSTANCE);
+            status.addProperty("brand", "HPRT");
+            status.addProperty("model", "E3 Plus");
         } else {
-            status.y("status", "DISCONNECTED");
-            status.y("deviceName", configuredDevice);
-            status.y("brand", "HPRT");
-            status.y("model", "E3 Plus");
+            status.addProperty("status", "DISCONNECTED");
+            status.addProperty("deviceName", configuredDevice);
+            status.addProperty("brand", "HPRT");
+            status.addProperty("model", "E3 Plus");
         }
         return status;
     }

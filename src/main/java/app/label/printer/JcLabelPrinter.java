@@ -6,7 +6,7 @@ import com.melbebex.www.jcprintersdk.JCPrintApi;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 
-import io.sentry.android.core.s0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +74,7 @@ final class JcLabelPrinter implements PrinterDriver2 {
         @Override
         public void onFirmErrors() {
             // Firmware errors are only logged and are not forwarded to the listener.
-            s0_2.d(TAG, "打印机固件异常，需要升级固件");
+            SentryLogcatAdapter.d(TAG, "打印机固件异常，需要升级固件");
         }
     });
 
@@ -94,12 +94,12 @@ final class JcLabelPrinter implements PrinterDriver2 {
                 // Any non-zero result from the image library undoes the successful SDK init.
                 if (libRet != 0) {
                     initialized = false;
-                    s0_2.d(TAG, "图像库初始化失败: " + libRet);
+                    SentryLogcatAdapter.d(TAG, "图像库初始化失败: " + libRet);
                 }
             }
         } catch (RuntimeException e) {
             // Runtime exceptions from the SDK turn into a false return and never reach the caller.
-            s0_2.e(TAG, "精臣 SDK 初始化异常", e);
+            SentryLogcatAdapter.e(TAG, "精臣 SDK 初始化异常", e);
             initialized = false;
         }
         return initialized;
@@ -196,7 +196,7 @@ final class JcLabelPrinter implements PrinterDriver2 {
     }
 
     @Override
-    public void addFontTables(List vectorFonts, List bitmapFonts) {
+    public void setFontTables(List vectorFonts, List bitmapFonts) {
         api.commitData(vectorFonts, bitmapFonts);
     }
 
@@ -238,7 +238,7 @@ final class JcLabelPrinter implements PrinterDriver2 {
     }
 
     @Override
-    public void drawScale(int i) {
+    public void setSpeed(int i) {
         api.setTotalPrintQuantity(i);
     }
 }

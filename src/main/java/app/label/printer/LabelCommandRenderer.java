@@ -1,10 +1,10 @@
 package app.label.printer;
 
-import d3.d_2;
-import d3.e_2;
-import d3.h_2;
-import d3.j_2;
-import d3.k_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -28,72 +28,72 @@ final class LabelCommandRenderer {
     }
 
     /** 从 JSON 数组构建四个布尔值的字体样式 */
-    private static boolean[] parseFontStyle(e_2 value) {
+    private static boolean[] parseFontStyle(JsonElement value) {
         // Absent or non-array styles mean all four flags are false. Otherwise exactly four entries
         // are read, a size that validateCommand enforces.
-        if (value == null || !value.r()) return new boolean[] {false, false, false, false};
-        d_2 a = value.n();
+        if (value == null || !value.isJsonArray()) return new boolean[] {false, false, false, false};
+        JsonArray a = value.getAsJsonArray();
         boolean[] out = new boolean[4];
-        for (int i = 0; i < 4; i++) out[i] = a.y(i).j();
+        for (int i = 0; i < 4; i++) out[i] = a.get(i).getAsBoolean();
         return out;
     }
 
     /** 绘制单个对象：根据 type 分发到对应 API */
-    private void drawElement(h_2 obj) {
+    private void drawElement(JsonObject obj) {
         // Assumes validateCommand already accepted this object. The fallbacks here must match the
         // defaults used during validation (fontSizeMm 3, textHeightMm 5, lineWidthMm 0.5, lineType
         // 1).
-        String type = obj.A("type").q().toUpperCase(Locale.ROOT);
-        float x = obj.A("xMm").l();
-        float y = obj.A("yMm").l();
-        float w = obj.A("widthMm").l();
-        float h = obj.A("heightMm").l();
-        int rotate = obj.E("rotate") ? obj.A("rotate").m() : 0;
-        float[] dashWidth = parseFloatArray(obj.A("dashWidthMm"));
+        String type = obj.get("type").getAsString().toUpperCase(Locale.ROOT);
+        float x = obj.get("xMm").getAsFloat();
+        float y = obj.get("yMm").getAsFloat();
+        float w = obj.get("widthMm").getAsFloat();
+        float h = obj.get("heightMm").getAsFloat();
+        int rotate = obj.has("rotate") ? obj.get("rotate").getAsInt() : 0;
+        float[] dashWidth = parseFloatArray(obj.get("dashWidthMm"));
         if ("TEXT".equals(type)) {
             // A missing or blank fontFamily falls back to ZT001, the same font that renderLabel
             // registers on the empty canvas.
-            String fontFamily = obj.E("fontFamily")
-                    && !obj.A("fontFamily").q().trim().isEmpty() ? obj.A("fontFamily").q() : "ZT001";
-            printer.drawText(x, y, w, h, obj.A("text").q(), fontFamily,
-                    obj.A("fontSizeMm").l(), rotate, optInt(obj, "textAlignHorizontal", 0),
+            String fontFamily = obj.has("fontFamily")
+                    && !obj.get("fontFamily").getAsString().trim().isEmpty() ? obj.get("fontFamily").getAsString() : "ZT001";
+            printer.drawText(x, y, w, h, obj.get("text").getAsString(), fontFamily,
+                    obj.get("fontSizeMm").getAsFloat(), rotate, optInt(obj, "textAlignHorizontal", 0),
                     optInt(obj, "textAlignVertical", 0), optInt(obj, "lineMode", 0),
                     optFloat(obj, "letterSpacingMm", 0), optFloat(obj, "lineSpacingMm", 0),
-                    parseFontStyle(obj.A("fontStyle")));
+                    parseFontStyle(obj.get("fontStyle")));
         } else if ("LINE".equals(type)) {
             printer.drawLine(x, y, w, h, rotate, optInt(obj, "lineType", 1), dashWidth);
         } else if ("RECTANGLE".equals(type)) {
             printer.drawTriangle(x, y, w, h, rotate, optFloat(obj, "cornerRadiusMm", 0),
                     optFloat(obj, "lineWidthMm", 0.5f), optInt(obj, "lineType", 1), dashWidth);
         } else if ("BARCODE".equals(type)) {
-            printer.drawBarcode(x, y, w, h, obj.A("value").q(),
+            printer.drawBarcode(x, y, w, h, obj.get("value").getAsString(),
                     optFloat(obj, "fontSizeMm", 3), rotate, optFloat(obj, "textHeightMm", 5),
                     optInt(obj, "textPosition", 0));
         } else {
             // Validation allows only five types, so this branch only ever handles QRCODE.
-            printer.drawQrCode(x, y, w, h, obj.A("value").q(), 31, rotate);
+            printer.drawQrCode(x, y, w, h, obj.get("value").getAsString(), 31, rotate);
         }
     }
 
-    private static double requireNumber(e_2 value) throws PrinterException {
+    private static double requireNumber(JsonElement value) throws PrinterException {
         if (!isFiniteNumber(value)) throw invalidParams("数值字段非法");
-        return value.k();
+        return value.getAsDouble();
     }
 
-    private static float[] parseFloatArray(e_2 value) {
-        if (value == null || !value.r()) return new float[0];
-        d_2 a = value.n();
+    private static float[] parseFloatArray(JsonElement value) {
+        if (value == null || !value.isJsonArray()) return new float[0];
+        JsonArray a = value.getAsJsonArray();
         float[] out = new float[a.size()];
-        for (int i = 0; i < a.size(); i++) out[i] = a.y(i).l();
+        for (int i = 0; i < a.size(); i++) out[i] = a.get(i).getAsFloat();
         return out;
     }
 
-    private static float optFloat(h_2 obj, String key, float fallback) {
-        return obj.E(key) ? obj.A(key).l() : fallback;
+    private static float optFloat(JsonObject obj, String key, float fallback) {
+        return obj.has(key) ? obj.get(key).getAsFloat() : fallback;
     }
 
-    private static int optInt(h_2 obj, String key, int fallback) {
-        return obj.E(key) ? obj.A(key).m() : fallback;
+    private static int optInt(JsonObject obj, String key, int fallback) {
+        return obj.has(key) ? obj.get(key).getAsInt() : fallback;
     }
 
     /** 构造参数非法异常 */
@@ -102,55 +102,55 @@ final class LabelCommandRenderer {
     }
 
     /** 布尔值校验 */
-    private static boolean isBoolean(e_2 value) {
-        return value != null && value.u() && value.p().w();
+    private static boolean isBoolean(JsonElement value) {
+        return value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean();
     }
 
     /** 有限数值校验 */
-    private static boolean isFiniteNumber(e_2 value) {
-        if (value == null || !value.u()) {
+    private static boolean isFiniteNumber(JsonElement value) {
+        if (value == null || !value.isJsonPrimitive()) {
             return false;
         }
-        k_2 primitive = value.p();
-        return primitive.y() && Double.isFinite(primitive.k());
+        JsonPrimitive primitive = value.getAsJsonPrimitive();
+        return primitive.isNumber() && Double.isFinite(primitive.getAsDouble());
     }
 
     /** 非空字符串校验 */
-    private static boolean isNonEmptyString(e_2 value) {
-        return value != null && value.u() && value.p().z()
-                && !value.q().trim().isEmpty();
+    private static boolean isNonEmptyString(JsonElement value) {
+        return value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()
+                && !value.getAsString().trim().isEmpty();
     }
 
     /** 可选数值校验 */
     private static double optNumber(
-            h_2 object,
+            JsonObject object,
             String field,
             double fallback
     ) throws PrinterException {
-        return object.E(field) ? requireNumber(object.A(field)) : fallback;
+        return object.has(field) ? requireNumber(object.get(field)) : fallback;
     }
 
     private static double requireNumberField(
-            h_2 object,
+            JsonObject object,
             String field,
             String message
     ) throws PrinterException {
-        if (!object.E(field) || !isFiniteNumber(object.A(field))) {
+        if (!object.has(field) || !isFiniteNumber(object.get(field))) {
             throw invalidParams(message);
         }
-        return object.A(field).k();
+        return object.get(field).getAsDouble();
     }
 
     private static int requireIntIn(
-            h_2 object,
+            JsonObject object,
             String field,
             Set allowed,
             String message
     ) throws PrinterException {
-        if (!object.E(field) || !isFiniteNumber(object.A(field))) {
+        if (!object.has(field) || !isFiniteNumber(object.get(field))) {
             throw invalidParams(message);
         }
-        double value = object.A(field).k();
+        double value = object.get(field).getAsDouble();
         // Rejects fractional values: 90.0 passes, 90.5 does not.
         if (Math.floor(value) != value || !allowed.contains((int) value)) {
             throw invalidParams(message);
@@ -159,15 +159,15 @@ final class LabelCommandRenderer {
     }
 
     private static String requireString(
-            h_2 object,
+            JsonObject object,
             String field,
             String message
     ) throws PrinterException {
-        if (!object.E(field) || !object.A(field).u()
-                || !object.D(field).z()) {
+        if (!object.has(field) || !object.get(field).isJsonPrimitive()
+                || !object.getAsJsonPrimitive(field).isString()) {
             throw invalidParams(message);
         }
-        return object.A(field).q();
+        return object.get(field).getAsString();
     }
 
     /** 构造整数集合 */
@@ -176,7 +176,7 @@ final class LabelCommandRenderer {
     }
 
     private void validateCommand(
-            h_2 command,
+            JsonObject command,
             double canvasWidthMm,
             double canvasHeightMm
     ) throws PrinterException {
@@ -216,12 +216,12 @@ final class LabelCommandRenderer {
         else fields.addAll(Arrays.asList(
                 "lineWidthMm", "cornerRadiusMm", "lineType", "dashWidthMm"
         ));
-        for (Map.Entry entry : command.z()) {
+        for (Map.Entry entry : command.entrySet()) {
             if (!fields.contains(entry.getKey())) {
                 throw invalidParams("命令包含不支持的字段");
             }
         }
-        if (command.E("key") && !isNonEmptyString(command.A("key"))) {
+        if (command.has("key") && !isNonEmptyString(command.get("key"))) {
             throw invalidParams("命令 key 不能为空");
         }
         double x = requireNumberField(command, "xMm", "命令缺少数值字段 xMm");
@@ -249,7 +249,7 @@ final class LabelCommandRenderer {
         }
         validateEnumField(command, "rotate", ALLOWED_ROTATIONS);
         if ("TEXT".equals(type)) {
-            if (!isNonEmptyString(command.A("text"))) {
+            if (!isNonEmptyString(command.get("text"))) {
                 throw invalidParams("TEXT text 不能为空");
             }
             double fontSize = requireNumberField(
@@ -271,19 +271,19 @@ final class LabelCommandRenderer {
             checkNonNegative(command, "letterSpacingMm");
             checkNonNegative(command, "lineSpacingMm");
             // fontFamily is optional, but when present it must be a string.
-            if (command.E("fontFamily") && !command.A("fontFamily").u()
-                    || command.E("fontFamily") && !command.D("fontFamily")
-                    .z()) {
+            if (command.has("fontFamily") && !command.get("fontFamily").isJsonPrimitive()
+                    || command.has("fontFamily") && !command.getAsJsonPrimitive("fontFamily")
+                    .isString()) {
                 throw invalidParams("fontFamily 必须是字符串");
             }
-            if (command.E("fontStyle")) {
-                e_2 style = command.A("fontStyle");
-                if (!style.r() || style.n().size() != 4) {
+            if (command.has("fontStyle")) {
+                JsonElement style = command.get("fontStyle");
+                if (!style.isJsonArray() || style.getAsJsonArray().size() != 4) {
                     throw invalidParams(
                             "TEXT fontStyle 必须包含四个布尔值"
                     );
                 }
-                for (e_2 item : style.n()) {
+                for (JsonElement item : style.getAsJsonArray()) {
                     if (!isBoolean(item))
                         throw invalidParams(
                                 "TEXT fontStyle 元素必须是布尔值"
@@ -293,7 +293,7 @@ final class LabelCommandRenderer {
             return;
         }
         if ("BARCODE".equals(type)) {
-            if (!isNonEmptyString(command.A("value"))) {
+            if (!isNonEmptyString(command.get("value"))) {
                 throw invalidParams("BARCODE value 不能为空");
             }
             // Barcode text sizes must be positive and no larger than the barcode height; omitted
@@ -312,7 +312,7 @@ final class LabelCommandRenderer {
             return;
         }
         if ("QRCODE".equals(type)) {
-            if (!isNonEmptyString(command.A("value"))) {
+            if (!isNonEmptyString(command.get("value"))) {
                 throw invalidParams("QRCODE value 不能为空");
             }
             return;
@@ -335,42 +335,42 @@ final class LabelCommandRenderer {
         }
     }
 
-    private void validateLine(h_2 command) throws PrinterException {
+    private void validateLine(JsonObject command) throws PrinterException {
         validateEnumField(command, "lineType", setOf(1, 2));
-        if (!command.E("dashWidthMm")) return;
+        if (!command.has("dashWidthMm")) return;
         // Dash widths are allowed only when lineType is explicitly 2 and there are exactly two of
         // them. Dashes without a lineType are rejected, because drawing defaults lineType to 1.
-        if (!command.E("lineType") || requireNumber(
-                command.A("lineType")
-        ) != 2 || !command.A("dashWidthMm").r()
-                || command.B("dashWidthMm").size() != 2) {
+        if (!command.has("lineType") || requireNumber(
+                command.get("lineType")
+        ) != 2 || !command.get("dashWidthMm").isJsonArray()
+                || command.getAsJsonArray("dashWidthMm").size() != 2) {
             throw invalidParams("dashWidthMm 仅允许虚线使用两个正数");
         }
-        for (e_2 item : command.B("dashWidthMm")) {
-            if (!isFiniteNumber(item) || item.k() <= 0) {
+        for (JsonElement item : command.getAsJsonArray("dashWidthMm")) {
+            if (!isFiniteNumber(item) || item.getAsDouble() <= 0) {
                 throw invalidParams("dashWidthMm 元素必须是正有限数值");
             }
         }
     }
 
     private static void validateEnumField(
-            h_2 object,
+            JsonObject object,
             String field,
             Set allowed
     ) throws PrinterException {
         // Optional enum: absent passes, present must be a whole number in the allowed set.
-        if (!object.E(field)) return;
-        double value = requireNumber(object.A(field));
+        if (!object.has(field)) return;
+        double value = requireNumber(object.get(field));
         if (Math.floor(value) != value || !allowed.contains((int) value)) {
             throw invalidParams(field + " 枚举值非法");
         }
     }
 
     private static void checkNonNegative(
-            h_2 object,
+            JsonObject object,
             String field
     ) throws PrinterException {
-        if (object.E(field) && requireNumber(object.A(field)) < 0) {
+        if (object.has(field) && requireNumber(object.get(field)) < 0) {
             throw invalidParams(field + " 必须是非负有限数值");
         }
     }
@@ -390,8 +390,8 @@ final class LabelCommandRenderer {
 
     /** 渲染整张标签：校验 → 画布参数 → 逐个绘制 → 读取 JSON 结果 */
     synchronized String renderLabel(
-            d_2 commands,
-            h_2 canvas
+            JsonArray commands,
+            JsonObject canvas
     ) {
         try {
             double widthMm = requireNumberField(
@@ -426,12 +426,12 @@ final class LabelCommandRenderer {
             double commandHeight = Math.max(heightMm, 40.0);
             // Every command is validated before anything is drawn, so one bad command leaves no
             // partially drawn canvas.
-            for (e_2 command : commands) {
-                if (command == null || !command.t()) {
+            for (JsonElement command : commands) {
+                if (command == null || !command.isJsonObject()) {
                     throw invalidParams("命令必须是对象");
                 }
                 validateCommand(
-                        command.o(),
+                        command.getAsJsonObject(),
                         commandWidth,
                         commandHeight
                 );
@@ -443,8 +443,8 @@ final class LabelCommandRenderer {
                         rotate,
                         Collections.singletonList("ZT001")
                 );
-                for (e_2 command : commands) {
-                    drawElement(command.o());
+                for (JsonElement command : commands) {
+                    drawElement(command.getAsJsonObject());
                 }
                 // The SDK's label JSON is the result. An empty result means drawing failed.
                 byte[] bytes = printer.readResponse();
@@ -458,9 +458,9 @@ final class LabelCommandRenderer {
                         bytes,
                         StandardCharsets.UTF_8
                 );
-                e_2 root = new j_2().a(json);
-                if (!root.t() || !root.o().E("elements")
-                        || !root.o().A("elements").r()) {
+                JsonElement root = JsonParser.parseString(json);
+                if (!root.isJsonObject() || !root.getAsJsonObject().has("elements")
+                        || !root.getAsJsonObject().get("elements").isJsonArray()) {
                     throw new PrinterException(
                             "SDK_DRAWING_JSON_FAILED",
                             "SDK 生成标签 JSON 失败"
@@ -469,7 +469,7 @@ final class LabelCommandRenderer {
                 // The SDK must report exactly one element per command. A mismatch means some
                 // command was dropped or merged.
                 int expectedCount = commands.size();
-                int actualCount = root.o().B(
+                int actualCount = root.getAsJsonObject().getAsJsonArray(
                         "elements"
                 ).size();
                 if (actualCount != expectedCount) {

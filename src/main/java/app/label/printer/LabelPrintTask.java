@@ -1,12 +1,12 @@
 package app.label.printer;
 
-import json.JsonArray;
-import json.JsonElement;
-import json.JsonNull;
-import json.JsonObject;
-import json.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import io.sentry.android.core.s0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -310,7 +310,7 @@ final class LabelPrintTask implements PrinterService {
         try {
             printer.isConnected();
         } catch (RuntimeException e) {
-            s0_2.g("LabelPrintTask", "结束价签打印任务失败", e);
+            SentryLogcatAdapter.w("LabelPrintTask", "结束价签打印任务失败", e);
         }
     }
 
@@ -318,13 +318,13 @@ final class LabelPrintTask implements PrinterService {
         try {
             printer.cancelJob();
         } catch (RuntimeException e) {
-            s0_2.g("LabelPrintTask", "释放时取消价签打印任务失败", e);
+            SentryLogcatAdapter.w("LabelPrintTask", "释放时取消价签打印任务失败", e);
         }
         // This is tried even if cancelJob failed.
         try {
             printer.isConnected();
         } catch (RuntimeException e) {
-            s0_2.g("LabelPrintTask", "释放时结束价签打印任务失败", e);
+            SentryLogcatAdapter.w("LabelPrintTask", "释放时结束价签打印任务失败", e);
         }
     }
 

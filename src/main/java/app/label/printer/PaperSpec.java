@@ -1,7 +1,7 @@
 package app.label.printer;
 
-import d3.JsonElement;
-import d3.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -60,19 +60,19 @@ final class PaperSpec {
 
     static PaperSpec parse(JsonObject raw) throws PrinterException {
         checkKeys(raw);
-        double widthMm = raw.A("widthMm").k();
-        double heightMm = raw.A("heightMm").k();
-        double canvasWidthMm = raw.A("canvasWidthMm").k();
-        double canvasHeightMm = raw.A("canvasHeightMm").k();
-        int rotate = raw.A("rotate").m();
-        int density = raw.A("density").m();
-        int paperStyle = raw.A("paperStyle").m();
+        double widthMm = raw.get("widthMm").getAsDouble();
+        double heightMm = raw.get("heightMm").getAsDouble();
+        double canvasWidthMm = raw.get("canvasWidthMm").getAsDouble();
+        double canvasHeightMm = raw.get("canvasHeightMm").getAsDouble();
+        int rotate = raw.get("rotate").getAsInt();
+        int density = raw.get("density").getAsInt();
+        int paperStyle = raw.get("paperStyle").getAsInt();
         // Height may round to at most 576 dots, which is 72 mm; width may be up to 300 mm.
         if (widthMm <= 0 || widthMm > 300.0
                 || heightMm <= 0 || Math.round(heightMm * 8) > 576
                 || canvasWidthMm <= 0 || canvasHeightMm <= 0
                 || (rotate != 0 && rotate != 90 && rotate != 180 && rotate != 270)
-                || raw.A("dotsPerMm").m() != 8
+                || raw.get("dotsPerMm").getAsInt() != 8
                 || density < 0 || density > 15
                 || !validPaperStyles.contains(paperStyle)) throw invalidPaper();
         boolean quarterTurn = rotate == 90 || rotate == 270;
@@ -108,26 +108,26 @@ final class PaperSpec {
     private static void checkKeys(JsonObject raw) throws PrinterException {
         // Keys in an object are unique, so an equal count with every key allowed means all eight
         // are present. Every value must be a finite number.
-        if (raw == null || raw.z().size() != allowedKeys.size()) throw invalidPaper();
-        for (Map.Entry<String, JsonElement> entry : raw.z()) {
+        if (raw == null || raw.entrySet().size() != allowedKeys.size()) throw invalidPaper();
+        for (Map.Entry<String, JsonElement> entry : raw.entrySet()) {
             if (!allowedKeys.contains(entry.getKey()) || !isFiniteNumber(entry.getValue())) {
                 throw invalidPaper();
             }
         }
         // These four must be whole numbers; the millimetre fields may be fractional.
-        if (!isIntegerNumber(raw.A("rotate"))
-                || !isIntegerNumber(raw.A("dotsPerMm"))
-                || !isIntegerNumber(raw.A("density"))
-                || !isIntegerNumber(raw.A("paperStyle"))) throw invalidPaper();
+        if (!isIntegerNumber(raw.get("rotate"))
+                || !isIntegerNumber(raw.get("dotsPerMm"))
+                || !isIntegerNumber(raw.get("density"))
+                || !isIntegerNumber(raw.get("paperStyle"))) throw invalidPaper();
     }
 
     private static boolean isIntegerNumber(JsonElement element) {
-        return isFiniteNumber(element) && Math.floor(element.k()) == element.k();
+        return isFiniteNumber(element) && Math.floor(element.getAsDouble()) == element.getAsDouble();
     }
 
     private static boolean isFiniteNumber(JsonElement element) {
-        return element != null && element.u() && element.p().y()
-                && Double.isFinite(element.k());
+        return element != null && element.isJsonPrimitive() && element.getAsJsonPrimitive().isNumber()
+                && Double.isFinite(element.getAsDouble());
     }
 
     private static PrinterException invalidPaper() {

@@ -4,10 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import d3.JsonArray;
-import d3.JsonElement;
-import d3.JsonObject;
-import d3.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
@@ -74,7 +75,7 @@ final class PrintTaskManager implements PrinterService {
             throw new PrinterException("PRINT_FAILED", "汉印打印任务启动失败");
         }
         JsonObject result = new JsonObject();
-        result.y("taskId", task.taskId);
+        result.addProperty("taskId", task.taskId);
         return result;
     }
 
@@ -94,7 +95,7 @@ final class PrintTaskManager implements PrinterService {
         // image being sent still finishes and the status reads CANCELLING until then.
         if ("PRINTING".equals(statusOf(task))) {
             task.cancelRequested = true;
-            task.status.y("status", "CANCELLING");
+            task.status.addProperty("status", "CANCELLING");
         }
         return copyJson(task.status);
     }
@@ -186,8 +187,8 @@ final class PrintTaskManager implements PrinterService {
                 // With 3 items, after the second prints: currentIndex 2, successCount 2,
                 // remainingCount 1, and currentGoodsName becomes the third name.
                 current.currentIndex = index + 1;
-                current.status.x("successCount", current.currentIndex);
-                current.status.x("remainingCount", current.items.size() - current.currentIndex);
+                current.status.addProperty("successCount", current.currentIndex);
+                current.status.addProperty("remainingCount", current.items.size() - current.currentIndex);
                 // Cancel is checked after progress is recorded, so an image printed while cancel
                 // was pending still counts.
                 if (current.cancelRequested) {
@@ -200,14 +201,14 @@ final class PrintTaskManager implements PrinterService {
                     completeTask(current);
                     return;
                 }
-                current.status.x("currentIndex", current.currentIndex);
-                current.status.y("currentGoodsName", current.items.get(current.currentIndex).goodsName);
+                current.status.addProperty("currentIndex", current.currentIndex);
+                current.status.addProperty("currentGoodsName", current.items.get(current.currentIndex).goodsName);
             }
         }
     }
 
     private static String statusOf(PrintTask task) {
-        return task.status.A("status").q();
+        return task.status.get("status").getAsString();
     }
 
     /**
@@ -230,12 +231,12 @@ final class PrintTaskManager implements PrinterService {
     private synchronized void failTask(String taskId, String errorCode) {
         PrintTask task = taskById(taskId);
         if (task == null) return;
-        int successCount = task.status.A("successCount").m();
-        task.status.y("status", "FAILED");
-        task.status.y("errorCode", errorCode);
-        task.status.x("remainingCount", task.items.size() - successCount);
-        task.status.y("failedGoodsName", task.items.get(successCount).goodsName);
-        task.status.v("currentGoodsName", d3.JsonNull.a);
+        int successCount = task.status.get("successCount").getAsInt();
+        task.status.addProperty("status", "FAILED");
+        task.status.addProperty("errorCode", errorCode);
+        task.status.addProperty("remainingCount", task.items.size() - successCount);
+        task.status.addProperty("failedGoodsName", task.items.get(successCount).goodsName);
+        task.status.add("currentGoodsName", JsonNull.INSTANCE);
         clearItemBitmaps(task);
         currentTaskId = null;
     }
@@ -245,18 +246,18 @@ final class PrintTaskManager implements PrinterService {
      * itself.
      */
     private void cancelTask(PrintTask task) {
-        int successCount = task.status.A("successCount").m();
-        task.status.y("status", "CANCELLED");
-        task.status.x("remainingCount", task.items.size() - successCount);
-        task.status.v("currentGoodsName", d3.JsonNull.a);
+        int successCount = task.status.get("successCount").getAsInt();
+        task.status.addProperty("status", "CANCELLED");
+        task.status.addProperty("remainingCount", task.items.size() - successCount);
+        task.status.add("currentGoodsName", JsonNull.INSTANCE);
         clearItemBitmaps(task);
         currentTaskId = null;
     }
 
     private void completeTask(PrintTask task) {
-        task.status.y("status", "COMPLETED");
-        task.status.v("currentGoodsName", d3.JsonNull.a);
-        task.status.v("failedGoodsName", d3.JsonNull.a);
+        task.status.addProperty("status", "COMPLETED");
+        task.status.add("currentGoodsName", JsonNull.INSTANCE);
+        task.status.add("failedGoodsName", JsonNull.INSTANCE);
         clearItemBitmaps(task);
         currentTaskId = null;
     }
@@ -308,13 +309,13 @@ final class PrintTaskManager implements PrinterService {
         List<GoodsItem> items = new ArrayList<>();
         int totalBase64Length = 0;
         for (JsonElement element : array) {
-            if (element == null || !element.t()) throw invalid();
-            JsonObject item = element.o();
+            if (element == null || !element.isJsonObject()) throw invalid();
+            JsonObject item = element.getAsJsonObject();
             String goodsName = getStringField(item, "goodsName");
             String imageBase64 = getStringField(item, "imageBase64");
             if (goodsName != null) goodsName = goodsName.trim();
             if (goodsName == null || goodsName.isEmpty()
-                    || !isIntegerField(item.A("count"), 1)
+                    || !isIntegerField(item.get("count"), 1)
                     || imageBase64 == null
                     || !imageBase64.startsWith("data:image/png;base64,")
                     || imageBase64.length() > 4_000_000) {
@@ -331,21 +332,21 @@ final class PrintTaskManager implements PrinterService {
      * Accepts only a finite whole number equal to expected, so 1.5 is rejected.
      */
     private static boolean isIntegerField(JsonElement element, int expected) {
-        return element != null && element.u() && element.p().y()
-                && Double.isFinite(element.k())
-                && Math.floor(element.k()) == element.k()
-                && element.m() == expected;
+        return element != null && element.isJsonPrimitive() && element.getAsJsonPrimitive().isNumber()
+                && Double.isFinite(element.getAsDouble())
+                && Math.floor(element.getAsDouble()) == element.getAsDouble()
+                && element.getAsInt() == expected;
     }
 
     private static String getStringField(JsonObject object, String key) {
-        return object != null && object.E(key) && !object.A(key).s()
-                && object.A(key).u() && object.D(key).z()
-                ? object.A(key).q() : null;
+        return object != null && object.has(key) && !object.get(key).isJsonNull()
+                && object.get(key).isJsonPrimitive() && object.getAsJsonPrimitive(key).isString()
+                ? object.get(key).getAsString() : null;
     }
 
     private static JsonObject copyJson(JsonObject source) {
         // Serializing to text and parsing it again gives an independent copy.
-        return new JsonParser().a(source.toString()).o();
+        return JsonParser.parseString(source.toString()).getAsJsonObject();
     }
 
     private static PrinterException invalid() {
@@ -368,15 +369,15 @@ final class PrintTaskManager implements PrinterService {
             this.taskId = taskId;
             this.deviceName = deviceName;
             this.items = items;
-            status.y("taskId", taskId);
-            status.y("status", "PRINTING");
-            status.x("total", items.size());
-            status.x("currentIndex", 0);
+            status.addProperty("taskId", taskId);
+            status.addProperty("status", "PRINTING");
+            status.addProperty("total", items.size());
+            status.addProperty("currentIndex", 0);
             // items is never empty here because parseGoods rejects empty arrays.
-            status.y("currentGoodsName", items.get(0).goodsName);
-            status.x("successCount", 0);
-            status.v("failedGoodsName", d3.JsonNull.a);
-            status.x("remainingCount", items.size());
+            status.addProperty("currentGoodsName", items.get(0).goodsName);
+            status.addProperty("successCount", 0);
+            status.add("failedGoodsName", JsonNull.INSTANCE);
+            status.addProperty("remainingCount", items.size());
         }
     }
 

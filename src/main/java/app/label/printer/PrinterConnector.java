@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import d3.g_2;
-import d3.h_2;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,21 +62,21 @@ final class PrinterConnector implements LabelPrintTask.PrinterConnection, Printe
     }
 
     @Override
-    public synchronized h_2 getStatus() {
-        h_2 object = new h_2();
+    public synchronized JsonObject getStatus() {
+        JsonObject object = new JsonObject();
         String savedName = prefs.getString("device_name", null);
         // CONNECTED needs both driver state 0 and a non-empty in-memory name. Otherwise the saved
         // name decides between DISCONNECTED and UNCONFIGURED.
         if (printer.getState() == 0 && deviceName != null && !deviceName.isEmpty()) {
-            object.y("status", "CONNECTED");
-            object.y("deviceName", deviceName);
+            object.addProperty("status", "CONNECTED");
+            object.addProperty("deviceName", deviceName);
         } else {
             if (savedName != null && !savedName.isEmpty()) {
-                object.y("status", "DISCONNECTED");
-                object.y("deviceName", savedName);
+                object.addProperty("status", "DISCONNECTED");
+                object.addProperty("deviceName", savedName);
             } else {
-                object.y("status", "UNCONFIGURED");
-                object.v("deviceName", g_2.a);
+                object.addProperty("status", "UNCONFIGURED");
+                object.add("deviceName", JsonNull.INSTANCE);
             }
         }
         return object;

@@ -1,9 +1,9 @@
 package app.label.printer;
 
-import d3.h_2;
+import com.google.gson.JsonObject;
 
 interface PrinterDriver {
-    h_2 getStatus();
+    JsonObject getStatus();
 
     boolean isBoundTo(String deviceName);
 

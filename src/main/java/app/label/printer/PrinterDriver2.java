@@ -25,17 +25,17 @@ interface PrinterDriver2 {
 
     void setFontTables(List sizes, List fonts);
 
-    void drawText(float x, float y, float width, float height, String text, int type, int font);
+    void drawEmpty(float widthMm, float heightMm, int orientation, List fontNames);
 
-    void drawBarcodeText(float x, float y, float height, float moduleWidth, String barcode, String prefix, float unit, int type, int showText, int position, int font, float xFactor, float yFactor, boolean[] boolArray);
+    void drawText(float x, float y, float width, float height, String text, String fontFamily, float fontSize, int rotate, int alignHorizontal, int alignVertical, int lineMode, float letterSpacing, float lineSpacing, boolean[] fontStyle);
 
-    void drawQrCode(float x, float y, float width, float height, String content, float moduleSize, int position, float xFactor, int modelVersion);
+    void drawBarcode(float x, float y, float width, float height, String content, float fontSize, int rotate, float textHeight, int textPosition);
 
-    void drawTable(float x, float y, int rowHeight, List list);
+    void drawQrCode(float x, float y, float width, float height, String content, int codeType, int rotate);
 
-    void drawGraphic(float x, float y, float width, float height, int pixelCount, float xFactor, float yFactor, int position, float[] graphicArray);
+    void drawLine(float x, float y, float width, float height, int rotate, int lineType, float[] dash);
 
-    void drawBox(float x, float y, float width, float height, int lineWidth, int type, float[] factorArray);
+    void drawTriangle(float x, float y, float width, float height, int rotate, float cornerRadius, float lineWidth, int lineType, float[] dash);
 
     void setSpeed(int speed);
 

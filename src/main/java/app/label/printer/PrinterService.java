@@ -1,17 +1,17 @@
 package app.label.printer;
 
-import d3.d_2;
-import d3.h_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Printer entry points. The throwing variants report failures as PrinterException with a code.
  */
 interface PrinterService {
-    h_2 connectPrinter(String name);
+    JsonObject connectPrinter(String name);
 
-    h_2 connectPrinterOrThrow(String name) throws PrinterException;
+    JsonObject connectPrinterOrThrow(String name) throws PrinterException;
 
-    h_2 printJob(d_2 elements, h_2 options) throws PrinterException;
+    JsonObject printJob(JsonArray elements, JsonObject options) throws PrinterException;
 
     boolean isReady();
 
