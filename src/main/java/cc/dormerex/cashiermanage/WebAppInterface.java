@@ -55,7 +55,7 @@ import permission.PermissionHelper;
 
 import push.PushHelper;
 
-import scanner.QrScanner;
+import qrcapture.QrCapture;
 
 import cc.dormerex.lib_webview.ToastUtils;
 
@@ -81,7 +81,7 @@ public class WebAppInterface {
         douyinApi = DouYinApiProvider.create(activity);
         normalCapture = new NormalCapture(activity);
         cardCapture = new CardCapture(activity);
-        qrScanner = new QrScanner(activity);
+        qrScanner = new QrCapture(activity);
         speechHelper = new AudioEngine(activity);
         updateManager = new AppUpdater(activity, permissionHelper);
         jsBridge = new LabelPrinterModule(activity);
@@ -191,7 +191,7 @@ public class WebAppInterface {
     private final ResultLauncher activityLauncher;
     private final FaceLiveness faceLiveness;
     private final DouYinApiUtils douyinApi;
-    private final QrScanner qrScanner;
+    private final QrCapture qrScanner;
     private final AppUpdater updateManager;
     private final NormalCapture normalCapture;
     private final CardCapture cardCapture;
@@ -924,7 +924,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void scanQrString(final String resultCallBack) {
-        qrScanner.scan(new QrScanner.ScanCallback() {
+        qrScanner.scan(new QrCapture.Callback() {
             private void replyEmpty(String resultCallBack) {
                 webView.loadUrl(String.format("javascript:%s('%s')", resultCallBack, ""));
             }

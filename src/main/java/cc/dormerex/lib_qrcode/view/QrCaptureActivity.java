@@ -40,7 +40,7 @@ public class QrCaptureActivity extends AppCompatActivity {
         captureFragment.setAnalyzeCallback(scanListener);
 
         // 替换我们的扫描控件
-        getSupportFragmentManager().m().o(R.id.fl_capture_container, captureFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_capture_container, captureFragment).commit();
 
 
         findViewById(R.id.iv_back).setOnClickListener(this::onBackClick);
@@ -107,13 +107,13 @@ public class QrCaptureActivity extends AppCompatActivity {
     private void showManualInputDialog(View view) {
         EditText etManualInput = new EditText(this);
         new AlertDialog.Builder(this)
-                .m("手动输入条码内容")
-                .n(etManualInput)
-                .k("确定", (dialog, which) -> {
+                .setTitle("手动输入条码内容")
+                .setView(etManualInput)
+                .setPositiveButton("确定", (dialog, which) -> {
                     onManualInputConfirmed(etManualInput, dialog, which);
                 })
-                .h("取消", null)
-                .o();
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private static void onTorchToggle(View view) {
