@@ -1,19 +1,19 @@
 package cc.dormerex.lib_qrcode;
 
-import cc.dormerex.lib_webview.BridgeCall;
-import cc.dormerex.lib_webview.BridgeMethod;
+import cc.dormerex.lib_webview.JSObject;
 import cc.dormerex.lib_webview.Plugin;
-import cc.dormerex.lib_webview.ResultObject;
+import cc.dormerex.lib_webview.PluginCall;
+import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
-import keep.Preserve;
+import androidx.annotation.Keep;
 import qrcapture.QrCapture;
 
 /**
  * 二维码扫描插件
  */
 @CapacitorPlugin(name = "QrCode")
-@Preserve
+@Keep
 public class QrCaptureCapPlugin extends Plugin {
     private QrCapture qrCapture;
 
@@ -25,15 +25,15 @@ public class QrCaptureCapPlugin extends Plugin {
         qrCapture = new QrCapture(getBridge().getActivity());
     }
 
-    @BridgeMethod
-    @Preserve
-    public void scan(BridgeCall call) {
+    @PluginMethod
+    @Keep
+    public void scan(PluginCall call) {
         // Resolves with {value} on success. Any failure rejects the call with the scanner's
         // message.
         qrCapture.scan(new QrCapture.Callback() {
             @Override
             public void onSuccess(String value) {
-                ResultObject result = new ResultObject();
+                JSObject result = new JSObject();
                 result.put("value", value);
                 call.resolve(result);
             }
