@@ -906,7 +906,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void speak(String text) {
-        speechHelper.speaker.speak(text, Speak.SpeakType.NUMBER);
+        speechHelper.speak.speak(text, Speak.SpeakType.NUMBER);
     }
 
     /**
@@ -914,7 +914,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void synthesize(String text) {
-        speechHelper.speaker.speak(text, Speak.SpeakType.BAIDU);
+        speechHelper.speak.speak(text, Speak.SpeakType.BAIDU);
     }
 
     /**

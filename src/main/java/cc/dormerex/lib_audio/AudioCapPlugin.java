@@ -3,7 +3,7 @@ package cc.dormerex.lib_audio;
 import android.Manifest;
 import android.text.TextUtils;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 import cc.dormerex.lib_audio.asr.Asr;
 import cc.dormerex.lib_audio.asr.AsrCallbacks;
 import cc.dormerex.lib_audio.asr.AsrOptions;
