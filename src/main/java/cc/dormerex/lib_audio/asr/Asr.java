@@ -16,6 +16,7 @@ import java.util.Map;
 /**
  * 语音识别: listens on the device's SpeechRecognizer (used on the main thread, as it requires). Partial
  * results come with isLast false, the final one with isLast true. Lexicon words bias the recognition.
+ * Every type listens on this one recognizer.
  */
 public class Asr {
 
