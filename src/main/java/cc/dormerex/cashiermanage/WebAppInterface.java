@@ -26,7 +26,7 @@ import cc.dormerex.lib_webview.PluginOptions;
 import cc.dormerex.lib_webview.PluginResult;
 import cc.dormerex.lib_webview.WebViewBridge;
 import cc.dormerex.lib_wechat.WxApiHelper;
-import cc.dormerex.lib_wechat.WxManager;
+import cc.dormerex.lib_wechat.WxApiManager;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -410,7 +410,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void goToApplet(String wxAppId, String userName, int miniprogramType) {
         try {
-            WxManager.getInstance().launchMiniProgram(wxAppId, userName, miniprogramType);
+            WxApiManager.instance().launchApplet(userName, null, miniprogramType);
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showAppletLaunchError(e));
@@ -428,7 +428,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void getWxLoginCode(final String resultCallBack) {
-        WxManager.getInstance().login(new WxApiHelper.WxLoginCallback() {
+        WxApiManager.instance().login(new WxApiHelper.WxLoginCallback() {
             private void replyWithValue(String resultCallBack, String value) {
                 webView.loadUrl(String.format("javascript:%s('%s')", resultCallBack, value));
             }
@@ -452,7 +452,7 @@ public class WebAppInterface {
     public void shareImageToWeChatSession(JSONObject jsonObject) {
         try {
             String base64 = jsonObject.getString("base64String");
-            WxManager.getInstance().shareImageToSession(base64);
+            WxApiManager.instance().shareBitmapToSession(BitmapUtils.fromBase64(base64));
         } catch (Exception e) {
             e.printStackTrace();
             Sentry.captureException(e);
@@ -472,7 +472,7 @@ public class WebAppInterface {
     public void shareImageToWeChatTimeline(JSONObject jsonObject) {
         try {
             String base64 = jsonObject.getString("base64String");
-            WxManager.getInstance().shareImageToTimeline(base64);
+            WxApiManager.instance().shareBitmapToTimeline(BitmapUtils.fromBase64(base64));
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showShareImageTimelineError(e));
@@ -495,7 +495,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareToApplet(String appId, String title, String desc, String iconUrl, String appletUrl) {
         try {
-            WxManager.getInstance().shareMiniProgram(appId, title, desc, iconUrl, appletUrl);
+            WxApiManager.instance().shareToApplet(appId, null, title, iconUrl, appletUrl);
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showShareAppletError(e));
@@ -517,7 +517,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareUrlToSession(String title, String desc, String webUrl, String imgBase64) {
         try {
-            WxManager.getInstance().shareUrlToSession(title, desc, webUrl, imgBase64);
+            WxApiManager.instance().shareWebpageToSession(webUrl, title, desc, BitmapUtils.saveBitmapToFile(activity, BitmapUtils.fromBase64(imgBase64), "share.jpg").getPath());
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showShareUrlSessionError(e));
@@ -539,7 +539,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareUrlToTimeline(String title, String desc, String webUrl, String imgBase64) {
         try {
-            WxManager.getInstance().shareUrlToTimeline(title, desc, webUrl, imgBase64);
+            WxApiManager.instance().shareWebpageToTimeline(webUrl, title, desc, BitmapUtils.saveBitmapToFile(activity, BitmapUtils.fromBase64(imgBase64), "share.jpg").getPath());
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showShareUrlTimelineError(e));

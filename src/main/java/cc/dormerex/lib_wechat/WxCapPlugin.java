@@ -13,7 +13,7 @@ import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 import image.BitmapUtils;
-import keep.Keep;
+import androidx.annotation.Keep;
 
 @CapacitorPlugin(name = "WeChat")
 @Keep
@@ -55,7 +55,7 @@ public class WxCapPlugin extends Plugin {
         String title = call.getString("title");
         String imageUrl = call.getString("imageUrl");
         String description = call.getString("description");
-        WxApiManager.instance().shareWebpage(url, title, description, imageUrl);
+        WxApiManager.instance().shareWebpageToTimeline(url, title, description, imageUrl);
         call.resolve();
     }
 
@@ -66,7 +66,7 @@ public class WxCapPlugin extends Plugin {
         String title = call.getString("title");
         String imageUrl = call.getString("imageUrl");
         String description = call.getString("description");
-        WxApiManager.instance().shareWebpage(url, title, description, imageUrl);
+        WxApiManager.instance().shareWebpageToSession(url, title, description, imageUrl);
         call.resolve();
     }
 
@@ -109,7 +109,7 @@ public class WxCapPlugin extends Plugin {
         String webUrl = call.getString("webUrl");
         Integer miniProgramType = call.getInt("miniProgramType", 0);
         miniProgramType = miniProgramType == null ? 0 : miniProgramType;
-        WxApiManager.instance().shareToApplet(userName, path, title, imageUrl, webUrl, miniProgramType);
+        WxApiManager.instance().shareMiniProgram(userName, path, title, imageUrl, webUrl, miniProgramType);
         call.resolve();
     }
 
@@ -136,7 +136,7 @@ public class WxCapPlugin extends Plugin {
     @SuppressLint("CheckResult")
     public void getImageFromHtml(PluginCall call) {
         String html = call.getString("html", "");
-        webViewScreenShot.loadBitmap(html).D(bitmap -> {
+        webViewScreenShot.loadBitmap(html).subscribe(bitmap -> {
             final JSObject ret = new JSObject();
             ret.put("base64", "data:image/png;base64," + BitmapUtils.encodeBase64(bitmap));
             call.resolve(ret);
@@ -151,7 +151,7 @@ public class WxCapPlugin extends Plugin {
         String imageUrl = call.getString("imageUrl");
 
         if (webViewScreenShot.hasCache(imageUrl)) {
-            webViewScreenShot.loadBitmap(imageUrl).D(bitmap -> {
+            webViewScreenShot.loadBitmap(imageUrl).subscribe(bitmap -> {
                 WxApiManager.instance().shareBitmapToTimeline(bitmap);
                 call.resolve();
             }, thr -> {
@@ -170,7 +170,7 @@ public class WxCapPlugin extends Plugin {
         String imageUrl = call.getString("imageUrl");
 
         if (webViewScreenShot.hasCache(imageUrl)) {
-            webViewScreenShot.loadBitmap(imageUrl).D(bitmap -> {
+            webViewScreenShot.loadBitmap(imageUrl).subscribe(bitmap -> {
                 WxApiManager.instance().shareBitmapToSession(bitmap);
                 call.resolve();
             }, thr -> {

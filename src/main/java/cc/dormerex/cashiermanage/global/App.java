@@ -12,7 +12,7 @@ import cc.dormerex.lib_audio.AudioEngine;
 import cc.dormerex.lib_auth.face.FaceLivenessHelper;
 import cc.dormerex.lib_auth.face.config.DeviceType;
 import cc.dormerex.lib_utils.download.DownloadClient;
-import cc.dormerex.lib_wechat.WechatManager;
+import cc.dormerex.lib_wechat.WxApiManager;
 
 import channel.ChannelUtils;
 
@@ -117,7 +117,7 @@ public class App extends Application {
         });
 
         // 初始化微信
-        WechatManager.getInstance().init(application, "");
+        WxApiManager.init(application, "");
         ThirdPartyConfig.setAppId("");
     }
 

@@ -8,7 +8,7 @@ import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
 import com.bytedance.sdk.open.aweme.common.model.BaseReq;
 import com.bytedance.sdk.open.aweme.common.model.BaseResp;
 
-import keep.Preserve;
+import androidx.annotation.Keep;
 import openapi.OpenApi;
 import openapifactory.OpenApiFactory;
 
@@ -16,7 +16,7 @@ import openapifactory.OpenApiFactory;
  * Entry activity the Douyin app returns to after an authorization request. Every callback goes to
  * the static douYinApiUtils, so that field must be set before a result arrives.
  */
-@Preserve
+@Keep
 public class DouYinEntryActivity extends Activity implements IApiEventHandler {
     // 抖音开放平台api
     OpenApi douYinOpenApi;

@@ -1,0 +1,5 @@
+package cn.jpush.android.api;
+
+/** Stand-in for the JPush SDK (push service, not served): a message handed to JPushMessageReceiver. */
+public class JPushMessage {
+}
