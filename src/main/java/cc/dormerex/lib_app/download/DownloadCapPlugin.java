@@ -10,7 +10,7 @@ import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 
-import annotation.KeepName;
+import androidx.annotation.Keep;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * download.
  */
 @CapacitorPlugin(name = "Download")
-@KeepName
+@Keep
 public class DownloadCapPlugin extends Plugin {
 
     private static final String EVENT_DOWNLOAD_PROGRESS = "downloadProgress";
@@ -30,7 +30,7 @@ public class DownloadCapPlugin extends Plugin {
      * download 下载
      */
     @PluginMethod
-    @KeepName
+    @Keep
     public void download(PluginCall call) {
         try {
             String url = call.getString("url");
@@ -46,9 +46,8 @@ public class DownloadCapPlugin extends Plugin {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("url", url);
             jsonObject.put("fileName", fileName);
-            // The caller's notificationVisibility goes out under the key "visibility". With
-            // org.json, putting a null value drops the key, so omitted options are simply absent.
-            jsonObject.put("visibility", notificationVisibility);
+            // With org.json, putting a null value drops the key, so omitted options are simply absent.
+            jsonObject.put("notificationVisibility", notificationVisibility);
             jsonObject.put("allowedOverRoaming", allowedOverRoaming);
             jsonObject.put("visibleInDownloadsUi", visibleInDownloadsUi);
             jsonObject.put("title", title);
@@ -90,7 +89,7 @@ public class DownloadCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @KeepName
+    @Keep
     public void queryStatus(PluginCall call) {
         Long id = call.getLong("id");
         // A call without an id is rejected instead of queried.
@@ -103,7 +102,7 @@ public class DownloadCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @KeepName
+    @Keep
     public void stopDownload(PluginCall call) {
         Long id = call.getLong("id");
         // Without an id nothing is cancelled.

@@ -10,7 +10,7 @@ import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 
-import annotation.KeepName;
+import androidx.annotation.Keep;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import org.json.JSONArray;
  * events.
  */
 @CapacitorPlugin(name = "Hid")
-@KeepName
+@Keep
 public class HidCapPlugin extends Plugin {
 
     static String ON_INPUT_DEVICE_ADDED = "onInputDeviceAdded";
@@ -57,7 +57,7 @@ public class HidCapPlugin extends Plugin {
     };
 
     @PluginMethod
-    @KeepName
+    @Keep
     public void getDeviceList(PluginCall call) {
         // inputMonitor is created in load(), so this relies on load() having run. The list can
         // hold nulls for devices that vanished between listing and lookup; those are skipped.

@@ -13,7 +13,7 @@ import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 import cc.dormerex.lib_webview.annotation.Permission;
 import cc.dormerex.lib_webview.annotation.PermissionCallback;
 
-import annotation.Preserve;
+import androidx.annotation.Keep;
 import image.BitmapUtils;
 
 @CapacitorPlugin(
@@ -33,7 +33,7 @@ import image.BitmapUtils;
       )
     }
 )
-@Preserve
+@Keep
 public class ScreenShotCapPlugin extends Plugin {
 
     private static final String EVENT_SCREEN_SHOT_CHANGE = "screenShotChange";
@@ -50,7 +50,7 @@ public class ScreenShotCapPlugin extends Plugin {
     private boolean isHasScreenShotListener = false;
 
     @PermissionCallback
-    @Preserve
+    @Keep
     private void startListenScreenPermissionCallback(PluginCall call) {
         // Reached after the system prompt. The call is rejected rather than resolved when the user
         // declines.
@@ -98,7 +98,7 @@ public class ScreenShotCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Preserve
+    @Keep
     public void getPermissions(PluginCall call) {
         if (getPermissionState(READ_STORAGE) != PermissionState.GRANTED) {
             requestPermissionForAlias(READ_STORAGE, call, "getPermissionsPermissionsCallback");
@@ -110,7 +110,7 @@ public class ScreenShotCapPlugin extends Plugin {
     }
 
     @PermissionCallback
-    @Preserve
+    @Keep
     public void getPermissionsPermissionsCallback(PluginCall call) {
         JSObject ret = new JSObject();
         // Resolves on both outcomes. "granted": false means the user refused; it is not an error.
@@ -140,7 +140,7 @@ public class ScreenShotCapPlugin extends Plugin {
         ScreenShotManager.getInstance().init(getActivity());
     }
     @PluginMethod
-    @Preserve
+    @Keep
     public void start(PluginCall call) {
         if (getPermissionState(READ_STORAGE) != PermissionState.GRANTED) {
             requestPermissionForAlias(
@@ -155,7 +155,7 @@ public class ScreenShotCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @Preserve
+    @Keep
     public void stop(PluginCall call) {
         // Does nothing when no observers are registered.
         stopListenScreenShot();

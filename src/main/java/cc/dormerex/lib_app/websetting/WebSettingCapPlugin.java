@@ -6,12 +6,12 @@ import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
-import keep.KeepApi;
+import androidx.annotation.Keep;
 import settings.WebSettingHelper;
 import textzoom.TextZoomUtils;
 
 @CapacitorPlugin(name = "WebSetting")
-@KeepApi
+@Keep
 public class WebSettingCapPlugin extends Plugin {
 
     private WebSettingHelper webSetting;
@@ -39,7 +39,7 @@ public class WebSettingCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @KeepApi
+    @Keep
     public void setTextZoom(PluginCall call) {
         bridge.executeOnMainThread(() -> {
             // A missing value rejects the call and leaves the zoom unchanged.
@@ -54,7 +54,7 @@ public class WebSettingCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @KeepApi
+    @Keep
     public void getTextZoom(PluginCall call) {
         bridge.executeOnMainThread(() -> {
             JSObject s = new JSObject();
@@ -65,7 +65,7 @@ public class WebSettingCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @KeepApi
+    @Keep
     public void setDayOrNight(PluginCall call) {
         bridge.executeOnMainThread(() -> {
             // A missing value rejects without changing the WebView; otherwise the call resolves

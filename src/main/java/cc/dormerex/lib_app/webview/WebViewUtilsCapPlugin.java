@@ -12,12 +12,12 @@ import com.tencent.smtt.sdk.WebBackForwardList;
 import com.tencent.smtt.sdk.WebHistoryItem;
 import com.tencent.smtt.sdk.WebView;
 
-import keep.KeepApi;
+import androidx.annotation.Keep;
 
 import org.json.JSONArray;
 
 @CapacitorPlugin(name = "WebViewUtils")
-@KeepApi
+@Keep
 public class WebViewUtilsCapPlugin extends Plugin {
     public static String WEB_VIEW_GO_BACK_ERROR = "webView can not go back";
     public static String WEB_VIEW_GO_FORWARD_ERROR = "webView can not go forward";
@@ -27,31 +27,31 @@ public class WebViewUtilsCapPlugin extends Plugin {
      * the call.
      */
     @PluginMethod(returnType = "none")
-    @KeepApi
+    @Keep
     public void cookieFlush(PluginCall call) {
         getBridge().getWebView().post(() -> CookieManager.getInstance().flush());
     }
 
     @PluginMethod(returnType = "none")
-    @KeepApi
+    @Keep
     public void clearCache(PluginCall call) {
         WebViewCleaner.postClearCache(bridge.getWebView());
     }
 
     @PluginMethod(returnType = "none")
-    @KeepApi
+    @Keep
     public void clearFormData(PluginCall call) {
         WebViewCleaner.postClearFormData(bridge.getWebView());
     }
 
     @PluginMethod(returnType = "none")
-    @KeepApi
+    @Keep
     public void clearHistory(PluginCall call) {
         WebViewCleaner.postClearHistory(bridge.getWebView());
     }
 
     @PluginMethod
-    @KeepApi
+    @Keep
     public void canGoBack(PluginCall call) {
         getBridge().getWebView().post(() -> {
             JSObject s = new JSObject();
@@ -62,7 +62,7 @@ public class WebViewUtilsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @KeepApi
+    @Keep
     public void canGoBackOrForward(PluginCall call) {
         // steps is checked before posting, so a missing value rejects at once; negative steps go
         // back, positive go forward.
@@ -80,7 +80,7 @@ public class WebViewUtilsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @KeepApi
+    @Keep
     public void canGoForward(PluginCall call) {
         getBridge().getWebView().post(() -> {
             JSObject s = new JSObject();
@@ -91,7 +91,7 @@ public class WebViewUtilsCapPlugin extends Plugin {
     }
 
     @PluginMethod(returnType = "none")
-    @KeepApi
+    @Keep
     public void goBackOrForward(PluginCall call) {
         // steps is checked before posting, so a missing value rejects without navigating.
         Integer i = call.getInt("steps");
@@ -106,7 +106,8 @@ public class WebViewUtilsCapPlugin extends Plugin {
      * Resolves once forward navigation is started, or rejects with WEB_VIEW_GO_FORWARD_ERROR when
      * there is no forward entry.
      */
-    @KeepApi
+    @PluginMethod
+    @Keep
     public void goForward(PluginCall call) {
         getBridge().executeOnMainThread(() -> {
             WebView webView = getBridge().getWebView();
@@ -120,7 +121,7 @@ public class WebViewUtilsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @KeepApi
+    @Keep
     public void goBack(PluginCall call) {
         // Resolves once back navigation is started, or rejects with WEB_VIEW_GO_BACK_ERROR when
         // there is no back entry.
@@ -136,7 +137,7 @@ public class WebViewUtilsCapPlugin extends Plugin {
     }
 
     @PluginMethod
-    @KeepApi
+    @Keep
     public void getBackForwardList(PluginCall call) {
         getBridge().getWebView().post(() -> {
             // Works on a copy of the history, so the loop reads a fixed snapshot.
