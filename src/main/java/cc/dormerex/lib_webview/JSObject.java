@@ -58,4 +58,8 @@ public class JSObject extends JSONObject {
         }
         return this;
     }
+
+    public JSObject putString(String name, String value) {
+        return put(name, value);
+    }
 }

@@ -94,8 +94,11 @@ public class DownloadCapPlugin extends Plugin {
         Long id = call.getLong("id");
         // A call without an id is rejected instead of queried.
         if (id != null) {
-            JSObject ret = (JSObject) DownloadClient.getInstance().queryDownload(id);
-            call.resolve(ret);
+            try {
+                call.resolve(new JSObject(DownloadClient.getInstance().queryDownload(id).toString()));
+            } catch (JSONException e) {
+                call.reject(e.getMessage());
+            }
         } else {
             call.reject();
         }

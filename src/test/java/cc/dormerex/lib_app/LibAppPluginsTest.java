@@ -1,0 +1,244 @@
+package cc.dormerex.lib_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.hardware.input.InputManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import cc.dormerex.lib_app.bright.BrightCapPlugin;
+import cc.dormerex.lib_app.clipboard.ClipboardCapPlugin;
+import cc.dormerex.lib_app.contact.ContactsCapPlugins;
+import cc.dormerex.lib_app.download.DownloadCapPlugin;
+import cc.dormerex.lib_app.haptics.HapticsCapPlugin;
+import cc.dormerex.lib_app.hid.HidCapPlugin;
+import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
+import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
+import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
+import cc.dormerex.lib_app.websetting.WebSettingCapPlugin;
+import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
+import cc.dormerex.lib_app.wifi.WifiCapPlugin;
+import cc.dormerex.lib_utils.download.DownloadClient;
+import cc.dormerex.lib_utils.download.DownloadService;
+import cc.dormerex.lib_webview.Page;
+import cc.dormerex.lib_webview.TestBridgeActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowInputDevice;
+
+/** Page calls to the lib_app plugins through the real bridge of a screen with MainActivity's lib_app plugins. */
+@RunWith(RobolectricTestRunner.class)
+public class LibAppPluginsTest {
+    private TestBridgeActivity activity;
+    private Page page;
+
+    @Before
+    public void setUp() {
+        Page.offline();
+        TestBridgeActivity.plugins = Arrays.asList(CapacitorSQLitePlugin.class, BrightCapPlugin.class,
+                ClipboardCapPlugin.class, ContactsCapPlugins.class, HapticsCapPlugin.class, KeyboardCapPlugin.class,
+                ScreenShotCapPlugin.class, WebSettingCapPlugin.class, WebViewUtilsCapPlugin.class,
+                DownloadCapPlugin.class, WifiCapPlugin.class, HidCapPlugin.class);
+        activity = Robolectric.buildActivity(TestBridgeActivity.class).setup().get();
+        page = new Page(activity.getBridge());
+    }
+
+    private JSONObject call(String plugin, String method, String options) {
+        return page.answer(page.call(plugin, method, options));
+    }
+
+    /** The system's download manager fetches the file served on 127.0.0.1; the plugin reports its status. */
+    @Test
+    public void downloadGivesIdAndQueryStatusAnswersItsFields() throws Exception {
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, DownloadService.class), service.onBind(null));
+        DownloadClient.getInstance().bindService(RuntimeEnvironment.getApplication()); // as App.onCreate does
+        shadowOf(Looper.getMainLooper()).idle();
+        byte[] body = "price list".getBytes(StandardCharsets.UTF_8);
+        long id;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread serving = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[1024]);
+                    OutputStream out = s.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
+                    out.write(body);
+                } catch (Exception ignored) {
+                }
+            });
+            serving.start();
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/prices.txt";
+            id = call("Download", "download", "{\"url\":\"" + url + "\",\"fileName\":\"prices.txt\","
+                    + "\"notificationVisibility\":2,\"title\":\"Prices\"}").getJSONObject("data").getLong("id");
+
+            DownloadManager manager = service.getSystemService(DownloadManager.class);
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+            assertEquals(url, request.getUri().toString());
+            assertEquals(DownloadManager.Request.VISIBILITY_HIDDEN, request.getNotificationVisibility());
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
+            try (InputStream in = connection.getInputStream()) {
+                request.setBytesSoFar(in.readAllBytes().length);
+            }
+            request.setTotalSize(body.length);
+            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            serving.join(5000);
+        }
+        JSONObject status = call("Download", "queryStatus", "{\"id\":" + id + "}").getJSONObject("data");
+        assertEquals("Prices", status.getString("title"));
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL, status.getInt("status"));
+        assertEquals(body.length, status.getLong("bytesDownloadedSoFar"));
+        assertEquals(body.length, status.getLong("totalSizeBytes"));
+        assertEquals(0, call("Download", "queryStatus", "{\"id\":999}").getJSONObject("data").length());
+    }
+
+    /** Plays the media store: a row inserted there notifies its observers, as the system's provider does. */
+    public static class MediaStoreProvider extends ContentProvider {
+        private ContentValues latest;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (latest != null) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = latest.get(projection[i]);
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            latest = values;
+            getContext().getContentResolver().notifyChange(uri, null);
+            return uri;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void screenshotSavedAfterStartRaisesScreenShotChange() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        String listener = page.call("ScreenShot", "addListener", "{\"eventName\":\"screenShotChange\"}");
+        assertTrue(call("ScreenShot", "start", "{}").getBoolean("success"));
+
+        File file = new File(activity.getCacheDir(), "Screenshot_20250101.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getPath());
+        values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+        values.put(MediaStore.Images.Media.WIDTH, 300);
+        values.put(MediaStore.Images.Media.HEIGHT, 400);
+        activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        JSONObject event = page.answer(listener).getJSONObject("data");
+        assertTrue(event.getString("value").startsWith("data:image/jpg;base64,"));
+        assertEquals(file.getPath(), event.getString("path"));
+        assertEquals(300, event.getInt("originWidth"));
+    }
+
+    @Test
+    public void textZoomIsSetAndReadAndAMissingValueRejects() throws Exception {
+        assertTrue(call("WebSetting", "setTextZoom", "{\"value\":150}").getBoolean("success"));
+        assertEquals(150, call("WebSetting", "getTextZoom", "{}").getJSONObject("data").getInt("value"));
+        JSONObject rejected = call("WebSetting", "setTextZoom", "{}");
+        assertFalse(rejected.getBoolean("success"));
+        assertEquals("请传入正确的值", rejected.getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    public void backForwardListAfterTwoLoadsAndGoBackWithoutHistoryRejects() throws Exception {
+        assertEquals(WebViewUtilsCapPlugin.WEB_VIEW_GO_BACK_ERROR,
+                call("WebViewUtils", "goBack", "{}").getJSONObject("error").getString("message"));
+        page.webView().pushEntryToHistory("https://shop-one.example/m/a");
+        page.webView().pushEntryToHistory("https://shop-one.example/m/b");
+        JSONObject list = call("WebViewUtils", "getBackForwardList", "{}").getJSONObject("data");
+        assertEquals(2, list.getInt("size"));
+        assertEquals(1, list.getInt("currentIndex"));
+        JSONArray items = list.getJSONArray("list");
+        assertEquals("https://shop-one.example/m/b", items.getJSONObject(1).getString("url"));
+        assertEquals(WebViewUtilsCapPlugin.WEB_VIEW_GO_FORWARD_ERROR,
+                call("WebViewUtils", "goForward", "{}").getJSONObject("error").getString("message"));
+        assertTrue(call("WebViewUtils", "goBack", "{}").getBoolean("success"));
+    }
+
+    @Test
+    public void hidDeviceListListsAnInputDevice() throws Exception {
+        shadowOf(activity.getSystemService(InputManager.class))
+                .addInputDevice(ShadowInputDevice.makeInputDeviceNamed("USB Barcode Scanner"));
+        JSONArray devices = call("Hid", "getDeviceList", "{}").getJSONObject("data").getJSONArray("devices");
+        assertTrue(devices.toString(), devices.toString().contains("\"name\":\"USB Barcode Scanner\""));
+    }
+
+    @Test
+    public void keyboardHideHidesTheSoftKeyboard() throws Exception {
+        View view = activity.getBridge().getWebView().getView();
+        shadowOf(activity).setCurrentFocus(view); // the page's input field has focus
+        InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
+        imm.showSoftInput(view, 0);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        assertTrue(call("Keyboard", "hide", "{}").getBoolean("success"));
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+}
