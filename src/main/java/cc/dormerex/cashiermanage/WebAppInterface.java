@@ -26,7 +26,7 @@ import cc.dormerex.lib_webview.PluginOptions;
 import cc.dormerex.lib_webview.PluginResult;
 import cc.dormerex.lib_webview.WebViewBridge;
 import cc.dormerex.lib_wechat.WxApiHelper;
-import cc.dormerex.lib_wechat.WxManager;
+import cc.dormerex.lib_wechat.WxApiManager;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -55,7 +55,7 @@ import permission.PermissionHelper;
 
 import push.PushHelper;
 
-import scanner.QrScanner;
+import qrcapture.QrCapture;
 
 import cc.dormerex.lib_webview.ToastUtils;
 
@@ -81,7 +81,7 @@ public class WebAppInterface {
         douyinApi = DouYinApiProvider.create(activity);
         normalCapture = new NormalCapture(activity);
         cardCapture = new CardCapture(activity);
-        qrScanner = new QrScanner(activity);
+        qrScanner = new QrCapture(activity);
         speechHelper = new AudioEngine(activity);
         updateManager = new AppUpdater(activity, permissionHelper);
         jsBridge = new LabelPrinterModule(activity);
@@ -191,7 +191,7 @@ public class WebAppInterface {
     private final ResultLauncher activityLauncher;
     private final FaceLiveness faceLiveness;
     private final DouYinApiUtils douyinApi;
-    private final QrScanner qrScanner;
+    private final QrCapture qrScanner;
     private final AppUpdater updateManager;
     private final NormalCapture normalCapture;
     private final CardCapture cardCapture;
@@ -410,7 +410,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void goToApplet(String wxAppId, String userName, int miniprogramType) {
         try {
-            WxManager.getInstance().launchMiniProgram(wxAppId, userName, miniprogramType);
+            WxApiManager.instance().launchApplet(userName, null, miniprogramType);
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showAppletLaunchError(e));
@@ -428,7 +428,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void getWxLoginCode(final String resultCallBack) {
-        WxManager.getInstance().login(new WxApiHelper.WxLoginCallback() {
+        WxApiManager.instance().login(new WxApiHelper.WxLoginCallback() {
             private void replyWithValue(String resultCallBack, String value) {
                 webView.loadUrl(String.format("javascript:%s('%s')", resultCallBack, value));
             }
@@ -452,7 +452,7 @@ public class WebAppInterface {
     public void shareImageToWeChatSession(JSONObject jsonObject) {
         try {
             String base64 = jsonObject.getString("base64String");
-            WxManager.getInstance().shareImageToSession(base64);
+            WxApiManager.instance().shareBitmapToSession(BitmapUtils.fromBase64(base64));
         } catch (Exception e) {
             e.printStackTrace();
             Sentry.captureException(e);
@@ -472,7 +472,7 @@ public class WebAppInterface {
     public void shareImageToWeChatTimeline(JSONObject jsonObject) {
         try {
             String base64 = jsonObject.getString("base64String");
-            WxManager.getInstance().shareImageToTimeline(base64);
+            WxApiManager.instance().shareBitmapToTimeline(BitmapUtils.fromBase64(base64));
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showShareImageTimelineError(e));
@@ -495,7 +495,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareToApplet(String appId, String title, String desc, String iconUrl, String appletUrl) {
         try {
-            WxManager.getInstance().shareMiniProgram(appId, title, desc, iconUrl, appletUrl);
+            WxApiManager.instance().shareToApplet(appId, null, title, iconUrl, appletUrl);
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showShareAppletError(e));
@@ -517,7 +517,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareUrlToSession(String title, String desc, String webUrl, String imgBase64) {
         try {
-            WxManager.getInstance().shareUrlToSession(title, desc, webUrl, imgBase64);
+            WxApiManager.instance().shareWebpageToSession(webUrl, title, desc, BitmapUtils.saveBitmapToFile(activity, BitmapUtils.fromBase64(imgBase64), "share.jpg").getPath());
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showShareUrlSessionError(e));
@@ -539,7 +539,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareUrlToTimeline(String title, String desc, String webUrl, String imgBase64) {
         try {
-            WxManager.getInstance().shareUrlToTimeline(title, desc, webUrl, imgBase64);
+            WxApiManager.instance().shareWebpageToTimeline(webUrl, title, desc, BitmapUtils.saveBitmapToFile(activity, BitmapUtils.fromBase64(imgBase64), "share.jpg").getPath());
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showShareUrlTimelineError(e));
@@ -906,7 +906,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void speak(String text) {
-        speechHelper.speaker.speak(text, Speak.SpeakType.NUMBER);
+        speechHelper.speak.speak(text, Speak.SpeakType.NUMBER);
     }
 
     /**
@@ -914,7 +914,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void synthesize(String text) {
-        speechHelper.speaker.speak(text, Speak.SpeakType.BAIDU);
+        speechHelper.speak.speak(text, Speak.SpeakType.BAIDU);
     }
 
     /**
@@ -924,7 +924,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void scanQrString(final String resultCallBack) {
-        qrScanner.scan(new QrScanner.ScanCallback() {
+        qrScanner.scan(new QrCapture.Callback() {
             private void replyEmpty(String resultCallBack) {
                 webView.loadUrl(String.format("javascript:%s('%s')", resultCallBack, ""));
             }
