@@ -23,26 +23,26 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.baidu.idl.face.platform.FaceStatusNewEnum;
 import com.baidu.idl.face.platform.model.ImageInfo;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,24 +56,25 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import cc.dormerex.cashiermanage.R;
-import cc.dormerex.lib_auth.card.CardCapture;
 import cc.dormerex.lib_auth.card.CardCaptureActivity;
 import cc.dormerex.lib_auth.core.Camera2SurfaceView;
 import cc.dormerex.lib_auth.face.FaceLiveness;
 import cc.dormerex.lib_auth.face.FaceLivenessHelper;
 import cc.dormerex.lib_auth.face.config.DeviceType;
 import cc.dormerex.lib_auth.face.view.FaceDetectExpActivity;
-import cc.dormerex.lib_auth.normal.NormalCapture;
 import cc.dormerex.lib_auth.normal.NormalCaptureActivity;
+import cc.dormerex.lib_webview.Page;
+import cc.dormerex.lib_webview.TestBridgeActivity;
 import res.Ids;
 
-/** The Auth plugin's jobs: photo, card and face capture. The camera is Robolectric's; it hands over the JPEG below. */
+/** The Auth plugin's jobs, as page calls through the bridge: photo, card and face capture. The camera is Robolectric's. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AuthCapPluginTest.JpegFrame.class)
 public class AuthCapPluginTest {
     private static byte[] frame;
     private Application app;
-    private AppCompatActivity host;
+    private TestBridgeActivity host;
+    private Page page;
     private final String[] answer = new String[1];
 
     /** Robolectric's camera frames carry no pixels: a frame's one plane holds the JPEG the test hands over. */
@@ -100,12 +101,18 @@ public class AuthCapPluginTest {
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        Page.offline();
+        TestBridgeActivity.plugins = Collections.singletonList(AuthCapPlugin.class);
     }
 
-    private ActivityController<AppCompatActivity> host() {
-        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class).create();
-        host = c.get();
-        return c;
+    /** The app's screen with the bridge and the Auth plugin; the page calls Plugins.Auth.method(options). */
+    private String call(boolean cameraGranted, String method, String options) {
+        if (cameraGranted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        host = Robolectric.buildActivity(TestBridgeActivity.class).setup().get();
+        page = new Page(host.getBridge());
+        String id = page.call("Auth", method, options);
+        page.evaluated();
+        return id;
     }
 
     /** The capture screen the host started, created and shown, its camera view's surface up. */
@@ -146,55 +153,34 @@ public class AuthCapPluginTest {
         return Base64.encodeToString(b, Base64.NO_WRAP);
     }
 
-    private NormalCapture.Callback2 normalCallback() {
-        return new NormalCapture.Callback2() {
-            public void onSuccess(String v) { answer[0] = v; }
-            public void onFail(String r) { answer[0] = "fail"; }
-        };
-    }
-
     @Test
     public void normalCaptureShowsTheHintForItsTypeAndReturnsThePhoto() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<AppCompatActivity> c = host();
-        NormalCapture capture = new NormalCapture(host);
-        c.start().resume();
-        capture.start("shop_business_license", normalCallback());
+        String id = call(true, "normalCapture", "{\"type\":\"shop_business_license\"}");
         NormalCaptureActivity screen = openScreen(NormalCaptureActivity.class);
         assertEquals("请将营业执照四角置于框内拍照放入框内\n           横版请横置手机拍照",
                 ((TextView) screen.findViewById(Ids.hintText)).getText().toString());
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, (byte) 0xFF, (byte) 0xD9};
         shoot(screen, jpeg);
         returnToHost(screen);
-        assertEquals(b64(jpeg), answer[0]);
+        assertEquals(b64(jpeg), page.answer(id).getJSONObject("data").getString("value"));
     }
 
     @Test
     public void normalCaptureWithTheCameraDeniedOpensNothing() {
-        ActivityController<AppCompatActivity> c = host();
-        NormalCapture capture = new NormalCapture(host);
-        c.start().resume();
-        capture.start("bank_card_front", normalCallback());
+        String id = call(false, "normalCapture", "{\"type\":\"bank_card_front\"}");
         ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        idle();
+        page.evaluated();
         assertEquals("未授予相机权限，无法使用银行卡正面功能", ShadowToast.getTextOfLatestToast());
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(host).getNextStartedActivity().getAction());
         assertNull(shadowOf(host).getNextStartedActivity());
-        assertNull(answer[0]);
+        assertNull(page.answer(id));
     }
 
     @Test
     public void cardCaptureTakesFrontThenBack() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<AppCompatActivity> c = host();
-        CardCapture capture = new CardCapture(host);
-        c.start().resume();
-        capture.start("EXTRA_TYPE_ID", new CardCapture.CardCaptureCallback() {
-            public void onSuccess(String front, String back) { answer[0] = front + "|" + back; }
-            public void onFail(String msg) { answer[0] = "fail"; }
-        });
+        String id = call(true, "cardCapture", "{}");
         CardCaptureActivity screen = openScreen(CardCaptureActivity.class);
         assertEquals(app.getString(R.string.id_card_front_hint), ((TextView) screen.findViewById(R.id.front_hint)).getText().toString());
         byte[] front = {(byte) 0xFF, (byte) 0xD8, 1, (byte) 0xFF, (byte) 0xD9};
@@ -204,12 +190,14 @@ public class AuthCapPluginTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.back_hint).getVisibility());
         shoot(screen, back);
         returnToHost(screen);
-        assertEquals(b64(front) + "|" + b64(back), answer[0]);
+        JSONObject data = page.answer(id).getJSONObject("data");
+        assertEquals(b64(front), data.getString("front"));
+        assertEquals(b64(back), data.getString("back"));
     }
 
     /** App.initLibraries' face set-up: the licence check refuses, so face capture fails before any screen opens. */
     @Test
-    public void theFaceLicenceIsRefusedAndFaceCaptureFails() {
+    public void theFaceLicenceIsRefusedAndFaceCaptureFails() throws Exception {
         FaceLivenessHelper.initLicense(app, "YOUR_FACE_LICENSE_ID", "idl-license.face-android", new FaceLivenessHelper.InitCallback() {
             public void initSuccess() { answer[0] = "ok"; }
             public void initFailure(int code, String msg) { answer[0] = "refused"; }
@@ -217,15 +205,10 @@ public class AuthCapPluginTest {
         FaceLivenessHelper.setFaceConfig(3);
         FaceLivenessHelper.setDeviceType(DeviceType.Mobile);
         assertEquals("refused", answer[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<AppCompatActivity> c = host();
-        FaceLiveness face = FaceLivenessHelper.getFaceLiveness(host);
-        c.start().resume();
-        face.start(new FaceLiveness.FaceLivenessback() {
-            public void onFail() { answer[0] = "fail"; }
-            public void onSuccess(String value) { answer[0] = value; }
-        }, false);
-        assertEquals("fail", answer[0]);
+        String id = call(true, "faceCapture", "{\"encrypt\":true}");
+        JSONObject answer = page.answer(id);
+        assertFalse(answer.getBoolean("success"));
+        assertEquals("人脸识别失败", answer.getJSONObject("error").getString("message"));
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 
