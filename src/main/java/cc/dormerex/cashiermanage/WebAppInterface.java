@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
+import androidx.annotation.Keep;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cc.dormerex.cashiermanage.global.App;
@@ -37,13 +38,19 @@ import com.tencent.smtt.sdk.WebView;
 import app.core.AppUpdater;
 import app.core.ResultLauncher;
 
-import d3.j_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import douyin.DouYinApiProvider;
 
-import f4.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import g4.e_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import image.BitmapUtils;
 
@@ -96,12 +103,12 @@ public class WebAppInterface {
     }
 
     private void checkWifiConnection(final String resultCallBack) {
-        g4.c_2.l(new e_2<Boolean>(){
+        Observable.create(new ObservableOnSubscribe<Boolean>(){
             @Override
-            public void a(g4.d_2<Boolean> emitter) {
-                emitter.e(DahuaBarCodeScale.getInstance().isAvailable());
+            public void subscribe(ObservableEmitter<Boolean> emitter) {
+                emitter.onNext(DahuaBarCodeScale.getInstance().isAvailable());
             }
-        }).G(v4.a_2.b()).A(b_2.c()).C(new j4.c_2<Boolean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             public void onConnectResult(Boolean connectSuccess) {
                 JSONObject jsonObject = new JSONObject();
                 if (connectSuccess)
@@ -149,7 +156,7 @@ public class WebAppInterface {
             e.printStackTrace();
             webView.loadUrl(String.format("javascript:%s(false)", resultCallBack));
         }
-        DahuaBarCodeScale.getInstance().connect2(ip).G(v4.a_2.b()).A(b_2.c()).D(socket -> replyConnectSuccess(resultCallBack, socket), throwable -> replyConnectFailure(resultCallBack, throwable));
+        DahuaBarCodeScale.getInstance().connect2(ip).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(socket -> replyConnectSuccess(resultCallBack, socket), throwable -> replyConnectFailure(resultCallBack, throwable));
     }
 
     /**
@@ -160,10 +167,10 @@ public class WebAppInterface {
     }
 
 
-    private void dispatchBridgeCall(String callbackName, d3.e_2 payload) {
+    private void dispatchBridgeCall(String callbackName, JsonElement payload) {
         String script = LabelPrinterModule.buildCallbackScript(callbackName, payload);
         if (script == null) {
-            Sentry.j("忽略不合法的 WebView 回调名称");
+            Sentry.captureMessage("忽略不合法的 WebView 回调名称");
             return;
         }
         runOnWebThread(() -> evaluateJavascript(script));
@@ -355,12 +362,12 @@ public class WebAppInterface {
             }
 
             @Override
-            public void onSuccess(String code, boolean agree) {
+            public void onAuthSuccess(String code, boolean agree) {
                 webView.post(() -> replyWithValue(resultCallBack, code));
             }
 
             @Override
-            public void onError(int type, String errMsg) {
+            public void onAuthFailure(int type, String errMsg) {
                 if (type == -2) {
                     ToastUtils.show(activity, "用户取消授权");
                 } else if (type == -1) {
@@ -384,7 +391,7 @@ public class WebAppInterface {
             Sentry.captureException(e);
             e.printStackTrace();
         }
-        DahuaBarCodeScale.getInstance().syncGoodsFromJson(json).G(v4.a_2.b()).A(b_2.c()).D(syncFailList -> replySendGoodsResult(resultCallBack, syncFailList), throwable -> replyWithErrorJson(resultCallBack, throwable));
+        DahuaBarCodeScale.getInstance().syncGoodsFromJson(json).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(syncFailList -> replySendGoodsResult(resultCallBack, syncFailList), throwable -> replyWithErrorJson(resultCallBack, throwable));
     }
 
     /**
@@ -629,7 +636,7 @@ public class WebAppInterface {
         final String callbackName = resultCallBack;
         final String[] externalMethods = {"captureGoodsPhotos", "scanQrString", "downloadAndInstallApp", "getCurrentVersion", "saveImage", "openAlbumPicker", "goToMarket", "getDouyinLoginCode", "checkWifiConnect", "getLocalIpAddress", "connectBarcodeScale", "sendGoodsToBarcodeScale", "disConnectBarcodeScale", "checkBarcodeScaleConnect", "clearBarcodeScaleGoodsData", "getJPushID", "onUserLogin", "shareImageToSession", "shareImageToTimeline", "getLivenessImage","initPluginsWithPrivacy","initPluginAfterLogin","aliPay","aliAuth","getLabelPrinterState","bindLabelPrinter","connectLabelPrinter","disconnectLabelPrinter","removeLabelPrinter","startLabelPrint","getLabelPrintTask","cancelLabelPrint","exit"};
         if (jsBridge.isSupported(method)) {
-            d3.h_2 params = (new j_2()).a(commonParam.toString()).o();
+            JsonObject params = JsonParser.parseString(commonParam.toString()).getAsJsonObject();
             jsBridge.invoke(method, params, (ret) -> dispatchBridgeCall(callbackName, ret));
         } else {
             switch (method) {
@@ -952,9 +959,9 @@ public class WebAppInterface {
     }
 
     private void replyLocalIpAddress(String resultCallBack) {
-        DahuaBarCodeScale.getInstance().getLocalIpAddress().G(v4.a_2.b())
-                .A(b_2.c())
-                .D(ip -> replyWithString(resultCallBack, ip), throwable -> replyWithErrorMessage(resultCallBack, throwable));
+        DahuaBarCodeScale.getInstance().getLocalIpAddress().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ip -> replyWithString(resultCallBack, ip), throwable -> replyWithErrorMessage(resultCallBack, throwable));
     }
 
     private void evaluateJavascript(String js) {
@@ -1009,7 +1016,7 @@ public class WebAppInterface {
         result.status = true;
         result.syncFailList = syncFailList;
         Gson gson = new Gson();
-        Object resultJson = gson.r(result);
+        Object resultJson = gson.toJson(result);
         webView.loadUrl(String.format("javascript:%s(%s)", resultCallBack, resultJson));
     }
 
@@ -1075,7 +1082,7 @@ public class WebAppInterface {
         task.callPluginMethod(resultCallBack, "Album", "saveAlbum", args);
     }
 
-    @e.a_2
+    @Keep
     private class SendGoodsToBarcodeScaleResult {
         public boolean status;
         public List<DahuaBarCodeScale.BarCodeScaleGoods> syncFailList = new ArrayList<>();
