@@ -27,7 +27,7 @@ import cc.dormerex.lib_webview.PluginOptions;
 import cc.dormerex.lib_webview.PluginResult;
 import cc.dormerex.lib_webview.WebViewBridge;
 import cc.dormerex.lib_wechat.WxApiHelper;
-import cc.dormerex.lib_wechat.WxManager;
+import cc.dormerex.lib_wechat.WxApiManager;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -62,7 +62,7 @@ import permission.PermissionHelper;
 
 import push.PushHelper;
 
-import scanner.QrScanner;
+import qrcapture.QrCapture;
 
 import cc.dormerex.lib_webview.ToastUtils;
 
@@ -88,7 +88,7 @@ public class WebAppInterface {
         douyinApi = DouYinApiProvider.create(activity);
         normalCapture = new NormalCapture(activity);
         cardCapture = new CardCapture(activity);
-        qrScanner = new QrScanner(activity);
+        qrScanner = new QrCapture(activity);
         speechHelper = new AudioEngine(activity);
         updateManager = new AppUpdater(activity, permissionHelper);
         jsBridge = new LabelPrinterModule(activity);
@@ -198,7 +198,7 @@ public class WebAppInterface {
     private final ResultLauncher activityLauncher;
     private final FaceLiveness faceLiveness;
     private final DouYinApiUtils douyinApi;
-    private final QrScanner qrScanner;
+    private final QrCapture qrScanner;
     private final AppUpdater updateManager;
     private final NormalCapture normalCapture;
     private final CardCapture cardCapture;
@@ -417,7 +417,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void goToApplet(String wxAppId, String userName, int miniprogramType) {
         try {
-            WxManager.getInstance().launchMiniProgram(wxAppId, userName, miniprogramType);
+            WxApiManager.instance().launchApplet(userName, null, miniprogramType);
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showAppletLaunchError(e));
@@ -435,7 +435,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void getWxLoginCode(final String resultCallBack) {
-        WxManager.getInstance().login(new WxApiHelper.WxLoginCallback() {
+        WxApiManager.instance().login(new WxApiHelper.WxLoginCallback() {
             private void replyWithValue(String resultCallBack, String value) {
                 webView.loadUrl(String.format("javascript:%s('%s')", resultCallBack, value));
             }
@@ -459,7 +459,7 @@ public class WebAppInterface {
     public void shareImageToWeChatSession(JSONObject jsonObject) {
         try {
             String base64 = jsonObject.getString("base64String");
-            WxManager.getInstance().shareImageToSession(base64);
+            WxApiManager.instance().shareBitmapToSession(BitmapUtils.fromBase64(base64));
         } catch (Exception e) {
             e.printStackTrace();
             Sentry.captureException(e);
@@ -479,7 +479,7 @@ public class WebAppInterface {
     public void shareImageToWeChatTimeline(JSONObject jsonObject) {
         try {
             String base64 = jsonObject.getString("base64String");
-            WxManager.getInstance().shareImageToTimeline(base64);
+            WxApiManager.instance().shareBitmapToTimeline(BitmapUtils.fromBase64(base64));
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showShareImageTimelineError(e));
@@ -502,7 +502,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareToApplet(String appId, String title, String desc, String iconUrl, String appletUrl) {
         try {
-            WxManager.getInstance().shareMiniProgram(appId, title, desc, iconUrl, appletUrl);
+            WxApiManager.instance().shareToApplet(appId, null, title, iconUrl, appletUrl);
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showShareAppletError(e));
@@ -524,7 +524,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareUrlToSession(String title, String desc, String webUrl, String imgBase64) {
         try {
-            WxManager.getInstance().shareUrlToSession(title, desc, webUrl, imgBase64);
+            WxApiManager.instance().shareWebpageToSession(webUrl, title, desc, BitmapUtils.saveBitmapToFile(activity, BitmapUtils.fromBase64(imgBase64), "share.jpg").getPath());
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showShareUrlSessionError(e));
@@ -546,7 +546,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void shareUrlToTimeline(String title, String desc, String webUrl, String imgBase64) {
         try {
-            WxManager.getInstance().shareUrlToTimeline(title, desc, webUrl, imgBase64);
+            WxApiManager.instance().shareWebpageToTimeline(webUrl, title, desc, BitmapUtils.saveBitmapToFile(activity, BitmapUtils.fromBase64(imgBase64), "share.jpg").getPath());
         } catch (Exception e) {
             Sentry.captureException(e);
             runOnWebThread(() -> showShareUrlTimelineError(e));
@@ -913,7 +913,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void speak(String text) {
-        speechHelper.speaker.speak(text, Speak.SpeakType.NUMBER);
+        speechHelper.speak.speak(text, Speak.SpeakType.NUMBER);
     }
 
     /**
@@ -921,7 +921,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void synthesize(String text) {
-        speechHelper.speaker.speak(text, Speak.SpeakType.BAIDU);
+        speechHelper.speak.speak(text, Speak.SpeakType.BAIDU);
     }
 
     /**
@@ -931,7 +931,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void scanQrString(final String resultCallBack) {
-        qrScanner.scan(new QrScanner.ScanCallback() {
+        qrScanner.scan(new QrCapture.Callback() {
             private void replyEmpty(String resultCallBack) {
                 webView.loadUrl(String.format("javascript:%s('%s')", resultCallBack, ""));
             }
