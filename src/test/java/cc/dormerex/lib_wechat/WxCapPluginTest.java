@@ -53,7 +53,7 @@ public class WxCapPluginTest {
     }
 
     /** WeChat on the device, signed as the SDK checks; then App's start (App.initAnalytics). */
-    private void installWeChat() throws Exception {
+    public static void installWeChat(Activity activity) throws Exception {
         Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
         signature.setAccessible(true);
         PackageInfo info = new PackageInfo();
@@ -71,7 +71,7 @@ public class WxCapPluginTest {
     }
 
     /** WeChat's answer, as WeChat starts the app's entry activity with it. */
-    private void answer(Class<? extends Activity> entry, BaseResp resp) {
+    public static void answer(Class<? extends Activity> entry, BaseResp resp) {
         Bundle extras = new Bundle();
         resp.toBundle(extras);
         Intent intent = new Intent().putExtras(extras).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
@@ -91,7 +91,7 @@ public class WxCapPluginTest {
 
     @Test
     public void loginAnsweredThroughWXEntryActivityResolvesTheCodeOrRejects() throws Exception {
-        installWeChat();
+        installWeChat(activity);
         String login = page.call("WeChat", "login", "{}");
         assertEquals(ConstantsAPI.COMMAND_SENDAUTH, sentToWeChat().getInt("_wxapi_command_type"));
         SendAuth.Resp auth = new SendAuth.Resp();
@@ -112,7 +112,7 @@ public class WxCapPluginTest {
 
     @Test
     public void urlSharesGoToTheirScene() throws Exception {
-        installWeChat();
+        installWeChat(activity);
         File thumb = BitmapUtils.saveBitmapToFile(activity, Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888), "thumb.jpg");
         String options = new JSONObject().put("url", "https://shop-one.example/p/1").put("title", "Shop")
                 .put("description", "Goods").put("imageUrl", thumb.getPath()).toString();
@@ -127,7 +127,7 @@ public class WxCapPluginTest {
 
     @Test
     public void htmlBecomesAPngDataUrlAndItsImageIsShared() throws Exception {
-        installWeChat();
+        installWeChat(activity);
         String html = "<h1>Receipt 42</h1>";
         String id = page.call("WeChat", "getImageFromHtml", new JSONObject().put("html", html).toString());
         page.evaluated();
