@@ -1,6 +1,8 @@
 package cc.dormerex.cashiermanage.global;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -49,6 +51,10 @@ public class App extends Application {
         tags.append(", ");
         tags.append("vendor:androidcashiermanageapp");
         return tags.toString();
+    }
+
+    public static boolean isDebuggable(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public static void initLibraries(AppCompatActivity activity) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import alipay.AlipayInterceptor;
 
-import annotation.KeepClass;
+import androidx.annotation.Keep;
 
 import cc.dormerex.cashiermanage.view.SafeWebViewActivity;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
@@ -14,7 +14,7 @@ import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 import app.core.DomainUtils;
 
 @CapacitorPlugin
-@KeepClass
+@Keep
 public class SafeWebViewOverrideCapPlugin extends CommonOverrideCapPlugin {
 
 

@@ -37,11 +37,11 @@ public class SafeWebViewActivity extends BridgeActivity {
 
     private void openWebView() {
         BridgeConfig.Builder builder = new BridgeConfig.Builder(this)
-                .setAllowedDomains(DomainUtils.getWhitelistPatterns())
-                .setUrl(getIntent().getStringExtra("EXTRA_URL"))
+                .setWhitelist(DomainUtils.getWhitelistPatterns())
+                .setStartUrl(getIntent().getStringExtra("EXTRA_URL"))
                 .setShowLoading(false)
                 .setShowErrorPage(false)
-                .setAppTagList(App.getAppTagList(getApplication()))
+                .setAppTags(App.getAppTagList(getApplication()))
                 .setNavigationMode("auto");
 
         Bundle bundle = getIntent().getExtras();
@@ -49,9 +49,9 @@ public class SafeWebViewActivity extends BridgeActivity {
             String actionBarStyle = bundle.getString("EXTRA_ACTIONBAR_STYLE");
             if (getSupportActionBar() != null) {
                 if (actionBarStyle != null && actionBarStyle.equals("_custom")) {
-                    getSupportActionBar().l();
+                    getSupportActionBar().hide();
                 } else {
-                    getSupportActionBar().t(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
             }
             String navigationMode = bundle.getString("EXTRA_NAVIGATION_MODE");

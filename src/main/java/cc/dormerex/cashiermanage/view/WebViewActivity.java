@@ -13,23 +13,22 @@ import cc.dormerex.lib_app.haptics.HapticsCapPlugin;
 import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
 import cc.dormerex.lib_app.websetting.WebSettingCapPlugin;
 import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
-import cc.dormerex.lib_webview.WebViewConfig;
-import cc.dormerex.lib_webview.BaseWebViewActivity;
+import cc.dormerex.lib_webview.BridgeConfig;
+import cc.dormerex.lib_webview.BridgeActivity;
 
 import java.util.Arrays;
 import java.util.List;
 
-public class WebViewActivity extends BaseWebViewActivity {
+public class WebViewActivity extends BridgeActivity {
 
     private void initWebView() {
-        WebViewConfig.Builder builder = new WebViewConfig.Builder(this)
-                .setAllowNavigation(new String[]{"*.dormerex.cc", "*.dormerex.me"})
-                .setServerUrl(getIntent().getStringExtra("EXTRA_URL"))
-                .setHtml5Mode(false)
+        BridgeConfig.Builder builder = new BridgeConfig.Builder(this)
+                .setWhitelist(new String[]{"*.dormerex.cc", "*.dormerex.me"})
+                .setStartUrl(getIntent().getStringExtra("EXTRA_URL"))
                 .setLoggingEnabled(false)
-                .setWebContentsDebuggingEnabled(App.isDebuggable(getApplication()))
+                .setWebDebugEnabled(App.isDebuggable(getApplication()))
                 .setNavigationMode("auto");
-        WebViewConfig config;
+        BridgeConfig config;
         Bundle bundle = getIntent().getExtras();
         // Without extras, the action bar is left as is and every builder default stays.
         if (bundle != null) {
@@ -39,9 +38,9 @@ public class WebViewActivity extends BaseWebViewActivity {
                 // Only the exact value "_custom" takes the first branch; a missing extra or any
                 // other value takes the else branch.
                 if (actionbarStyle != null && actionbarStyle.equals("_custom")) {
-                    this.getSupportActionBar().l();
+                    this.getSupportActionBar().hide();
                 } else {
-                    this.getSupportActionBar().t(true);
+                    this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
             }
             final String NAVIGATION_MODE_KEY = "EXTRA_NAVIGATION_MODE";
@@ -60,7 +59,7 @@ public class WebViewActivity extends BaseWebViewActivity {
 
         }
         // Built only after the extras are read, so the navigation mode override is applied.
-        config = builder.create();
+        config = builder.build();
 
         /* 填写静态插件配置 */
         List<Class<?>> pluginList = Arrays.asList(
@@ -71,10 +70,10 @@ public class WebViewActivity extends BaseWebViewActivity {
                 WebSettingCapPlugin.class,
                 KeyboardCapPlugin.class,
                 WebViewUtilsCapPlugin.class,
-                plugin.CustomCapPlugin.class
+                cc.dormerex.cashiermanage.lib.CommonOverrideCapPlugin.class
         );
         /* 初始化配置生效 */
-        init(pluginList, config);
+        setupBridge(pluginList, config);
     }
 
 

@@ -1,0 +1,133 @@
+package cc.dormerex.cashiermanage.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.ActionBar;
+
+import cc.dormerex.cashiermanage.lib.SafeWebViewOverrideCapPlugin;
+import cc.dormerex.lib_album.AlbumCapPlugin;
+import cc.dormerex.lib_alipay.AliPayCapPlugin;
+import cc.dormerex.lib_app.app.AppMethodsCapPlugin;
+import cc.dormerex.lib_app.bright.BrightCapPlugin;
+import cc.dormerex.lib_app.clipboard.ClipboardCapPlugin;
+import cc.dormerex.lib_app.contact.ContactsCapPlugins;
+import cc.dormerex.lib_app.download.DownloadCapPlugin;
+import cc.dormerex.lib_app.haptics.HapticsCapPlugin;
+import cc.dormerex.lib_app.hid.HidCapPlugin;
+import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
+import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
+import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
+import cc.dormerex.lib_app.websetting.WebSettingCapPlugin;
+import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
+import cc.dormerex.lib_app.wifi.WifiCapPlugin;
+import cc.dormerex.lib_audio.AudioCapPlugin;
+import cc.dormerex.lib_auth.AuthCapPlugin;
+import cc.dormerex.lib_qrcode.QrCaptureCapPlugin;
+import cc.dormerex.lib_webview.BridgeActivity;
+import cc.dormerex.lib_webview.Page;
+import cc.dormerex.lib_webview.TestBridgeActivity;
+import cc.dormerex.lib_wechat.WxCapPlugin;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The screens a page opens: links through MainActivity's plugins to SafeWebViewActivity, and the older WebViewActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class WebScreensTest {
+    private static final String LINK = "https://a.shop-one.example/m/order?__target=_activity";
+
+    @Before
+    public void setUp() {
+        Page.offline();
+        // MainActivity's plugin list, in its order
+        TestBridgeActivity.plugins = Arrays.asList(CapacitorSQLitePlugin.class, AliPayCapPlugin.class,
+                AppMethodsCapPlugin.class, AlbumCapPlugin.class, BrightCapPlugin.class, ClipboardCapPlugin.class,
+                ContactsCapPlugins.class, HapticsCapPlugin.class, KeyboardCapPlugin.class, ScreenShotCapPlugin.class,
+                WebSettingCapPlugin.class, WebViewUtilsCapPlugin.class, DownloadCapPlugin.class, WifiCapPlugin.class,
+                AudioCapPlugin.class, QrCaptureCapPlugin.class, WxCapPlugin.class, AuthCapPlugin.class,
+                HidCapPlugin.class, SafeWebViewOverrideCapPlugin.class);
+    }
+
+    /** The page follows a link in the main bridge; returns what that started. */
+    private static Intent follow(String link) {
+        BridgeActivity host = Robolectric.buildActivity(TestBridgeActivity.class).setup().get();
+        WebView view = (WebView) host.getBridge().getWebView().getView();
+        assertTrue(link, shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link));
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    private static SafeWebViewActivity open(Intent intent) {
+        return Robolectric.buildActivity(SafeWebViewActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void customStyleLinkOpensTheScreenWithoutActionBar() {
+        String link = LINK + "&__navigationStyle=_custom&__navigationMode=custom";
+        Intent intent = follow(link);
+        assertEquals(SafeWebViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(link, intent.getStringExtra("EXTRA_URL"));
+        assertEquals("_custom", intent.getStringExtra("EXTRA_ACTIONBAR_STYLE"));
+        assertEquals("custom", intent.getStringExtra("EXTRA_NAVIGATION_MODE"));
+
+        SafeWebViewActivity screen = open(intent);
+        assertEquals(link, new Page(screen.getBridge()).webView().getLastLoadedUrl());
+        assertFalse(screen.getSupportActionBar().isShowing());
+        assertEquals("custom", screen.getBridge().getBackButtonBehavior());
+    }
+
+    @Test
+    public void withoutStyleTheUpArrowShowsAndUpFinishes() {
+        SafeWebViewActivity screen = open(follow(LINK));
+        ActionBar bar = screen.getSupportActionBar();
+        assertTrue(bar.isShowing());
+        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals("auto", screen.getBridge().getBackButtonBehavior());
+        // the up arrow is the action bar's one image button
+        ViewGroup toolbar = screen.findViewById(androidx.appcompat.R.id.action_bar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton) {
+                child.performClick();
+            }
+        }
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void untrustedActivityLinkDoesNotOpenTheScreen() {
+        assertNull(follow("https://untrusted.example/p?__target=_activity").getComponent());
+    }
+
+    @Test
+    public void withoutUrlTheScreenToastsAndFinishes() {
+        SafeWebViewActivity screen = Robolectric.buildActivity(SafeWebViewActivity.class).setup().get();
+        assertEquals("请传入URL", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        assertNull(screen.getBridge());
+    }
+
+    @Test
+    public void webViewActivityLoadsTheExtraUrl() {
+        String url = "https://a.shop-two.example/m/help";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("EXTRA_URL", url);
+        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertEquals(url, new Page(screen.getBridge()).webView().getLastLoadedUrl());
+    }
+}
