@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,18 @@ public class WebScreensTest {
         return Robolectric.buildActivity(SafeWebViewActivity.class, intent).setup().get();
     }
 
+    /** Taps the up arrow, the action bar's one image button. */
+    private static void assertUpFinishes(Activity screen) {
+        ViewGroup toolbar = screen.findViewById(androidx.appcompat.R.id.action_bar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton) {
+                child.performClick();
+            }
+        }
+        assertTrue(screen.isFinishing());
+    }
+
     @Test
     public void customStyleLinkOpensTheScreenWithoutActionBar() {
         String link = LINK + "&__navigationStyle=_custom&__navigationMode=custom";
@@ -99,15 +112,7 @@ public class WebScreensTest {
         assertTrue(bar.isShowing());
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals("auto", screen.getBridge().getBackButtonBehavior());
-        // the up arrow is the action bar's one image button
-        ViewGroup toolbar = screen.findViewById(androidx.appcompat.R.id.action_bar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            View child = toolbar.getChildAt(i);
-            if (child instanceof ImageButton) {
-                child.performClick();
-            }
-        }
-        assertTrue(screen.isFinishing());
+        assertUpFinishes(screen);
     }
 
     @Test
@@ -124,10 +129,11 @@ public class WebScreensTest {
     }
 
     @Test
-    public void webViewActivityLoadsTheExtraUrl() {
+    public void webViewActivityLoadsTheExtraUrlAndUpFinishes() {
         String url = "https://a.shop-two.example/m/help";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("EXTRA_URL", url);
         WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals(url, new Page(screen.getBridge()).webView().getLastLoadedUrl());
+        assertUpFinishes(screen);
     }
 }
