@@ -15,31 +15,9 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.ActionBar;
 
-import cc.dormerex.cashiermanage.lib.SafeWebViewOverrideCapPlugin;
-import cc.dormerex.lib_album.AlbumCapPlugin;
-import cc.dormerex.lib_alipay.AliPayCapPlugin;
-import cc.dormerex.lib_app.app.AppMethodsCapPlugin;
-import cc.dormerex.lib_app.bright.BrightCapPlugin;
-import cc.dormerex.lib_app.clipboard.ClipboardCapPlugin;
-import cc.dormerex.lib_app.contact.ContactsCapPlugins;
-import cc.dormerex.lib_app.download.DownloadCapPlugin;
-import cc.dormerex.lib_app.haptics.HapticsCapPlugin;
-import cc.dormerex.lib_app.hid.HidCapPlugin;
-import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
-import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
-import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
-import cc.dormerex.lib_app.websetting.WebSettingCapPlugin;
-import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
-import cc.dormerex.lib_app.wifi.WifiCapPlugin;
-import cc.dormerex.lib_audio.AudioCapPlugin;
-import cc.dormerex.lib_auth.AuthCapPlugin;
-import cc.dormerex.lib_qrcode.QrCaptureCapPlugin;
+import cc.dormerex.cashiermanage.MainActivity;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.Page;
-import cc.dormerex.lib_webview.TestBridgeActivity;
-import cc.dormerex.lib_wechat.WxCapPlugin;
-
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screens a page opens: links through MainActivity's plugins to SafeWebViewActivity, and the older WebViewActivity. */
+/** The screens a page opens: links in MainActivity to SafeWebViewActivity, and the older WebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
     private static final String LINK = "https://a.shop-one.example/m/order?__target=_activity";
@@ -57,18 +35,11 @@ public class WebScreensTest {
     @Before
     public void setUp() {
         Page.offline();
-        // MainActivity's plugin list, in its order
-        TestBridgeActivity.plugins = Arrays.asList(CapacitorSQLitePlugin.class, AliPayCapPlugin.class,
-                AppMethodsCapPlugin.class, AlbumCapPlugin.class, BrightCapPlugin.class, ClipboardCapPlugin.class,
-                ContactsCapPlugins.class, HapticsCapPlugin.class, KeyboardCapPlugin.class, ScreenShotCapPlugin.class,
-                WebSettingCapPlugin.class, WebViewUtilsCapPlugin.class, DownloadCapPlugin.class, WifiCapPlugin.class,
-                AudioCapPlugin.class, QrCaptureCapPlugin.class, WxCapPlugin.class, AuthCapPlugin.class,
-                HidCapPlugin.class, SafeWebViewOverrideCapPlugin.class);
     }
 
-    /** The page follows a link in the main bridge; returns what that started. */
+    /** The page follows a link in MainActivity's bridge; returns what that started. */
     private static Intent follow(String link) {
-        BridgeActivity host = Robolectric.buildActivity(TestBridgeActivity.class).setup().get();
+        BridgeActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView view = (WebView) host.getBridge().getWebView().getView();
         assertTrue(link, shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link));
         return shadowOf(host).getNextStartedActivity();
