@@ -18,13 +18,10 @@ import android.util.Base64;
 
 import cc.dormerex.cashiermanage.service.DahuaBarCodeScale;
 import cc.dormerex.cashiermanage.wxapi.WXEntryActivity;
-import cc.dormerex.lib_album.AlbumCapPlugin;
-import cc.dormerex.lib_alipay.AliPayCapPlugin;
 import cc.dormerex.lib_auth.normal.NormalCaptureActivity;
 import cc.dormerex.lib_douyin.dyapi.DouYinEntryActivity;
 import cc.dormerex.lib_qrcode.view.QrCaptureActivity;
 import cc.dormerex.lib_webview.Page;
-import cc.dormerex.lib_webview.TestBridgeActivity;
 import cc.dormerex.lib_wechat.WxCapPluginTest;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -44,7 +41,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -61,20 +57,10 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The page's calls on "Assistant", each answer read from the javascript: URL the WebView loaded. */
+/** The page's calls on MainActivity's "Assistant", each answer read from the javascript: URL the WebView loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppInterfaceTest {
-
-    /** MainActivity's way: the bridge with its plugins, WebAppInterface added as "Assistant" in onStart. */
-    public static class Host extends TestBridgeActivity {
-        @Override
-        public void onStart() {
-            super.onStart();
-            getBridge().getWebView().addJavascriptInterface(new WebAppInterface(this, getBridge()), "Assistant");
-        }
-    }
-
-    private Host host;
+    private MainActivity host;
     private ShadowWebView web;
     private WebAppInterface assistant;
     private String seen;
@@ -82,8 +68,8 @@ public class WebAppInterfaceTest {
     @Before
     public void setUp() {
         Page.offline();
-        TestBridgeActivity.plugins = Arrays.asList(AliPayCapPlugin.class, AlbumCapPlugin.class);
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        MainActivity.baseUrl = "https://ls.cashier.example/m";
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = shadowOf((android.webkit.WebView) host.getBridge().getWebView().getView());
         assistant = (WebAppInterface) web.getJavascriptInterface("Assistant");
     }

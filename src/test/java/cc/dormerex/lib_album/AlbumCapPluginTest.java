@@ -10,11 +10,10 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import cc.dormerex.cashiermanage.MainActivity;
 import cc.dormerex.lib_webview.Page;
-import cc.dormerex.lib_webview.TestBridgeActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,8 +30,8 @@ public class AlbumCapPluginTest {
     @Test
     public void saveAlbumWritesAJpegIntoTheMediaStoreAndNeedsAnImage() throws Exception {
         Page.offline();
-        TestBridgeActivity.plugins = Collections.singletonList(AlbumCapPlugin.class);
-        TestBridgeActivity activity = Robolectric.buildActivity(TestBridgeActivity.class).setup().get();
+        MainActivity.baseUrl = "https://ls.cashier.example/m";
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Page page = new Page(activity.getBridge());
         ContentResolver resolver = activity.getContentResolver();
         ByteArrayOutputStream image = new ByteArrayOutputStream();

@@ -3,8 +3,8 @@ package cc.dormerex.lib_alipay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import cc.dormerex.cashiermanage.MainActivity;
 import cc.dormerex.lib_webview.Page;
-import cc.dormerex.lib_webview.TestBridgeActivity;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -18,7 +18,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,8 +37,8 @@ public class AliPayCapPluginTest {
     @Before
     public void setUp() {
         Page.offline();
-        TestBridgeActivity.plugins = Collections.singletonList(AliPayCapPlugin.class);
-        page = new Page(Robolectric.buildActivity(TestBridgeActivity.class).setup().get().getBridge());
+        MainActivity.baseUrl = "https://ls.cashier.example/m";
+        page = new Page(Robolectric.buildActivity(MainActivity.class).setup().get().getBridge());
     }
 
     @After

@@ -20,22 +20,11 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import cc.dormerex.lib_app.bright.BrightCapPlugin;
-import cc.dormerex.lib_app.clipboard.ClipboardCapPlugin;
-import cc.dormerex.lib_app.contact.ContactsCapPlugins;
-import cc.dormerex.lib_app.download.DownloadCapPlugin;
-import cc.dormerex.lib_app.haptics.HapticsCapPlugin;
-import cc.dormerex.lib_app.hid.HidCapPlugin;
-import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
-import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
-import cc.dormerex.lib_app.sqlite.CapacitorSQLitePlugin;
-import cc.dormerex.lib_app.websetting.WebSettingCapPlugin;
+import cc.dormerex.cashiermanage.MainActivity;
 import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
-import cc.dormerex.lib_app.wifi.WifiCapPlugin;
 import cc.dormerex.lib_utils.download.DownloadClient;
 import cc.dormerex.lib_utils.download.DownloadService;
 import cc.dormerex.lib_webview.Page;
-import cc.dormerex.lib_webview.TestBridgeActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +38,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,20 +50,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowInputDevice;
 
-/** Page calls to the lib_app plugins through the real bridge of a screen with MainActivity's lib_app plugins. */
+/** Page calls to the lib_app plugins through MainActivity's real bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class LibAppPluginsTest {
-    private TestBridgeActivity activity;
+    private MainActivity activity;
     private Page page;
 
     @Before
     public void setUp() {
         Page.offline();
-        TestBridgeActivity.plugins = Arrays.asList(CapacitorSQLitePlugin.class, BrightCapPlugin.class,
-                ClipboardCapPlugin.class, ContactsCapPlugins.class, HapticsCapPlugin.class, KeyboardCapPlugin.class,
-                ScreenShotCapPlugin.class, WebSettingCapPlugin.class, WebViewUtilsCapPlugin.class,
-                DownloadCapPlugin.class, WifiCapPlugin.class, HidCapPlugin.class);
-        activity = Robolectric.buildActivity(TestBridgeActivity.class).setup().get();
+        MainActivity.baseUrl = "https://ls.cashier.example/m";
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = new Page(activity.getBridge());
     }
 

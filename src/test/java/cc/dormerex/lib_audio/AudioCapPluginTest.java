@@ -14,13 +14,12 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 
+import cc.dormerex.cashiermanage.MainActivity;
 import cc.dormerex.lib_webview.Page;
-import cc.dormerex.lib_webview.TestBridgeActivity;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -29,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,17 +36,18 @@ import org.robolectric.util.ReflectionHelpers;
 /** The page's "Audio" calls through the real bridge, with Android's speech engines as Robolectric plays them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCapPluginTest {
-    private TestBridgeActivity activity;
+    private MainActivity activity;
     private Page page;
     private TextToSpeech tts;
 
     @Before
     public void setUp() {
         Page.offline();
-        TestBridgeActivity.plugins = Collections.singletonList(AudioCapPlugin.class);
-        activity = Robolectric.buildActivity(TestBridgeActivity.class).setup().get();
+        MainActivity.baseUrl = "https://ls.cashier.example/m";
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create();
+        tts = ShadowTextToSpeech.getLastTextToSpeechInstance(); // the plugin's; the "Assistant" of onStart makes its own
+        activity = screen.start().postCreate(null).resume().visible().get();
         page = new Page(activity.getBridge());
-        tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
     }
 
     @Test

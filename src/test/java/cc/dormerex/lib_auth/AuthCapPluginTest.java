@@ -29,7 +29,6 @@ import com.baidu.idl.face.platform.model.ImageInfo;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
@@ -55,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import cc.dormerex.cashiermanage.MainActivity;
 import cc.dormerex.cashiermanage.R;
 import cc.dormerex.lib_auth.card.CardCaptureActivity;
 import cc.dormerex.lib_auth.core.Camera2SurfaceView;
@@ -64,7 +64,6 @@ import cc.dormerex.lib_auth.face.config.DeviceType;
 import cc.dormerex.lib_auth.face.view.FaceDetectExpActivity;
 import cc.dormerex.lib_auth.normal.NormalCaptureActivity;
 import cc.dormerex.lib_webview.Page;
-import cc.dormerex.lib_webview.TestBridgeActivity;
 import res.Ids;
 
 /** The Auth plugin's jobs, as page calls through the bridge: photo, card and face capture. The camera is Robolectric's. */
@@ -73,7 +72,7 @@ import res.Ids;
 public class AuthCapPluginTest {
     private static byte[] frame;
     private Application app;
-    private TestBridgeActivity host;
+    private MainActivity host;
     private Page page;
     private final String[] answer = new String[1];
 
@@ -102,13 +101,13 @@ public class AuthCapPluginTest {
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
         Page.offline();
-        TestBridgeActivity.plugins = Collections.singletonList(AuthCapPlugin.class);
+        MainActivity.baseUrl = "https://ls.cashier.example/m";
     }
 
-    /** The app's screen with the bridge and the Auth plugin; the page calls Plugins.Auth.method(options). */
+    /** The app's screen with its bridge; the page calls Plugins.Auth.method(options). */
     private String call(boolean cameraGranted, String method, String options) {
         if (cameraGranted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        host = Robolectric.buildActivity(TestBridgeActivity.class).setup().get();
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = new Page(host.getBridge());
         String id = page.call("Auth", method, options);
         page.evaluated();

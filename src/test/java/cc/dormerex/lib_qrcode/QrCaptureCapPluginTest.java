@@ -15,9 +15,9 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import cc.dormerex.cashiermanage.MainActivity;
 import cc.dormerex.lib_qrcode.view.QrCaptureActivity;
 import cc.dormerex.lib_webview.Page;
-import cc.dormerex.lib_webview.TestBridgeActivity;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -25,7 +25,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.uuzuche.lib_zxing.activity.CaptureFragment;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class QrCaptureCapPluginTest {
     private static final int W = 240, H = 240;
-    private TestBridgeActivity host;
+    private MainActivity host;
     private Page page;
     private String callId;
     private Intent started;
@@ -49,8 +48,8 @@ public class QrCaptureCapPluginTest {
     @Before
     public void setUp() {
         Page.offline();
-        TestBridgeActivity.plugins = Collections.singletonList(QrCaptureCapPlugin.class);
-        host = Robolectric.buildActivity(TestBridgeActivity.class).setup().get();
+        MainActivity.baseUrl = "https://ls.cashier.example/m";
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = new Page(host.getBridge());
         callId = page.call("QrCode", "scan", "{}");
         page.evaluated();

@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowWebView;
  * Test support for plugin jobs: plays the page side of a real bridge.
  * <pre>
  * Page.offline();                                   // first: X5 on the system WebView, no internet
- * TestBridgeActivity.plugins = Arrays.asList(AppMethodsCapPlugin.class);
- * BridgeActivity a = Robolectric.buildActivity(TestBridgeActivity.class).setup().get();  // or any BridgeActivity
+ * MainActivity.baseUrl = "https://ls.cashier.example/m";  // static: a saved server address may have replaced it
+ * MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();  // the app's screen, all its plugins
  * Page page = new Page(a.getBridge());
  * String id = page.call("App", "getInfo", "{}");    // what Plugins.App.getInfo({}) posts to "androidBridge"
  * JSONObject r = page.answer(id);                   // {callbackId, pluginId, methodName, success, data | error}

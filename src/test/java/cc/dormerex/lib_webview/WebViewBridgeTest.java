@@ -11,9 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import cc.dormerex.lib_app.app.AppMethodsCapPlugin;
-
-import java.util.Collections;
+import cc.dormerex.cashiermanage.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,15 +26,15 @@ import org.robolectric.shadows.ShadowToast;
 /** Page calls through the real bridge (message in through the JS interface, answers out into the page) and its error view. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewBridgeTest {
-    private ActivityController<TestBridgeActivity> controller;
-    private TestBridgeActivity activity;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
     private Page page;
 
     @Before
     public void setUp() {
         Page.offline();
-        TestBridgeActivity.plugins = Collections.singletonList(AppMethodsCapPlugin.class);
-        controller = Robolectric.buildActivity(TestBridgeActivity.class).setup();
+        MainActivity.baseUrl = "https://ls.cashier.example/m";
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         page = new Page(activity.getBridge());
     }
@@ -73,9 +71,9 @@ public class WebViewBridgeTest {
     public void loadErrorMinusTwoShowsErrorViewAndRetryNeedsNetwork() {
         android.webkit.WebView view = (android.webkit.WebView) activity.getBridge().getWebView().getView();
         View errorView = activity.findViewById(ViewIds.ERROR_VIEW);
-        page.webView().getWebViewClient().onReceivedError(view, -6, "net::ERR_CONNECTION_REFUSED", TestBridgeActivity.START_URL);
+        page.webView().getWebViewClient().onReceivedError(view, -6, "net::ERR_CONNECTION_REFUSED", MainActivity.homeUrl);
         assertEquals(View.GONE, errorView.getVisibility());
-        page.webView().getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", TestBridgeActivity.START_URL);
+        page.webView().getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", MainActivity.homeUrl);
         assertEquals(View.VISIBLE, errorView.getVisibility());
         assertEquals("错误代码：-2", ((TextView) activity.findViewById(ViewIds.ERROR_TEXT)).getText().toString());
 

@@ -20,13 +20,12 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
+import cc.dormerex.cashiermanage.MainActivity;
 import cc.dormerex.cashiermanage.wxapi.WXEntryActivity;
 import cc.dormerex.lib_webview.Page;
-import cc.dormerex.lib_webview.TestBridgeActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,15 +40,15 @@ import image.BitmapUtils;
 /** The "WeChat" plugin through the real bridge, with the real WeChat OpenSDK; WeChat itself is played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class WxCapPluginTest {
-    private Activity activity;
+    private MainActivity activity;
     private Page page;
 
     @Before
     public void setUp() {
         Page.offline();
-        TestBridgeActivity.plugins = Collections.singletonList(WxCapPlugin.class);
-        activity = Robolectric.buildActivity(TestBridgeActivity.class).setup().get();
-        page = new Page(((TestBridgeActivity) activity).getBridge());
+        MainActivity.baseUrl = "https://ls.cashier.example/m";
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        page = new Page(activity.getBridge());
     }
 
     /** WeChat on the device, signed as the SDK checks; then App's start (App.initAnalytics). */
