@@ -12,17 +12,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import cc.dormerex.lib_webview.Page;
+
 import app.core.KernelPrefs;
 import app.core.KernelType;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,17 +38,7 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() {
-        // X5's start-up calls its own hosts: every connection goes to a dead port on this machine
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        Page.noInternet();
         MainActivity.baseUrl = "https://ls.cashier.example/m";
     }
 

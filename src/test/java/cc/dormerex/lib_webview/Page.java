@@ -46,6 +46,11 @@ public class Page {
     /** X5 wraps the system WebView (as the app does without the X5 core); connections go to a dead local port. */
     public static void offline() {
         QbSdk.forceSysWebView();
+        noInternet();
+    }
+
+    /** Every connection (X5's start-up calls its own hosts) goes to a dead port on this machine. */
+    public static void noInternet() {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
