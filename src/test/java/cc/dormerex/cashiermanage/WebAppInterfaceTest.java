@@ -280,7 +280,9 @@ public class WebAppInterfaceTest {
     }
 
     @Test
-    public void jPushIdIsTheDevicesRegistrationId() throws Exception {
+    public void loginSetsThePushAliasAndJPushIdIsTheDevicesRegistrationId() throws Exception {
+        assistant.onUserLogin("shop-7");
+        assertEquals("shop-7", host.getSharedPreferences("jpush", Context.MODE_PRIVATE).getString("alias", null));
         String id = PushHelper.getRegistrationId(host);
         assertTrue(id.length() > 0);
         assertEquals("javascript:cb('" + id + "')", call("getJPushID", "{}"));
