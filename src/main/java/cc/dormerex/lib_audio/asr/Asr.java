@@ -107,10 +107,8 @@ public class Asr {
      * contents drop it.
      */
     public void updateLexicon(AsrType type, String lexiconName, String lexiconContents, AsrCallbacks.LexiconCallback callback) {
-        List<String> words = lexiconContents.isEmpty() ? null : Arrays.asList(lexiconContents.split("\\s*[\\n,，]+\\s*"));
-        if (words == null) lexicons.remove(lexiconName);
-        else lexicons.put(lexiconName, words);
-        callback.onSuccess();
+        if (lexiconContents.isEmpty()) lexicons.remove(lexiconName);
+        else lexicons.put(lexiconName, Arrays.asList(lexiconContents.split("\\s*[\\n,，]+\\s*")));
     }
 
     public void release() {

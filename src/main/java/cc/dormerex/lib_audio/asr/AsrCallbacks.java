@@ -17,10 +17,6 @@ public class AsrCallbacks {
     }
 
     public interface LexiconCallback {
-
-        default void onSuccess() {
-        }
-
     }
 
 }
