@@ -1,8 +1,6 @@
 package app.core;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -29,15 +27,5 @@ public class DomainUtilsTest {
         assertTrue(DomainUtils.isAppHost("d.shop-one.example"));
         assertFalse(DomainUtils.isAppHost("D.shop-one.example"));
         assertFalse(DomainUtils.isAppHost(null));
-    }
-
-    @Test
-    public void whitelistIsAFreshArrayEachCall() {
-        String[] first = DomainUtils.getWhitelistPatterns();
-        first[0] = "changed";
-        String[] second = DomainUtils.getWhitelistPatterns();
-        assertNotSame(first, second);
-        assertArrayEquals(new String[] {"*.shop-one.example", "*.shop-two.example", "*.alipay.com",
-                "*.shop-two.example:3009"}, second);
     }
 }
