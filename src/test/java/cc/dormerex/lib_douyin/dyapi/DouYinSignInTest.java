@@ -16,13 +16,13 @@ import java.util.List;
 
 import douyin.DouYinApiProvider;
 
-/** Douyin sign-in: the page's authorize call, answered by the Douyin app through DouYinEntryActivity. */
+/** Douyin sign-in's answers through DouYinEntryActivity (the page's call itself: WebAppInterfaceTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DouYinSignInTest {
 
     private final List<String> answers = new ArrayList<>();
 
-    private void authorize(Boolean state) {
+    private void authorize(boolean state) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DouYinApiUtils.AuthCallback callback = new DouYinApiUtils.AuthCallback() {
             @Override
@@ -35,8 +35,7 @@ public class DouYinSignInTest {
                 answers.add(errorCode + " " + errorMsg);
             }
         };
-        if (state == null) DouYinApiProvider.create(activity).authorize(callback);
-        else DouYinApiProvider.create(activity).authorizeWithState(callback, state);
+        DouYinApiProvider.create(activity).authorizeWithState(callback, state);
     }
 
     /** What the Douyin app returns: type 2 is an authorization answer. */
@@ -50,16 +49,9 @@ public class DouYinSignInTest {
     }
 
     @Test
-    public void authorizeAnsweredThroughTheEntryActivityGivesTheCode() {
-        authorize(null);
-        assertTrue(deliver(answer(0, null, "dy-code-1", "false")));
-        assertEquals(List.of("dy-code-1 false"), answers);
-    }
-
-    @Test
     public void stateTravelsBackAndFailuresReachTheCallback() {
         authorize(true);
-        deliver(answer(0, null, "dy-code-2", "TRUE"));
+        assertTrue(deliver(answer(0, null, "dy-code-2", "TRUE")));
         authorize(false);
         deliver(answer(-2, "cancel", null, "false"));
         assertTrue(deliver(new Intent()));
