@@ -11,7 +11,6 @@ import java.util.UUID;
 
 public class UMConfigure {
     public static final int DEVICE_TYPE_PHONE = 1;
-    private static boolean initialized;
 
     public static void setLogEnabled(boolean enabled) {
     }
@@ -20,12 +19,9 @@ public class UMConfigure {
     }
 
     public static void init(Context context, String appKey, String channel, int deviceType, String pushSecret) {
-        initialized = true;
     }
 
-    /** Null until init, as the SDK has no id before it starts. */
     public static String getUMIDString(Context context) {
-        if (!initialized) return null;
         SharedPreferences sp = context.getSharedPreferences("umeng_stub", Context.MODE_PRIVATE);
         String id = sp.getString("umid", null);
         if (id == null) {
