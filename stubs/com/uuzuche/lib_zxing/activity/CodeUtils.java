@@ -11,7 +11,7 @@ import android.os.Bundle;
 public class CodeUtils {
     static final String LAYOUT_ID = "layout_id";
 
-    /** The fragment shows this layout (the camera preview and viewfinder) as its view. */
+    /** The fragment shows this layout (the viewfinder) as its view. */
     public static void setFragmentArgs(CaptureFragment captureFragment, int layoutId) {
         Bundle bundle = new Bundle();
         bundle.putInt(LAYOUT_ID, layoutId);
