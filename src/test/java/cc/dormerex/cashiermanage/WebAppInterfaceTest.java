@@ -6,25 +6,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
+import android.widget.TextView;
 
+import cc.dormerex.cashiermanage.global.App;
 import cc.dormerex.cashiermanage.service.DahuaBarCodeScale;
 import cc.dormerex.cashiermanage.wxapi.WXEntryActivity;
+import cc.dormerex.lib_app.app.AppIdentity;
+import cc.dormerex.lib_auth.AuthCapPluginTest;
+import cc.dormerex.lib_auth.card.CardCaptureActivity;
 import cc.dormerex.lib_auth.normal.NormalCaptureActivity;
 import cc.dormerex.lib_douyin.dyapi.DouYinEntryActivity;
 import cc.dormerex.lib_qrcode.view.QrCaptureActivity;
+import cc.dormerex.lib_utils.download.DownloadClient;
+import cc.dormerex.lib_utils.download.DownloadService;
 import cc.dormerex.lib_webview.Page;
 import cc.dormerex.lib_wechat.WxCapPluginTest;
 
+import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.umeng.commonsdk.UMConfigure;
 
 import image.BitmapUtils;
 
@@ -41,7 +57,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -52,10 +71,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The page's calls on MainActivity's "Assistant", each answer read from the javascript: URL the WebView loaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +99,7 @@ public class WebAppInterfaceTest {
     @After
     public void tearDown() {
         DahuaBarCodeScale.getInstance().closeConnect();
+        PayTask.answer(null);
     }
 
     /** What the page's jsBridgeInvokeMethod(method, {webPlatformCallbackName: "cb", params}) sends. */
@@ -306,5 +329,111 @@ public class WebAppInterfaceTest {
         }
         assertEquals("No value for app_url", reported.get(0).getMessage());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void aliAuthAnswersTheAlipayPluginsAuthCodes() throws Exception {
+        Map<String, String> result = new HashMap<>();
+        result.put("resultStatus", "9000");
+        result.put("result", "success=\"true\"&result_code=\"200\"&auth_code=\"A1\"&alipay_open_id=\"O1\"");
+        PayTask.answer(result);
+        String answer = call("aliAuth", "{\"authInfo\":\"apiname=com.alipay.account.auth\"}");
+        JSONObject auth = new JSONObject(answer.replaceAll("^javascript:cb\\((.*)\\)$", "$1"));
+        assertEquals("A1", auth.getString("authCode"));
+        assertEquals("O1", auth.getString("alipayOpenId"));
+    }
+
+    /** The screen the Assistant opened shows its hint, takes a frame per shot and hands its result back. */
+    private String capture(Class<? extends Activity> type, String hint, byte[]... frames) throws Exception {
+        Activity screen = AuthCapPluginTest.openScreen(host, type);
+        TextView hintView = screen.findViewById(type == NormalCaptureActivity.class ? R.id.hint_text : R.id.front_hint);
+        assertEquals(hint, hintView.getText().toString());
+        for (byte[] frame : frames) AuthCapPluginTest.shoot(screen, frame);
+        AuthCapPluginTest.returnToHost(host, screen);
+        return answer();
+    }
+
+    /** Each capture answers the page's fixed image function (captureIdCard's callback argument is not used). */
+    @Test
+    @Config(shadows = AuthCapPluginTest.JpegFrame.class)
+    public void cardAndPhotoCapturesAnswerThePagesImageFunctions() throws Exception {
+        AuthCapPluginTest.addBackCamera(host);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        byte[] front = {(byte) 0xFF, (byte) 0xD8, 1, (byte) 0xFF, (byte) 0xD9}, back = {(byte) 0xFF, (byte) 0xD8, 2, (byte) 0xFF, (byte) 0xD9};
+        assistant.captureBankCard();
+        assertEquals("javascript:getBase64ImgFromAndroidBankcard('/9gB/9k=', '/9gC/9k=')",
+                capture(CardCaptureActivity.class, host.getString(R.string.card_front_hint), front, back));
+        String idCard = "javascript:getBase64ImgFromAndroidIdcard('/9gB/9k=', '/9gC/9k=')";
+        assistant.captureIdCard();
+        assertEquals(idCard, capture(CardCaptureActivity.class, host.getString(R.string.id_card_front_hint), front, back));
+        assistant.captureIdCard("cb");
+        assertEquals(idCard, capture(CardCaptureActivity.class, host.getString(R.string.id_card_front_hint), front, back));
+        assistant.capturePhotos("cashier_img");
+        assertEquals("javascript:getBase64ImgFromAndroidCharter('/9gB/9k=')", capture(NormalCaptureActivity.class, "请拍摄收银台照片", front));
+    }
+
+    private SendMessageToWX.Req sentToWeChat() {
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.fromBundle(shadowOf(host.getApplication()).getNextStartedActivity().getExtras());
+        return req;
+    }
+
+    /** WeChat played by the test: the shares reach it as requests, the applet launch as its SDK provider's query. */
+    @Test
+    public void weChatSharesAndTheAppletLaunchReachWeChat() throws Exception {
+        WxCapPluginTest.installWeChat(host);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+        String image = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        assistant.shareUrlToSession("Shop", "Goods", "https://shop-one.example/p/1", image);
+        SendMessageToWX.Req req = sentToWeChat();
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        assertEquals("https://shop-one.example/p/1", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertEquals("Goods", req.message.description);
+
+        invoke("shareImageToTimeline", new JSONObject().put("base64String", image).toString());
+        req = sentToWeChat();
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        byte[] sent = ((WXImageObject) req.message.mediaObject).imageData;
+        assertEquals(60, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
+
+        String icon = BitmapUtils.saveBitmapToFile(host, BitmapUtils.fromBase64(image), "icon.jpg").getPath();
+        assistant.shareToApplet("gh_shop", "Shop", "Goods", icon, "https://shop-one.example/m");
+        WXMiniProgramObject applet = new WXMiniProgramObject();
+        applet.unserialize(shadowOf(host.getApplication()).getNextStartedActivity().getExtras());
+        assertEquals("gh_shop", applet.userName);
+        assertEquals("https://shop-one.example/m", applet.webpageUrl);
+
+        String[][] launched = new String[1][];
+        shadowOf(host.getApplication().getContentResolver()).setCursor(Uri.parse("content://com.tencent.mm.sdk.comm.provider/launchWXMiniprogram"),
+                new BaseCursor() {
+                    @Override
+                    public void setQuery(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+                        launched[0] = args;
+                    }
+                });
+        assistant.goToApplet("wx-shop", "gh_shop", 2);
+        assertEquals("[, gh_shop, null, 2, ]", Arrays.toString(launched[0]));
+    }
+
+    /** After login the libraries start (the download service binds); consent starts analytics (the device id). */
+    @Test
+    public void initRoutesBindTheDownloadServiceAndGiveTheDeviceId() throws Exception {
+        // App's start-once flags and what they set, as earlier tests in this JVM may have left them
+        ReflectionHelpers.setStaticField(App.class, "coreInitialized", false);
+        App.servicesInitialized = false;
+        AppIdentity.setIdProvider(null);
+        ReflectionHelpers.setField(DownloadClient.getInstance(), "service", null);
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(host.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(host, DownloadService.class), service.onBind(null));
+        Page page = new Page(host.getBridge());
+        invoke("initPluginAfterLogin", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        String download = page.call("Download", "download", "{\"url\":\"http://127.0.0.1:9/p.txt\",\"fileName\":\"p.txt\"}");
+        long id = page.answer(download).getJSONObject("data").getLong("id");
+        assertEquals("http://127.0.0.1:9/p.txt", shadowOf(shadowOf(service.getSystemService(DownloadManager.class)).getRequest(id)).getUri().toString());
+        invoke("initPluginsWithPrivacy", "{}");
+        JSONObject device = page.answer(page.call("App", "getDeviceID", "{}")).getJSONObject("data");
+        assertEquals(UMConfigure.getUMIDString(host), device.getString("deviceID"));
     }
 }

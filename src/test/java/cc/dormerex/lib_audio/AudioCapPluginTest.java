@@ -75,7 +75,7 @@ public class AudioCapPluginTest {
     }
 
     @Test
-    public void speechResultsAndEndReachThePageAndCancelStopsTheRecognizer() throws Exception {
+    public void speechResultsAndEndReachThePageAndStopAndCancelReachTheRecognizer() throws Exception {
         String results = page.call("Audio", "addListener", "{\"eventName\":\"onResultOfSpeech\"}");
         String end = page.call("Audio", "addListener", "{\"eventName\":\"onEndOfSpeech\"}");
         page.call("Audio", "setSpeechOptions", "{\"language\":\"en_us\",\"vadEos\":1500}");
@@ -106,9 +106,30 @@ public class AudioCapPluginTest {
                     sent.add(method.getName());
                     return method.invoke(service, args);
                 }));
+        page.call("Audio", "speechStop", "{}");
         page.call("Audio", "speechCancel", "{}");
         page.evaluated();
-        assertTrue(sent.toString(), sent.contains("cancel"));
+        assertTrue(sent.toString(), sent.contains("stopListening") && sent.indexOf("stopListening") < sent.indexOf("cancel"));
+    }
+
+    @Test
+    public void speakStopStopsTheEngine() throws Exception {
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        page.call("Audio", "speak", "{\"text\":\"12.50\"}");
+        assertFalse(shadowOf(tts).isStopped());
+        assertTrue(page.answer(page.call("Audio", "speakStop", "{}")).getBoolean("success"));
+        assertTrue(shadowOf(tts).isStopped());
+    }
+
+    /** A lexicon's words bias the next recognition; a lexicon needs a name or contents. */
+    @Test
+    public void updateLexiconBiasesTheRecognizerAndNeedsAValue() throws Exception {
+        page.call("Audio", "updateLexicon", "{\"lexiconName\":\"goods\",\"lexiconContents\":\"苹果, 香蕉\\n收款\"}");
+        page.call("Audio", "speechStart", "{}");
+        page.evaluated();
+        Intent intent = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+        assertEquals(Arrays.asList("苹果", "香蕉", "收款"), intent.getStringArrayListExtra(RecognizerIntent.EXTRA_BIASING_STRINGS));
+        assertRejected("请传入正确的参数", page.answer(page.call("Audio", "updateLexicon", "{}")));
     }
 
     @Test

@@ -94,12 +94,17 @@ public class AuthCapPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A back camera on the device, as Robolectric's camera service plays it. */
+    public static void addBackCamera(Context context) {
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+    }
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        addBackCamera(app);
         Page.offline();
         MainActivity.baseUrl = "https://ls.cashier.example/m";
     }
@@ -115,7 +120,7 @@ public class AuthCapPluginTest {
     }
 
     /** The capture screen the host started, created and shown, its camera view's surface up. */
-    private <T extends Activity> T openScreen(Class<T> type) {
+    public static <T extends Activity> T openScreen(Activity host, Class<T> type) {
         ShadowActivity.IntentForResult started = shadowOf(host).peekNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, started.intent).setup().get();
@@ -126,7 +131,7 @@ public class AuthCapPluginTest {
     }
 
     /** Taps the capture button; the camera's still comes out as the given JPEG. */
-    private static void shoot(Activity screen, byte[] jpeg) {
+    public static void shoot(Activity screen, byte[] jpeg) {
         screen.findViewById(Ids.captureButton).performClick();
         idle();
         frame = jpeg;
@@ -137,7 +142,7 @@ public class AuthCapPluginTest {
     }
 
     /** Waits for the screen to finish (its upload runs on the io scheduler) and hands its result to the host. */
-    private void returnToHost(Activity screen) throws InterruptedException {
+    public static void returnToHost(Activity host, Activity screen) throws InterruptedException {
         for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
             Thread.sleep(10);
             idle();
@@ -155,12 +160,12 @@ public class AuthCapPluginTest {
     @Test
     public void normalCaptureShowsTheHintForItsTypeAndReturnsThePhoto() throws Exception {
         String id = call(true, "normalCapture", "{\"type\":\"shop_business_license\"}");
-        NormalCaptureActivity screen = openScreen(NormalCaptureActivity.class);
+        NormalCaptureActivity screen = openScreen(host, NormalCaptureActivity.class);
         assertEquals("请将营业执照四角置于框内拍照放入框内\n           横版请横置手机拍照",
                 ((TextView) screen.findViewById(Ids.hintText)).getText().toString());
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, (byte) 0xFF, (byte) 0xD9};
         shoot(screen, jpeg);
-        returnToHost(screen);
+        returnToHost(host, screen);
         assertEquals(b64(jpeg), page.answer(id).getJSONObject("data").getString("value"));
     }
 
@@ -180,7 +185,7 @@ public class AuthCapPluginTest {
     @Test
     public void cardCaptureTakesFrontThenBack() throws Exception {
         String id = call(true, "cardCapture", "{}");
-        CardCaptureActivity screen = openScreen(CardCaptureActivity.class);
+        CardCaptureActivity screen = openScreen(host, CardCaptureActivity.class);
         assertEquals(app.getString(R.string.id_card_front_hint), ((TextView) screen.findViewById(R.id.front_hint)).getText().toString());
         byte[] front = {(byte) 0xFF, (byte) 0xD8, 1, (byte) 0xFF, (byte) 0xD9};
         byte[] back = {(byte) 0xFF, (byte) 0xD8, 2, (byte) 0xFF, (byte) 0xD9};
@@ -188,7 +193,7 @@ public class AuthCapPluginTest {
         assertEquals(View.GONE, screen.findViewById(R.id.front_hint).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.back_hint).getVisibility());
         shoot(screen, back);
-        returnToHost(screen);
+        returnToHost(host, screen);
         JSONObject data = page.answer(id).getJSONObject("data");
         assertEquals(b64(front), data.getString("front"));
         assertEquals(b64(back), data.getString("back"));
