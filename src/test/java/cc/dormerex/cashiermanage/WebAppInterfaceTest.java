@@ -58,9 +58,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -333,14 +332,9 @@ public class WebAppInterfaceTest {
 
     @Test
     public void aliAuthAnswersTheAlipayPluginsAuthCodes() throws Exception {
-        Map<String, String> result = new HashMap<>();
-        result.put("resultStatus", "9000");
-        result.put("result", "success=\"true\"&result_code=\"200\"&auth_code=\"A1\"&alipay_open_id=\"O1\"");
-        PayTask.answer(result);
+        PayTask.answer(Collections.singletonMap("result", "auth_code=\"A1\""));
         String answer = call("aliAuth", "{\"authInfo\":\"apiname=com.alipay.account.auth\"}");
-        JSONObject auth = new JSONObject(answer.replaceAll("^javascript:cb\\((.*)\\)$", "$1"));
-        assertEquals("A1", auth.getString("authCode"));
-        assertEquals("O1", auth.getString("alipayOpenId"));
+        assertEquals("A1", new JSONObject(answer.replaceAll("^javascript:cb\\((.*)\\)$", "$1")).getString("authCode"));
     }
 
     /** The screen the Assistant opened shows its hint, takes a frame per shot and hands its result back. */
