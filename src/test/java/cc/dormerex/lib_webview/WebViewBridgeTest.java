@@ -2,16 +2,23 @@ package cc.dormerex.lib_webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import cc.dormerex.cashiermanage.MainActivity;
+import cc.dormerex.cashiermanage.global.App;
+
+import com.umeng.commonsdk.UMConfigure;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,5 +99,50 @@ public class WebViewBridgeTest {
         activity.findViewById(ViewIds.RETRY_BUTTON).performClick();
         assertEquals(View.GONE, errorView.getVisibility());
         assertEquals(1, page.webView().getReloadInvocations());
+    }
+
+    private JSONObject app(String method) throws Exception {
+        return page.answer(page.call("App", method, "{}"));
+    }
+
+    @Test
+    public void exitAppFinishesAndSendsNoMoreStateChanges() throws Exception {
+        String listener = page.call("App", "addListener", "{\"eventName\":\"appStateChange\"}");
+        assertTrue(app("exitApp").getBoolean("success"));
+        assertTrue(activity.isFinishing());
+        controller.pause();
+        assertNull(page.answer(listener));
+    }
+
+    @Test
+    public void exitAppWithDialogFinishesOnlyOnConfirm() throws Exception {
+        app("exitAppWithDialog");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("确定要退出吗？", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(activity.isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The analytics SDK's id, once the app has started it (as SplashActivity does). */
+    @Test
+    public void deviceIdIsTheAnalyticsId() throws Exception {
+        App.initAnalytics(activity.getApplication());
+        assertEquals(UMConfigure.getUMIDString(activity), app("getDeviceID").getJSONObject("data").getString("deviceID"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void sizeGettersAnswerTheScreenInPixels() throws Exception {
+        JSONObject all = app("getScreenDimensions").getJSONObject("data");
+        for (String key : new String[] {"screenWidth", "screenHeight", "statusBarHeight", "navigationBarHeight", "webViewAvailableHeight"}) {
+            String getter = "get" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
+            assertEquals(key, all.getInt(key), app(getter).getJSONObject("data").getInt(key));
+        }
+        assertEquals(720, all.getInt("screenWidth"));
+        assertEquals(1280, all.getInt("screenHeight"));
+        assertEquals(48, all.getInt("statusBarHeight"));
+        assertEquals(1280 - 48 - all.getInt("navigationBarHeight"), all.getInt("webViewAvailableHeight"));
     }
 }

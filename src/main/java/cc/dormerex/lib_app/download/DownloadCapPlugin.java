@@ -104,7 +104,7 @@ public class DownloadCapPlugin extends Plugin {
         }
     }
 
-    @PluginMethod
+    @PluginMethod(returnType = "none")
     @Keep
     public void stopDownload(PluginCall call) {
         Long id = call.getLong("id");

@@ -154,7 +154,7 @@ public class ScreenShotCapPlugin extends Plugin {
         }
     }
 
-    @PluginMethod
+    @PluginMethod(returnType = "none")
     @Keep
     public void stop(PluginCall call) {
         // Does nothing when no observers are registered.
