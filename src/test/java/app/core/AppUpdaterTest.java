@@ -16,7 +16,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
+import cc.dormerex.cashiermanage.MainActivity;
+import cc.dormerex.cashiermanage.WebAppInterface;
+import cc.dormerex.lib_webview.Page;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,37 +36,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import permission.PermissionHelper;
 
 /** The page's downloadAndInstallApp: the forced update dialog, the APK download from 127.0.0.1 and its install intent. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterTest {
-    private AppCompatActivity activity;
-    private AppUpdater updater;
+    private MainActivity activity;
 
     @Before
     public void setUp() {
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        activity = controller.get();
-        updater = new AppUpdater(activity, new PermissionHelper(activity));
-        controller.setup();
+        Page.offline();
+        MainActivity.baseUrl = "https://ls.cashier.example/m";
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Builds the update as WebAppInterface.downloadAndInstallApp does from the page's params. */
+    /** The page's Assistant.jsBridgeInvokeMethod("downloadAndInstallApp", ...) with the server's update. */
     private void downloadAndInstallApp(String appUrl) throws Exception {
         JSONObject data = new JSONObject().put("app_url", appUrl).put("ver_name", "1.2.0")
                 .put("log", "修复了打印问题").put("ver_code", 120);
-        AppUpdater.UpdateInfo update = new AppUpdater.UpdateInfo();
-        update.downloadUrl = data.getString("app_url");
-        update.versionName = data.getString("ver_name");
-        update.description = data.getString("log");
-        update.versionCode = data.getLong("ver_code");
-        update.updateType = AppUpdater.UpdateType.FORCED;
-        updater.checkAndShowUpdate(update);
+        WebAppInterface assistant = (WebAppInterface) shadowOf((android.webkit.WebView) activity.getBridge().getWebView().getView())
+                .getJavascriptInterface("Assistant");
+        assistant.jsBridgeInvokeMethod("downloadAndInstallApp", new JSONObject().put("webPlatformCallbackName", "cb").put("params", data).toString());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -395,7 +395,7 @@ public class WebAppInterfaceTest {
         assistant.shareToApplet("gh_shop", "Shop", "Goods", icon, "https://shop-one.example/m");
         WXMiniProgramObject applet = new WXMiniProgramObject();
         applet.unserialize(shadowOf(host.getApplication()).getNextStartedActivity().getExtras());
-        assertEquals("gh_shop", applet.userName);
+        assertEquals("gh_shop@app", applet.userName); // as the SDK names an applet to a recent WeChat
         assertEquals("https://shop-one.example/m", applet.webpageUrl);
 
         String[][] launched = new String[1][];

@@ -49,11 +49,12 @@ public class Page {
         noInternet();
     }
 
-    /** Every connection (X5's start-up calls its own hosts) goes to a dead port on this machine. */
+    /** Every connection (X5's start-up calls its own hosts) but one to 127.0.0.1 goes to a dead port on this machine. */
     public static void noInternet() {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
+                if ("127.0.0.1".equals(uri.getHost())) return Collections.singletonList(Proxy.NO_PROXY); // a test's own server
                 return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
             }
 

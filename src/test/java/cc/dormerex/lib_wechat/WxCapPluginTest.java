@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,13 +24,20 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXFileObject;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import cc.dormerex.cashiermanage.MainActivity;
 import cc.dormerex.cashiermanage.wxapi.WXEntryActivity;
+import cc.dormerex.cashiermanage.wxapi.WXPayEntryActivity;
 import cc.dormerex.lib_webview.Page;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,13 +63,17 @@ public class WxCapPluginTest {
         page = new Page(activity.getBridge());
     }
 
-    /** WeChat on the device, signed as the SDK checks; then App's start (App.initAnalytics). */
+    /** WeChat on the device, signed as the SDK checks, new enough for every request; then App's start (App.initAnalytics). */
     public static void installWeChat(Activity activity) throws Exception {
         Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
         signature.setAccessible(true);
         PackageInfo info = new PackageInfo();
         info.packageName = "com.tencent.mm";
         info.signatures = new Signature[] {new Signature((String) signature.get(null))};
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 671090490); // its API level
+        info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayScreen");
         shadowOf(activity.getPackageManager()).installPackage(info);
         WxApiManager.init(activity.getApplication(), "");
     }
@@ -141,5 +157,33 @@ public class WxCapPluginTest {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.fromBundle(sentToWeChat());
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+
+        File photo = BitmapUtils.saveBitmapToFile(activity, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), "photo.jpg");
+        page.answer(page.call("WeChat", "shareImageToTimeline", new JSONObject().put("imageUrl", photo.getPath()).toString()));
+        req.fromBundle(sentToWeChat());
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        assertTrue(req.message.mediaObject instanceof WXImageObject);
+    }
+
+    /** WeChat's provider, for the requests the SDK makes as a query: keeps the last one. */
+    public static class WeChatProvider extends ContentProvider {
+        static Uri uri;
+        static String[] args;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { uri = u; args = a; return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void customerServiceChatIsAskedOfWeChat() throws Exception {
+        installWeChat(activity);
+        Robolectric.setupContentProvider(WeChatProvider.class, "com.tencent.mm.sdk.comm.provider");
+        page.answer(page.call("WeChat", "openCustomerServiceChat", new JSONObject().put("corpId", "ww1f2e").put("url", "https://work.weixin.qq.com/kfid/kf1").toString()));
+        assertEquals("/openCustomerServiceChat", WeChatProvider.uri.getPath());
+        assertTrue(Arrays.asList(WeChatProvider.args).containsAll(Arrays.asList("ww1f2e", "https://work.weixin.qq.com/kfid/kf1")));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -84,6 +85,16 @@ public class WebScreensTest {
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals("auto", screen.getBridge().getBackButtonBehavior());
         assertUpFinishes(screen);
+    }
+
+    @Test
+    public void alipayH5OrderPageIsPaidThroughTheSdkAndTheScreenGoesToItsReturnPage() {
+        SafeWebViewActivity screen = open(follow(LINK));
+        WebView view = (WebView) screen.getBridge().getWebView().getView();
+        String order = "https://openapi.alipay.com/gateway.do?method=alipay.trade.wap.pay&return_url=https%3A%2F%2Fa.shop-one.example%2Fm%2Fpaid";
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, order));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://a.shop-one.example/m/paid", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
