@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-/** Starts what must run once per process after consent: the process lifecycle the web screens observe. */
+/** Run once after consent. The process lifecycle the web screens observe is started by the manifest's androidx-startup provider; this only looks it up. */
 public class StartupInitializer {
 
     public static void init(Application application) {

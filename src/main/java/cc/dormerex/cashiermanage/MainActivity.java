@@ -207,7 +207,7 @@ public class MainActivity extends BridgeActivity {
         }
         String url = null;
         // 获取跳转url
-        String extraKeyUrl = intent.getStringExtra("EXTRA_KEY_URL");
+        String extraKeyUrl = intent.getStringExtra("EXTRA_KEY_TO_URL");
         if (extraKeyUrl != null && !extraKeyUrl.isEmpty()) {
             if (extraKeyUrl.startsWith("http")) {
                 if (!isSameOriginAsBase(extraKeyUrl)) {
@@ -220,8 +220,8 @@ public class MainActivity extends BridgeActivity {
         }
         // 拼接订单参数
         String urlStr = intent.getStringExtra("EXTRA_KEY_URL");
-        // This is reached only when EXTRA_KEY_URL is an empty string, because any non-empty value
-        // has already set url or returned. Example: baseUrl + "?shopId=1&orderId=2&orderType=3".
+        // Reached when there is no EXTRA_KEY_TO_URL. Example:
+        // baseUrl + "/#/boss/wscCenter/OrderManage?shopId=1&orderId=2&orderType=3".
         if (url == null && urlStr != null) {
             String[] params = {intent.getStringExtra("EXTRA_KEY_SHOP_ID"),
                     intent.getStringExtra("EXTRA_KEY_ORDER_ID"),
