@@ -228,8 +228,9 @@ public class WebViewBridge {
         savedCalls.put(call.getCallbackId(), call);
     }
 
+    /** Takes the saved call out to answer it: once answered it no longer waits (saveState). */
     public PluginCall getSavedCall(String callbackId) {
-        return callbackId == null ? null : savedCalls.get(callbackId);
+        return callbackId == null ? null : savedCalls.remove(callbackId);
     }
 
     /** Posts r to the main thread. */

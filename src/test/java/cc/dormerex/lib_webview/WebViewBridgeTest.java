@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +23,8 @@ import cc.dormerex.cashiermanage.MainActivity;
 import cc.dormerex.cashiermanage.global.App;
 
 import com.umeng.commonsdk.UMConfigure;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,12 +55,46 @@ public class WebViewBridgeTest {
     }
 
     @Test
-    public void pageCallResolvesAndAppStateChangeReachesTheListener() throws Exception {
+    public void pageCallResolvesAndAppStateChangeReachesTheListenerUntilRemoved() throws Exception {
         JSONObject answer = page.answer(page.call("App", "getState", "{}"));
         assertTrue(answer.toString(), answer.getJSONObject("data").getBoolean("isActive"));
         String listener = page.call("App", "addListener", "{\"eventName\":\"appStateChange\"}");
         controller.pause();
         assertFalse(page.answer(listener).getJSONObject("data").getBoolean("isActive"));
+        page.call("App", "removeListener", "{\"eventName\":\"appStateChange\",\"callbackId\":\"" + listener + "\"}");
+        controller.resume();
+        assertFalse(page.answer(listener).getJSONObject("data").getBoolean("isActive"));
+    }
+
+    /** Pause and resume reach the plugins: the screenshot watch stops in the background and starts again on return. */
+    @Test
+    public void pauseAndResumeReachThePlugins() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        page.answer(page.call("ScreenShot", "start", "{}"));
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        controller.pause();
+        assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(images).isEmpty());
+        controller.resume();
+        assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(images).size());
+    }
+
+    /** A call saved for a later answer and still waiting when the screen is rebuilt reaches the new page; an answered one does not. */
+    @Test
+    public void waitingSavedCallReachesTheRebuiltPageAsRestoredResult() throws Exception {
+        String answered = page.call("Alipay", "pay", "{\"orderInfo\":\"a\"}");
+        for (int i = 0; i < 200 && page.answer(answered) == null; i++) {
+            Thread.sleep(25);
+        }
+        page.call("Alipay", "pay", "{\"orderInfo\":\"b\"}");
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+
+        Page rebuilt = new Page(Robolectric.buildActivity(MainActivity.class).setup(state).get().getBridge());
+        List<JSONObject> restored = rebuilt.answers(rebuilt.call("App", "addListener", "{\"eventName\":\"appRestoredResult\"}"));
+        assertEquals(restored.toString(), 1, restored.size());
+        JSONObject data = restored.get(0).getJSONObject("data");
+        assertEquals("pay", data.getString("methodName"));
+        assertEquals("b", data.getJSONObject("options").getString("orderInfo"));
     }
 
     @Test
