@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The screens a page opens: links in MainActivity to SafeWebViewActivity, and the older WebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,21 @@ public class WebScreensTest {
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals("auto", screen.getBridge().getBackButtonBehavior());
         assertUpFinishes(screen);
+    }
+
+    /** "auto" back: a step back through the page's history while there is one, then the screen closes. */
+    @Test
+    public void backWalksTheHistoryThenCloses() {
+        SafeWebViewActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), SafeWebViewActivity.class).putExtra("EXTRA_URL", LINK));
+        ShadowWebView web = new Page(screen.getBridge()).webView();
+        web.pushEntryToHistory(LINK);
+        web.pushEntryToHistory(LINK + "&page=2");
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, web.getGoBackInvocations());
+        assertFalse(screen.isFinishing());
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, web.getGoBackInvocations());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
