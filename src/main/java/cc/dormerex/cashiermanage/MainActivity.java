@@ -314,6 +314,16 @@ public class MainActivity extends BridgeActivity {
 
     private boolean interfaceAdded = false;
 
+    /**
+     * A push tapped while the app is open arrives here (singleTask) and loads its page as the
+     * launch intent does. BridgeActivity also hands the launch intent here once the bridge exists.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        loadIntentUrl(intent);
+    }
+
     @Override
     public void onStart() {
         super.onStart();

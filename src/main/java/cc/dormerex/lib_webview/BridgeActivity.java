@@ -85,9 +85,10 @@ public abstract class BridgeActivity extends AppCompatActivity {
 
                 errorMessage = "错误代码：" + errorCode;
                 // The error view appears only when the bundled easy/index.html is absent and the
-                // page has not loaded, and only for code -2. Any other error is just logged.
+                // page has not loaded, only for code -2, and only where the config shows error pages
+                // (BridgeConfig.Builder.setShowErrorPage). Any other error is just logged.
                 if (!assetExists && !pageLoaded) {
-                    if (errorCode == -2) {
+                    if (errorCode == -2 && config.isShowErrorPage()) {
                         errorText.setText(errorMessage);
                         errorView.setVisibility(View.VISIBLE);
                     }
@@ -104,7 +105,7 @@ public abstract class BridgeActivity extends AppCompatActivity {
 
                 errorMessage = "错误代码：" + error.getErrorCode();
                 if (!assetExists && !pageLoaded) {
-                    if (error.getErrorCode() == -2) {
+                    if (error.getErrorCode() == -2 && config.isShowErrorPage()) {
                         errorText.setText(errorMessage);
                         errorView.setVisibility(View.VISIBLE);
                     }

@@ -12,6 +12,7 @@ public class BridgeConfig {
     private boolean webDebugEnabled;
     private boolean showLoading = true;
     private boolean showErrorPage = true;
+    private boolean html5Mode = true;
     private String navigationMode = "custom";
 
     public String getStartUrl() {
@@ -28,6 +29,14 @@ public class BridgeConfig {
 
     public boolean isWebDebugEnabled() {
         return webDebugEnabled;
+    }
+
+    public boolean isShowErrorPage() {
+        return showErrorPage;
+    }
+
+    public boolean isHtml5Mode() {
+        return html5Mode;
     }
 
     public String getNavigationMode() {
@@ -94,6 +103,12 @@ public class BridgeConfig {
 
         public Builder setShowErrorPage(boolean showErrorPage) {
             config.showErrorPage = showErrorPage;
+            return this;
+        }
+
+        /** On (default): a page navigation under the offline bundle falls back to its index.html (NetworkInterceptor). */
+        public Builder setHtml5Mode(boolean html5Mode) {
+            config.html5Mode = html5Mode;
             return this;
         }
 

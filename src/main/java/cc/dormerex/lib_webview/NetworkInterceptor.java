@@ -19,7 +19,8 @@ import okhttp3.ResponseBody;
  * Two sides of one job. As the OkHttp network interceptor of HttpClientManager it logs each fetch
  * that fails. As the bridge's request interceptor it takes the WebView's GET requests under the
  * offline bundle's path (/easy/): they are fetched through HttpClientManager, and when the network
- * fails they are served from the bundle in assets (easy/...; page navigations get easy/index.html).
+ * fails they are served from the bundle in assets (easy/...; in html5 mode, the default, page navigations
+ * get easy/index.html; with it off, each is served from its own path).
  * Other requests, and redirects, are left to the WebView (null).
  */
 public class NetworkInterceptor implements Interceptor {
@@ -54,7 +55,7 @@ public class NetworkInterceptor implements Interceptor {
             return response.isRedirect() ? null : toWebResponse(response);
         }
         boolean html = WebAssetLoader.acceptsHtml(request);
-        String asset = (html ? WebAssetLoader.rewriteToIndex(path) : path).substring(easy + 1);
+        String asset = (html && bridge.getConfig().isHtml5Mode() ? WebAssetLoader.rewriteToIndex(path) : path).substring(easy + 1);
         if ((html || WebAssetLoader.isAssetPath(url)) && WebAssetLoader.assetExists(bridge.getActivity(), asset)) {
             try {
                 String extension = MimeTypeMap.getFileExtensionFromUrl(asset);

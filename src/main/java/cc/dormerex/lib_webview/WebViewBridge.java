@@ -214,6 +214,10 @@ public class WebViewBridge {
         return loader;
     }
 
+    BridgeConfig getConfig() {
+        return config;
+    }
+
     PermissionHelper getPermissionHelper() {
         return permissionHelper;
     }

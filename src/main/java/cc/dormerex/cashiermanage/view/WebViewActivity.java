@@ -25,6 +25,7 @@ public class WebViewActivity extends BridgeActivity {
         BridgeConfig.Builder builder = new BridgeConfig.Builder(this)
                 .setWhitelist(new String[]{"*.dormerex.cc", "*.dormerex.me"})
                 .setStartUrl(getIntent().getStringExtra("EXTRA_URL"))
+                .setHtml5Mode(false)
                 .setLoggingEnabled(false)
                 .setWebDebugEnabled(App.isDebuggable(getApplication()))
                 .setNavigationMode("auto");

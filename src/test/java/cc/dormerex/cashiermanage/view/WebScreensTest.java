@@ -19,6 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import cc.dormerex.cashiermanage.MainActivity;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.Page;
+import cc.dormerex.lib_webview.ViewIds;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +112,15 @@ public class WebScreensTest {
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, order));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://a.shop-one.example/m/paid", shadowOf(view).getLastLoadedUrl());
+    }
+
+    /** The screen asks for no error page (setShowErrorPage(false)): a load error -2 leaves the error view hidden. */
+    @Test
+    public void loadErrorLeavesTheErrorViewHidden() {
+        SafeWebViewActivity screen = open(follow(LINK));
+        WebView view = (WebView) screen.getBridge().getWebView().getView();
+        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", LINK);
+        assertEquals(View.GONE, screen.findViewById(ViewIds.ERROR_VIEW).getVisibility());
     }
 
     @Test
