@@ -155,6 +155,7 @@ public class WebAppInterface {
             Sentry.captureException(e);
             e.printStackTrace();
             webView.loadUrl(String.format("javascript:%s(false)", resultCallBack));
+            return;
         }
         DahuaBarCodeScale.getInstance().connect2(ip).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(socket -> replyConnectSuccess(resultCallBack, socket), throwable -> replyConnectFailure(resultCallBack, throwable));
     }
@@ -1057,6 +1058,8 @@ public class WebAppInterface {
 
             @Override
             public void onResponse(PluginCall call, PluginResult ret, PluginResult err) {
+                // The Album plugin answers a failed save as resolved, with status "fail" and its message.
+                if (err == null && "fail".equals(ret.getData().optString("status"))) err = ret;
                 boolean success = err == null;
                 JSONObject json = new JSONObject();
                 try {

@@ -99,7 +99,7 @@ public class AudioCapPlugin extends Plugin {
         audio = new AudioEngine(getBridge().getActivity());
     }
 
-    @PluginMethod
+    @PluginMethod(returnType = "none")
     @Keep
     public void setSpeechOptions(PluginCall call) {
         // Missing keys are forwarded as null.
@@ -224,6 +224,7 @@ public class AudioCapPlugin extends Plugin {
             return;
         }
         audio.asr.updateLexicon(type, lexiconName, lexiconContents, new AsrCallbacks.LexiconCallback() {});
+        call.resolve();
     }
 
 }

@@ -51,6 +51,7 @@ import push.PushHelper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -204,6 +205,10 @@ public class WebAppInterfaceTest {
         });
         device.start();
         assertEquals("javascript:cb(true)", call("connectBarcodeScale", "{\"ip\":\"127.0.0.1\"}"));
+        assertEquals("javascript:cb(false)", call("connectBarcodeScale", "{}")); // no ip: one answer only
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:cb(false)", web.getLastLoadedUrl());
         assertEquals("javascript:cb(true)", call("checkBarcodeScaleConnect", "{}"));
         String goods = "{\"goodsList\":[{\"pluCode\":\"1\",\"code\":\"20001\",\"price\":12.5,\"unit\":\"4\",\"goodsName\":\"苹果\"},"
                 + "{\"pluCode\":\"2\",\"code\":\"20002\",\"price\":3,\"unit\":\"4\",\"goodsName\":\"香蕉\"}]}";
@@ -276,7 +281,16 @@ public class WebAppInterfaceTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         String base64 = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        shadowOf(host.getContentResolver()).registerOutputStream(Uri.withAppendedPath(images, "1"), new ByteArrayOutputStream());
         assertEquals("javascript:cb({\"status\":\"success\"})", call("saveImage", new JSONObject().put("base64", base64).toString()));
+        shadowOf(host.getContentResolver()).registerOutputStream(Uri.withAppendedPath(images, "2"), new ByteArrayOutputStream() {
+            @Override
+            public void close() throws IOException {
+                throw new IOException("disk full");
+            }
+        });
+        assertEquals("javascript:cb({\"status\":\"fail\",\"message\":\"disk full\"})", call("saveImage", new JSONObject().put("base64", base64).toString()));
     }
 
     @Test

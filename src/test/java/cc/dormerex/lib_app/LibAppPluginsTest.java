@@ -264,7 +264,11 @@ public class LibAppPluginsTest {
         DownloadManager manager = bindDownloadService();
         String progress = listen("Download", "downloadProgress");
         String complete = listen("Download", "downloadComplete");
+        for (int i = 0; i < 200; i++) { // the device's earlier downloads: this one's id is above the cached Longs
+            manager.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1:9/old.txt")));
+        }
         long id = download("http://127.0.0.1:9/prices.txt");
+        System.gc(); // mid-download: the listener stays
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
         request.setTotalSize(2048);
         request.setBytesSoFar(512);

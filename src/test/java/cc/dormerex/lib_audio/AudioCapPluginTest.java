@@ -78,7 +78,7 @@ public class AudioCapPluginTest {
     public void speechResultsAndEndReachThePageAndStopAndCancelReachTheRecognizer() throws Exception {
         String results = page.call("Audio", "addListener", "{\"eventName\":\"onResultOfSpeech\"}");
         String end = page.call("Audio", "addListener", "{\"eventName\":\"onEndOfSpeech\"}");
-        page.call("Audio", "setSpeechOptions", "{\"language\":\"en_us\",\"vadEos\":1500}");
+        assertTrue(page.answer(page.call("Audio", "setSpeechOptions", "{\"language\":\"en_us\",\"vadEos\":1500}")).getBoolean("success"));
         page.call("Audio", "speechStart", "{\"language\":\"zh_cn\"}");
         page.evaluated();
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
@@ -124,7 +124,7 @@ public class AudioCapPluginTest {
     /** A lexicon's words bias the next recognition; a lexicon needs a name or contents. */
     @Test
     public void updateLexiconBiasesTheRecognizerAndNeedsAValue() throws Exception {
-        page.call("Audio", "updateLexicon", "{\"lexiconName\":\"goods\",\"lexiconContents\":\"苹果, 香蕉\\n收款\"}");
+        assertTrue(page.answer(page.call("Audio", "updateLexicon", "{\"lexiconName\":\"goods\",\"lexiconContents\":\"苹果, 香蕉\\n收款\"}")).getBoolean("success"));
         page.call("Audio", "speechStart", "{}");
         page.evaluated();
         Intent intent = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();

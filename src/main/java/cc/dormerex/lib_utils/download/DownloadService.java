@@ -19,7 +19,7 @@ import android.text.TextUtils;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -42,9 +42,10 @@ public class DownloadService extends Service {
      */
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     /**
-     * Maps download id to listener. An id without a listener is never polled or notified.
+     * Maps download id to listener until completion or remove2. An id without a listener is never
+     * polled or notified. The poller thread reads it while the main thread adds and removes.
      */
-    private final WeakHashMap listeners = new WeakHashMap();
+    private final ConcurrentHashMap listeners = new ConcurrentHashMap();
     /**
      * Bound to the looper of the thread that creates the service, so listener callbacks run there
      * rather than on the scheduler thread.
