@@ -1,12 +1,13 @@
 /*
  * Stand-in for lib_zxing's CaptureFragment (com.uuzuche.lib_zxing, not served by a registry): shows the layout
- * given by CodeUtils.setFragmentArgs and decodes each camera preview frame (NV21) with zxing core, reporting
- * through CodeUtils.AnalyzeCallback. The camera is the device: its preview callback hands frames to
- * onPreviewFrame.
+ * given by CodeUtils.setFragmentArgs, opens the camera while shown (released when hidden) and decodes each
+ * frame its preview callback hands over (NV21 at the preview size) with zxing core, reporting through
+ * CodeUtils.AnalyzeCallback. A frame without a code waits for the next; no camera is a failed scan.
  */
 package com.uuzuche.lib_zxing.activity;
 
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,17 +33,45 @@ public class CaptureFragment extends Fragment {
         return inflater.inflate(requireArguments().getInt(CodeUtils.LAYOUT_ID), container, false);
     }
 
-    /** One preview frame from the camera, NV21 of width x height. */
-    public void onPreviewFrame(byte[] data, int width, int height) {
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            CodeUtils.camera = Camera.open();
+        } catch (RuntimeException e) {
+            CodeUtils.camera = null;
+        }
+        if (CodeUtils.camera == null) {
+            analyzeCallback.onAnalyzeFailed();
+            return;
+        }
+        Camera.Size size = CodeUtils.camera.getParameters().getPreviewSize();
+        CodeUtils.camera.setPreviewCallback((data, camera) -> onPreviewFrame(data, size.width, size.height, camera));
+        CodeUtils.camera.startPreview();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (CodeUtils.camera != null) {
+            CodeUtils.camera.setPreviewCallback(null);
+            CodeUtils.camera.stopPreview();
+            CodeUtils.camera.release();
+            CodeUtils.camera = null;
+        }
+    }
+
+    /** One preview frame from the camera, NV21 of width x height; after a code no more frames are taken. */
+    private void onPreviewFrame(byte[] data, int width, int height, Camera camera) {
         PlanarYUVLuminanceSource source =
                 new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
         String text;
         try {
             text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
         } catch (ReaderException e) {
-            analyzeCallback.onAnalyzeFailed();
             return;
         }
+        camera.setPreviewCallback(null);
         Bitmap bitmap = Bitmap.createBitmap(source.renderThumbnail(), source.getThumbnailWidth(),
                 source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
         analyzeCallback.onAnalyzeSuccess(bitmap, text);

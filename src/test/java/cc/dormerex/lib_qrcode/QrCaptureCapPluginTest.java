@@ -2,12 +2,14 @@ package cc.dormerex.lib_qrcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -22,7 +24,7 @@ import cc.dormerex.lib_webview.Page;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.uuzuche.lib_zxing.activity.CaptureFragment;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
 
 import java.util.Arrays;
 
@@ -32,17 +34,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Page calls QrCode.scan through the real bridge; the scan screen it starts gets a camera frame or a tap. */
+/** Page calls QrCode.scan through the real bridge; the scan screen it starts gets frames from its camera or a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCaptureCapPluginTest {
-    private static final int W = 240, H = 240;
     private MainActivity host;
     private Page page;
     private String callId;
     private Intent started;
+    private ActivityController<QrCaptureActivity> controller;
     private QrCaptureActivity scan;
 
     @Before
@@ -55,26 +59,29 @@ public class QrCaptureCapPluginTest {
         page.evaluated();
         started = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(QrCaptureActivity.class.getName(), started.getComponent().getClassName());
-        scan = Robolectric.buildActivity(QrCaptureActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(QrCaptureActivity.class, started).setup();
+        scan = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** An NV21 camera frame: white, with the QR code of text (if any) in its luminance plane. */
-    private static byte[] frame(String text) throws Exception {
-        byte[] nv21 = new byte[W * H * 3 / 2];
-        Arrays.fill(nv21, (byte) 0xFF);
-        BitMatrix code = text == null ? new BitMatrix(W, H) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, W, H);
-        for (int y = 0; y < H; y++) {
-            for (int x = 0; x < W; x++) {
-                if (code.get(x, y)) nv21[y * W + x] = 0;
-            }
-        }
-        return nv21;
+    /** The camera the scan screen holds open (the stand-in keeps it for the torch). */
+    private static Camera camera() {
+        return ReflectionHelpers.getStaticField(CodeUtils.class, "camera");
     }
 
-    private void cameraFrame(String text) throws Exception {
-        CaptureFragment fragment = (CaptureFragment) scan.getSupportFragmentManager().findFragmentById(R.id.fl_capture_container);
-        fragment.onPreviewFrame(frame(text), W, H);
+    /** The camera's preview callback gets an NV21 frame of its preview size: white, with the QR code of text (if any). */
+    private static void cameraFrame(String text) throws Exception {
+        Camera.Size size = camera().getParameters().getPreviewSize();
+        int w = size.width, h = size.height;
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        Arrays.fill(nv21, (byte) 0xFF);
+        BitMatrix code = text == null ? new BitMatrix(w, h) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, h);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if (code.get(x, y)) nv21[y * w + x] = 0;
+            }
+        }
+        shadowOf(camera()).invokePreviewCallback(nv21);
     }
 
     /** The scan screen's result, handed back to the host as the system does; the page's answer. */
@@ -94,12 +101,19 @@ public class QrCaptureCapPluginTest {
     }
 
     @Test
-    public void frameWithoutCodeRejects() throws Exception {
+    public void frameWithoutCodeKeepsScanningUntilAFrameWithCode() throws Exception {
         cameraFrame(null);
-        assertEquals(2, shadowOf(scan).getResultIntent().getIntExtra("result_type", 0));
-        JSONObject answer = answer();
-        assertFalse(answer.getBoolean("success"));
-        assertEquals("解析二维码失败", answer.getJSONObject("error").getString("message"));
+        assertFalse(scan.isFinishing());
+        cameraFrame("later-456");
+        assertEquals("later-456", answer().getJSONObject("data").getString("value"));
+    }
+
+    @Test
+    public void hiddenScanReleasesTheCamera() {
+        Camera camera = camera();
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        assertNull(camera());
     }
 
     @Test
@@ -128,11 +142,13 @@ public class QrCaptureCapPluginTest {
     }
 
     @Test
-    public void torchToggles() {
+    public void torchTogglesTheCameraFlash() {
         CheckedTextView light = scan.findViewById(R.id.ctv_light);
         light.performClick();
         assertTrue(light.isChecked());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
         light.performClick();
         assertFalse(light.isChecked());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
     }
 }
