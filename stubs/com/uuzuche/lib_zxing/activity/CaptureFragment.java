@@ -7,6 +7,7 @@
 package com.uuzuche.lib_zxing.activity;
 
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,6 +21,8 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
+
+import java.io.IOException;
 
 public class CaptureFragment extends Fragment {
     private CodeUtils.AnalyzeCallback analyzeCallback;
@@ -47,6 +50,13 @@ public class CaptureFragment extends Fragment {
         }
         Camera.Size size = CodeUtils.camera.getParameters().getPreviewSize();
         CodeUtils.camera.setPreviewCallback((data, camera) -> onPreviewFrame(data, size.width, size.height, camera));
+        try {
+            // The preview needs a surface to run; an off-screen texture serves, the viewfinder is the layout.
+            CodeUtils.camera.setPreviewTexture(new SurfaceTexture(0));
+        } catch (IOException e) {
+            analyzeCallback.onAnalyzeFailed();
+            return;
+        }
         CodeUtils.camera.startPreview();
     }
 

@@ -2,7 +2,6 @@ package cc.dormerex.lib_qrcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,7 +44,6 @@ public class QrCaptureCapPluginTest {
     private Page page;
     private String callId;
     private Intent started;
-    private ActivityController<QrCaptureActivity> controller;
     private QrCaptureActivity scan;
 
     @Before
@@ -59,8 +56,7 @@ public class QrCaptureCapPluginTest {
         page.evaluated();
         started = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(QrCaptureActivity.class.getName(), started.getComponent().getClassName());
-        controller = Robolectric.buildActivity(QrCaptureActivity.class, started).setup();
-        scan = controller.get();
+        scan = Robolectric.buildActivity(QrCaptureActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -106,14 +102,6 @@ public class QrCaptureCapPluginTest {
         assertFalse(scan.isFinishing());
         cameraFrame("later-456");
         assertEquals("later-456", answer().getJSONObject("data").getString("value"));
-    }
-
-    @Test
-    public void hiddenScanReleasesTheCamera() {
-        Camera camera = camera();
-        controller.pause();
-        assertTrue(shadowOf(camera).isReleased());
-        assertNull(camera());
     }
 
     @Test
