@@ -171,9 +171,6 @@ public class MainActivity extends BridgeActivity {
                         SafeWebViewOverrideCapPlugin.class
                 ),
                 bridgeConfig);
-
-        // This runs after setupBridge so the bridge WebView exists when the intent URL is loaded.
-        loadIntentUrl(getIntent());
     }
 
     /**
@@ -315,8 +312,8 @@ public class MainActivity extends BridgeActivity {
     private boolean interfaceAdded = false;
 
     /**
-     * A push tapped while the app is open arrives here (singleTask) and loads its page as the
-     * launch intent does. BridgeActivity also hands the launch intent here once the bridge exists.
+     * Loads the page an intent carries: the launch intent, which BridgeActivity hands here once
+     * setupBridge has made the WebView, and a push tapped while the app is open (singleTask).
      */
     @Override
     protected void onNewIntent(Intent intent) {
