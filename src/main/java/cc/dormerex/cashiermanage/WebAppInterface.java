@@ -238,6 +238,7 @@ public class WebAppInterface {
         } catch (JSONException e) {
             Sentry.captureException(e);
             e.printStackTrace();
+            return;
         }
         update.updateType = AppUpdater.UpdateType.FORCED;      //强制升级
         this.updateManager.checkAndShowUpdate(update);
@@ -259,6 +260,8 @@ public class WebAppInterface {
             public void onResponse(PluginCall call, PluginResult ret, PluginResult err) {
                 if (err == null) {
                     webView.post(() -> replyResult(resultCallBack, ret));
+                } else {
+                    webView.post(() -> replyResult(resultCallBack, err));
                 }
             }
         };
@@ -307,6 +310,8 @@ public class WebAppInterface {
             public void onResponse(PluginCall call, PluginResult ret, PluginResult err) {
                 if (err == null) {
                     webView.post(() -> replyResult(resultCallBack, ret));
+                } else {
+                    webView.post(() -> replyResult(resultCallBack, err));
                 }
             }
         };
@@ -596,6 +601,7 @@ public class WebAppInterface {
                             webView.loadUrl(String.format("javascript:%s(%s)", resultCallBack, result.toString()));
                         } catch (Exception e) {
                             Sentry.captureException(e);
+                            webView.loadUrl(String.format("javascript:%s({error:'%s'})", resultCallBack, escapeJsString(e.getMessage())));
                         }
 
                     } else {
@@ -675,7 +681,7 @@ public class WebAppInterface {
                     getJPushID(resultCallBack);
                     break;
                 case "onUserLogin":
-                    onUserLogin(resultCallBack);
+                    onUserLogin(commonParam.getString("alias"));
                     break;
                 case "shareImageToSession":
                     shareImageToWeChatSession(commonParam);
@@ -841,7 +847,7 @@ public class WebAppInterface {
     public void captureIdCard(final String resultCallBack) {
         cardCapture.start(new CardCapture.CardCaptureCallback() {
             private void replyImages(String bitmapBase64, String info) {
-                webView.loadUrl(String.format(Locale.getDefault(), "javascript:%s('%s', '%s')", "getBase64ImgFromAndroidIdcard", bitmapBase64, info));
+                webView.loadUrl(String.format(Locale.getDefault(), "javascript:%s('%s', '%s')", resultCallBack, bitmapBase64, info));
             }
 
             public void onSuccess(final String bitmapBase64, final String info) {
@@ -993,7 +999,7 @@ public class WebAppInterface {
 
 
     private void replyWithErrorMessage(String resultCallBack, Throwable throwable) {
-        webView.loadUrl(String.format("javascript:%s('%s')", resultCallBack, throwable.getMessage()));
+        webView.loadUrl(String.format("javascript:%s('%s')", resultCallBack, escapeJsString(throwable.getMessage())));
     }
 
     private void replyWithString(String resultCallBack, String ip) {

@@ -1,6 +1,7 @@
 package cc.dormerex.cashiermanage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -274,6 +275,7 @@ public class WebAppInterfaceTest {
     public void aliPayAnswersTheAlipayPluginsResult() throws Exception {
         assertEquals("javascript:cb({\"resultStatus\":\"6001\",\"memo\":\"用户中途取消\",\"result\":\"\"})",
                 call("aliPay", "{\"orderInfo\":\"app_id=1&biz_content=%7B%7D\"}"));
+        assertEquals("javascript:cb({\"message\":\"请传入orderInfo\"})", call("aliPay", "{}"));
     }
 
     @Test
@@ -319,12 +321,14 @@ public class WebAppInterfaceTest {
     public void loginSetsThePushAliasAndJPushIdIsTheDevicesRegistrationId() throws Exception {
         assistant.onUserLogin("shop-7");
         assertEquals("shop-7", host.getSharedPreferences("jpush", Context.MODE_PRIVATE).getString("alias", null));
+        invoke("onUserLogin", "{\"alias\":\"shop-8\"}");
+        assertEquals("shop-8", host.getSharedPreferences("jpush", Context.MODE_PRIVATE).getString("alias", null));
         String id = PushHelper.getRegistrationId(host);
         assertTrue(id.length() > 0);
         assertEquals("javascript:cb('" + id + "')", call("getJPushID", "{}"));
     }
 
-    /** A forced update without app_url: the route reports the missing key to Sentry and goes on to the update. */
+    /** A forced update without app_url: the route reports the missing key to Sentry and starts no update. */
     @Test
     public void downloadAndInstallAppWithoutAppUrlIsReported() throws Exception {
         List<Throwable> reported = new ArrayList<>();
@@ -341,7 +345,7 @@ public class WebAppInterfaceTest {
             Sentry.close();
         }
         assertEquals("No value for app_url", reported.get(0).getMessage());
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(shadowOf(host).getLastRequestedPermission());
     }
 
     @Test
@@ -349,6 +353,7 @@ public class WebAppInterfaceTest {
         PayTask.answer(Collections.singletonMap("result", "auth_code=\"A1\""));
         String answer = call("aliAuth", "{\"authInfo\":\"apiname=com.alipay.account.auth\"}");
         assertEquals("A1", new JSONObject(answer.replaceAll("^javascript:cb\\((.*)\\)$", "$1")).getString("authCode"));
+        assertEquals("javascript:cb({\"message\":\"请传入authInfo\"})", call("aliAuth", "{}"));
     }
 
     /** The screen the Assistant opened shows its hint, takes a frame per shot and hands its result back. */
@@ -361,7 +366,7 @@ public class WebAppInterfaceTest {
         return answer();
     }
 
-    /** Each capture answers the page's fixed image function (captureIdCard's callback argument is not used). */
+    /** Each capture answers the page's fixed image function, or the callback captureIdCard is given. */
     @Test
     @Config(shadows = AuthCapPluginTest.JpegFrame.class)
     public void cardAndPhotoCapturesAnswerThePagesImageFunctions() throws Exception {
@@ -375,7 +380,7 @@ public class WebAppInterfaceTest {
         assistant.captureIdCard();
         assertEquals(idCard, capture(CardCaptureActivity.class, host.getString(R.string.id_card_front_hint), front, back));
         assistant.captureIdCard("cb");
-        assertEquals(idCard, capture(CardCaptureActivity.class, host.getString(R.string.id_card_front_hint), front, back));
+        assertEquals(idCard.replace("getBase64ImgFromAndroidIdcard", "cb"), capture(CardCaptureActivity.class, host.getString(R.string.id_card_front_hint), front, back));
         assistant.capturePhotos("cashier_img");
         assertEquals("javascript:getBase64ImgFromAndroidCharter('/9gB/9k=')", capture(NormalCaptureActivity.class, "请拍摄收银台照片", front));
     }
