@@ -95,12 +95,16 @@ public abstract class ImageSaver {
         if (os == null) {
             return false;
         }
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-        os.flush();
-        os.close();
+        boolean saved;
+        try {
+            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+            os.flush();
+        } finally {
+            os.close();
+        }
         bitmap.recycle();
 
-        return true;
+        return saved;
     }
 
     private static boolean saveToLegacyStorage(Activity context, Bitmap bitmap, String fileName) throws IOException {
@@ -127,9 +131,14 @@ public abstract class ImageSaver {
 
         FileOutputStream os = SentryFileOutputStream.Factory.create(new FileOutputStream(file), file);
 
-        if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os)) {
+        boolean saved;
+        try {
+            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
             os.flush();
+        } finally {
             os.close();
+        }
+        if (saved) {
             bitmap.recycle();
 
             // 把文件插入到系统图库
@@ -140,7 +149,7 @@ public abstract class ImageSaver {
         Uri uri = Uri.parse("file://" + imgPath);
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
-        return true;
+        return saved;
     }
 
     private static boolean isInsideFolder(File folder, File file) throws IOException {

@@ -14,6 +14,8 @@ import cc.dormerex.cashiermanage.MainActivity;
 import cc.dormerex.lib_webview.Page;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,6 +46,15 @@ public class AlbumCapPluginTest {
         assertTrue(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".png"));
         byte[] jpeg = image.toByteArray();
         assertTrue(jpeg.length > 2 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
+
+        shadowOf(resolver).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        answer = page.answer(page.call("Album", "saveAlbum", "{\"base64\":\"" + PNG + "\"}"));
+        assertEquals("fail", answer.getJSONObject("data").getString("status"));
 
         answer = page.answer(page.call("Album", "saveAlbum", "{\"name\":\"a.jpeg\"}"));
         assertFalse(answer.getBoolean("success"));

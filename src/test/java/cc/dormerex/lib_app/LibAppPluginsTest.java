@@ -275,9 +275,28 @@ public class LibAppPluginsTest {
         assertEquals(0.25, awaitEvent(progress).getDouble("fraction"), 1e-6);
 
         request.setBytesSoFar(2048);
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        end(manager, id, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(manager.getUriForDownloadedFile(id).toString(), awaitEvent(complete).getString("url"));
+    }
+
+    /** The system's download manager ends the download with status and tells the app. */
+    private void end(DownloadManager manager, long id, int status) {
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(status);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    /** A page that follows completion alone hears it; a failed download ends without full progress. */
+    @Test
+    public void completionAloneIsHeardAndAFailedDownloadIsNotReportedFull() throws Exception {
+        DownloadManager manager = bindDownloadService();
+        String complete = listen("Download", "downloadComplete");
+        long done = download("http://127.0.0.1:9/prices.txt");
+        String progress = listen("Download", "downloadProgress");
+        long failed = download("http://127.0.0.1:9/stock.txt");
+        end(manager, failed, DownloadManager.STATUS_FAILED);
+        assertNull(page.answer(progress));
+        end(manager, done, DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(done, awaitEvent(complete).getLong("id"));
     }
 
     @Test

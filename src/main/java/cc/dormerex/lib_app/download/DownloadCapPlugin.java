@@ -55,9 +55,9 @@ public class DownloadCapPlugin extends Plugin {
             jsonObject.put("mimeType", mimeType);
 
             DownloadService.DownloadListener downloadListener = null;
-            // A listener is built only when JS has subscribed to downloadProgress; otherwise
-            // enqueue receives null.
-            if (hasListeners(EVENT_DOWNLOAD_PROGRESS)) {
+            // A listener is built only when JS has subscribed to downloadProgress or
+            // downloadComplete; otherwise enqueue receives null.
+            if (hasListeners(EVENT_DOWNLOAD_PROGRESS) || hasListeners(EVENT_DOWNLOAD_COMPLETE)) {
                 downloadListener = new DownloadService.DownloadListener() {
                     @Override
                     public void onComplete(Long id, Uri uri) {

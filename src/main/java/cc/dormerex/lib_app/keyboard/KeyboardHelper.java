@@ -38,6 +38,7 @@ public class KeyboardHelper {
         // The popup is detached once and cleared, so repeated destroy calls do nothing more.
         if (popup != null) {
             popup.detach();
+            popup.dismiss();
             popup = null;
         }
         listener = null;

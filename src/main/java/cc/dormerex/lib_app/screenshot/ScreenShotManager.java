@@ -50,7 +50,7 @@ public class ScreenShotManager {
         return instance;
     }
 
-    private boolean isDuplicate(String path) {
+    private synchronized boolean isDuplicate(String path) {
         if (recentPaths.contains(path)) {
             return true;
         }
@@ -201,7 +201,7 @@ public class ScreenShotManager {
     /**
      * 开始监听
      */
-    public void startListening() {
+    public synchronized void startListening() {
         // Resetting the history and start time means images created before this call are rejected.
         recentPaths.clear();
         startTime = System.currentTimeMillis();
@@ -218,7 +218,7 @@ public class ScreenShotManager {
     /**
      * 停止监听
      */
-    public void stopListening() {
+    public synchronized void stopListening() {
         // If context is null the observer reference is kept, so a later call can still try to
         // unregister it.
         if (internalObserver!=null) {

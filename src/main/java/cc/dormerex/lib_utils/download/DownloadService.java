@@ -168,8 +168,8 @@ public class DownloadService extends Service {
                     if (listener != null) {
                         Uri destinationUri = downloadManager.getUriForDownloadedFile(downloadId);
                         // Reports full progress before completion, so the listener ends at 1 even
-                        // if the last poll showed less.
-                        listener.onProgress(1f, downloadId);
+                        // if the last poll showed less; a failed download has no uri and gets none.
+                        if (destinationUri != null) listener.onProgress(1f, downloadId);
                         listener.onComplete(downloadId, destinationUri);
                         // Removing the listener also stops polling for this id.
                         listeners.remove(downloadId);
@@ -262,8 +262,8 @@ public class DownloadService extends Service {
                 obj.put("reason", cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)));
                 obj.put("bytesDownloadedSoFar", cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
                 obj.put("totalSizeBytes", cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         } catch (JSONException e) {
             e.printStackTrace();
         }
