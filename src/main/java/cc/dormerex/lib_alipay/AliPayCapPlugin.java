@@ -11,6 +11,7 @@ import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
+import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
 
@@ -144,10 +145,10 @@ public class AliPayCapPlugin extends Plugin {
         getBridge().saveCall(call);
 
         Runnable payRunnable = () -> {
-            PayTask alipay = new PayTask(getActivity());
+            AuthTask alipay = new AuthTask(getActivity());
             // Posted with SDK_AUTH_FLAG, so the result goes through AuthResultMapper instead of
             // PayResultMapper.
-            Map<String, String> result = alipay.payV2(authInfo, true);
+            Map<String, String> result = alipay.authV2(authInfo, true);
 
             Message msg = new Message();
             msg.what = SDK_AUTH_FLAG;

@@ -211,6 +211,8 @@ public class WxApiHelper {
                 return;
             }
             imgObj.setImagePath(getFileUri(context, file));
+        } else {
+            imgObj = new WXImageObject(bitmap);
         }
 
         // 设置缩略图

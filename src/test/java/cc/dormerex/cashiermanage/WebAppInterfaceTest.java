@@ -34,7 +34,7 @@ import cc.dormerex.lib_utils.download.DownloadService;
 import cc.dormerex.lib_webview.Page;
 import cc.dormerex.lib_wechat.WxCapPluginTest;
 
-import com.alipay.sdk.app.PayTask;
+import com.alipay.sdk.app.AuthTask;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -99,7 +99,7 @@ public class WebAppInterfaceTest {
     @After
     public void tearDown() {
         DahuaBarCodeScale.getInstance().closeConnect();
-        PayTask.answer(null);
+        AuthTask.answer(null);
     }
 
     /** What the page's jsBridgeInvokeMethod(method, {webPlatformCallbackName: "cb", params}) sends. */
@@ -346,7 +346,7 @@ public class WebAppInterfaceTest {
 
     @Test
     public void aliAuthAnswersTheAlipayPluginsAuthCodes() throws Exception {
-        PayTask.answer(Collections.singletonMap("result", "auth_code=\"A1\""));
+        AuthTask.answer(Collections.singletonMap("result", "auth_code=\"A1\""));
         String answer = call("aliAuth", "{\"authInfo\":\"apiname=com.alipay.account.auth\"}");
         assertEquals("A1", new JSONObject(answer.replaceAll("^javascript:cb\\((.*)\\)$", "$1")).getString("authCode"));
     }

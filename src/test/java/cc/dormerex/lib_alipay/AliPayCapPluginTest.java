@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import cc.dormerex.cashiermanage.MainActivity;
 import cc.dormerex.lib_webview.Page;
 
+import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.PayTask;
 
 import java.io.BufferedReader;
@@ -44,6 +45,7 @@ public class AliPayCapPluginTest {
     @After
     public void tearDown() {
         PayTask.answer(null);
+        AuthTask.answer(null);
     }
 
     /** The SDK answers on the plugin's worker thread: waits for the answer to reach the page. */
@@ -74,7 +76,7 @@ public class AliPayCapPluginTest {
         Map<String, String> result = new HashMap<>();
         result.put("resultStatus", "9000");
         result.put("result", "success=\"true\"&result_code=\"200\"&auth_code=\"A1\"&alipay_open_id=\"O1\"");
-        PayTask.answer(result);
+        AuthTask.answer(result);
         JSONObject data = data(page.call("Alipay", "auth", "{\"authInfo\":\"apiname=auth\"}"));
         assertEquals("9000", data.getString("resultStatus"));
         assertEquals("200", data.getString("resultCode"));

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -30,6 +31,7 @@ import com.baidu.idl.face.platform.model.ImageInfo;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -170,16 +172,31 @@ public class AuthCapPluginTest {
     }
 
     @Test
-    public void normalCaptureWithTheCameraDeniedOpensNothing() {
-        String id = call(false, "normalCapture", "{\"type\":\"bank_card_front\"}");
-        ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
-        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
-        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        page.evaluated();
-        assertEquals("未授予相机权限，无法使用银行卡正面功能", ShadowToast.getTextOfLatestToast());
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(host).getNextStartedActivity().getAction());
-        assertNull(shadowOf(host).getNextStartedActivity());
-        assertNull(page.answer(id));
+    public void captureWithTheCameraDeniedOpensNothingAndFails() throws Exception {
+        String[][] cases = {{"normalCapture", "银行卡正面", "拍照失败"}, {"cardCapture", "该", "拍照失败"}, {"faceCapture", "人脸识别", "人脸识别失败"}};
+        for (String[] c : cases) {
+            String id = call(false, c[0], "{\"type\":\"bank_card_front\"}");
+            ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
+            assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+            host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+            page.evaluated();
+            assertEquals("未授予相机权限，无法使用" + c[1] + "功能", ShadowToast.getTextOfLatestToast());
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(host).getNextStartedActivity().getAction());
+            assertNull(shadowOf(host).getNextStartedActivity());
+            assertEquals(c[2], page.answer(id).getJSONObject("error").getString("message"));
+        }
+    }
+
+    /** A tap before the camera is open fails: the screen says so and its button can be tapped again. */
+    @Test
+    public void aFailedCaptureLeavesTheButtonEnabled() {
+        for (Class<? extends Activity> type : List.of(NormalCaptureActivity.class, CardCaptureActivity.class)) {
+            Activity screen = Robolectric.buildActivity(type, new Intent(app, type).putExtra("EXTRA_TYPE", "goods")).setup().get();
+            View button = screen.findViewById(Ids.captureButton);
+            button.performClick();
+            assertEquals("拍照失败", ShadowToast.getTextOfLatestToast());
+            assertTrue(button.isEnabled());
+        }
     }
 
     @Test

@@ -87,8 +87,8 @@ public class CardCapture {
                 .request(Manifest.permission.CAMERA,new PermissionHelper.Callback() {
                     @Override
                     public boolean onFail() {
-                        // This handler calls neither callback method, so a refused permission
-                        // reaches the caller as neither onFail nor onSuccess.
+                        // A refused permission fails the capture; the helper still tells the user.
+                        callback.onFail("fail");
                         return false;
                     }
 

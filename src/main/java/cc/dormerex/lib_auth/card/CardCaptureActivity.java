@@ -84,10 +84,10 @@ public class CardCaptureActivity extends AppCompatActivity {
             return;
         }
 
-        // The button is disabled on subscribe and enabled again in the completion handler.
+        // The button is disabled on subscribe and enabled again in the completion or error handler.
         this.captureDisposable = createCaptureObservable()
                 .doOnSubscribe(d -> CardCaptureActivity.disableView(view,d))
-                .subscribe(bytes -> onImageCaptured(bytes),e -> onCaptureError(e), () -> CardCaptureActivity.enableView(view));
+                .subscribe(bytes -> onImageCaptured(bytes),e -> { onCaptureError(e); CardCaptureActivity.enableView(view); }, () -> CardCaptureActivity.enableView(view));
     }
 
     private static void disableView(View view,Disposable d){

@@ -133,8 +133,8 @@ public class FaceLiveness {
                 .request(Manifest.permission.CAMERA,new PermissionHelper.Callback() {
                     @Override
                     public boolean onFail() {
-                        // This handler calls neither callback method, so a refused permission
-                        // reaches the caller as neither onFail nor onSuccess.
+                        // A refused permission fails the check; the helper still tells the user.
+                        callback.onFail();
                         return false;
                     }
 

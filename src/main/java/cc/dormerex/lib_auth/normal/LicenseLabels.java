@@ -25,7 +25,7 @@ public abstract class LicenseLabels {
      * Unlisted types return null, and callers then fall back to "该".
      */
     static String getLabel(String type){
-        Log.i("abc", ">"+type+"::"+labels.get("type"));
+        Log.i("abc", ">"+type+"::"+labels.get(type));
         return (String)labels.get(type);
     }
 }

@@ -74,6 +74,7 @@ public class NormalCapture {
 
                         @Override
                         public boolean onFail() {
+                            callback2.onFail("fail");
                             return false;
                         }
                     });

@@ -140,13 +140,13 @@ public class NormalCaptureActivity extends AppCompatActivity {
     }
 
     private void onCaptureClick(View v){
-        // The button is disabled from subscription until the capture completes, so a second tap
-        // cannot start an overlapping capture.
+        // The button is disabled from subscription until the capture completes or fails, so a
+        // second tap cannot start an overlapping capture.
         scanDisposable = createCaptureObservable()
                 .doOnSubscribe(disposable -> v.setEnabled(false))
                 .subscribe(
                         o -> handlePhotoBytes((byte[]) o),
-                        this::onCaptureError, 
+                        e -> { onCaptureError(e); v.setEnabled(true); },
                         () -> v.setEnabled(true)
                 );
     }

@@ -23,7 +23,7 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
 
     /**
      * Set by DouYinApiUtils each time it gets its API object. It stays null if no request went
-     * through that class, and the forwards below would then throw.
+     * through that class (as in a process started for the answer); the answer is then dropped.
      */
     public static DouYinApiUtils douYinApiUtils;
 
@@ -47,7 +47,7 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
 
     @Override
     public void onResp(BaseResp baseResp) {
-        douYinApiUtils.eventHandler.onResp(baseResp);
+        if (douYinApiUtils != null) douYinApiUtils.eventHandler.onResp(baseResp);
         // Finish once the response has been handed on, so this activity does not stay on the back
         // stack.
         finish();
@@ -55,7 +55,7 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
 
     @Override
     public void onErrorIntent(Intent intent) {
-        douYinApiUtils.eventHandler.onErrorIntent(intent);
+        if (douYinApiUtils != null) douYinApiUtils.eventHandler.onErrorIntent(intent);
         finish();
     }
 }

@@ -57,4 +57,12 @@ public class DouYinSignInTest {
         assertTrue(deliver(new Intent()));
         assertEquals(List.of("dy-code-2 true", "-2 cancel", "-1 intent出错啦"), answers);
     }
+
+    /** The app's process ended while Douyin was open: the answer starts a new one, with no request in it. */
+    @Test
+    public void anAnswerWithNoRequestWaitingEndsTheEntryScreen() {
+        DouYinEntryActivity.setDouYinApiUtils(null);
+        assertTrue(deliver(answer(0, null, "dy-code-3", "false")));
+        assertTrue(deliver(new Intent()));
+    }
 }
