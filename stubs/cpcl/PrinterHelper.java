@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Stand-in for the HPRT CPCL printer SDK (a device; the SDK is not served by a registry), with the
  * members CpclPrinterSdk calls. A port opens for any valid Bluetooth address and reports its state;
@@ -23,12 +25,23 @@ public final class PrinterHelper {
     private PrinterHelper() {
     }
 
-    public static synchronized int portOpenBT(Context context, String mac) {
-        if (context == null || mac == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
+    /** Set by a test to hold each port open until counted down, as a device that answers late. */
+    public static volatile CountDownLatch openGate;
+
+    public static int portOpenBT(Context context, String mac) {
+        CountDownLatch gate = openGate;
+        try {
+            if (gate != null) gate.await();
+        } catch (InterruptedException e) {
             return -1;
         }
-        address = mac;
-        return 0;
+        synchronized (PrinterHelper.class) {
+            if (context == null || mac == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
+                return -1;
+            }
+            address = mac;
+            return 0;
+        }
     }
 
     public static void portClose() {

@@ -14,13 +14,15 @@ import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Stand-in for the JC label printer SDK (a device; the SDK is not served by a registry), with the
  * members JcLabelPrinter calls. The draw calls build the label JSON that generateLabelJson returns,
- * one element per call. The "printer" is a Bluetooth address taken as open; a print job asks for
- * labels through onBufferFree and reports each committed label as printed through onProgress, on
- * the main looper as a device answers later.
+ * one element per call. The "printer" is a Bluetooth address taken as open and reported through
+ * onConnectSuccess (model 1); a print job asks for labels through onBufferFree and reports each
+ * committed label as printed through onProgress. Events come on the main looper, as a device
+ * answers later.
  */
 public final class JCPrintApi {
     private static final JCPrintApi INSTANCE = new JCPrintApi();
@@ -46,12 +48,25 @@ public final class JCPrintApi {
         return 0;
     }
 
-    public synchronized int connectBluetoothPrinter(String mac) {
-        if (mac == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
+    /** Set by a test to hold each connect until counted down, as a device that answers late. */
+    public static volatile CountDownLatch connectGate;
+
+    public int connectBluetoothPrinter(String mac) {
+        CountDownLatch gate = connectGate;
+        try {
+            if (gate != null) gate.await();
+        } catch (InterruptedException e) {
             return -1;
         }
-        address = mac;
-        return 0;
+        synchronized (this) {
+            if (mac == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
+                return -1;
+            }
+            address = mac;
+            Callback connected = callback;
+            new Handler(Looper.getMainLooper()).post(() -> connected.onConnectSuccess(mac, 1));
+            return 0;
+        }
     }
 
     public synchronized int isConnection() {

@@ -76,6 +76,9 @@ final class BluetoothScanner {
         // Guards finishScan. Exactly one of found, discovery finished, timeout, start failure or
         // cancel takes effect.
         final AtomicBoolean done = new AtomicBoolean(false);
+        // Set once this scan's discovery has started, so the finished broadcast of a discovery
+        // cancelled before it is ignored.
+        final AtomicBoolean started = new AtomicBoolean(false);
         // The tasks refer to each other, so they are shared through references set before any of
         // them is posted.
         final AtomicReference<Runnable> discoveryRef = new AtomicReference<Runnable>();
@@ -96,7 +99,9 @@ final class BluetoothScanner {
                     if (device != null && isPrinterDevice(device) && targetName.equals(device.getName())) {
                         finishScan(done, this, discoveryRef.get(), timeoutRef.get(), callback, device.getAddress(), null, null, true, cancelRef.get());
                     }
-                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+                    started.set(true);
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && started.get()) {
                     // Discovery that ends without a match fails before the 13 s timeout would.
                     finishScan(done, this, discoveryRef.get(), timeoutRef.get(), callback, null, "DEVICE_NOT_FOUND", "\u672a\u641c\u7d22\u5230\u7ed1\u5b9a\u7684\u4ef7\u7b7e\u6253\u5370\u673a", true, cancelRef.get());
                 }
@@ -105,6 +110,7 @@ final class BluetoothScanner {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
+        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         if (Build.VERSION.SDK_INT >= 33) {
             // API 33 and later take an explicit export flag. These broadcasts come from the

@@ -165,7 +165,11 @@ final class HprtPrinterConnection implements PrinterDriver {
         int status = sdk.openPort(app, address);
         // openPort blocks on the connect thread. Its result is used only if this attempt is still
         // current and the timeout has not fired.
-        if (token != generation.get() || !completed.compareAndSet(false, true)) return;
+        if (token != generation.get() || !completed.compareAndSet(false, true)) {
+            // A port that opens after the timeout reported is closed again.
+            if (status == 0 && token == generation.get()) sdk.closePort();
+            return;
+        }
         if (status == 0 && sdk.isOpened()) {
             connectedDevice = logicalDeviceName;
             prefs.edit().putString("device_address", address).apply();

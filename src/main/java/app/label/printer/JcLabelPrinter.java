@@ -50,9 +50,10 @@ final class JcLabelPrinter implements PrinterDriver2 {
         @Override
         public void onConnectSuccess(String devicesName, int model) {
             // The volatile field is copied to a local first, so a concurrent
-            // setDisconnectListener(null) cannot clear it between the null check and the call.
+            // setDisconnectListener(null) cannot clear it between the null check and the call. A
+            // connect is no error: status 0 keeps the bound name.
             ConnectCallback l = listener;
-            if (l != null) l.onStatusError(devicesName, model);
+            if (l != null) l.onStatusError(devicesName, 0);
         }
         @Override
         public void onDisConnect() {

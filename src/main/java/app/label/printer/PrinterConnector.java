@@ -173,7 +173,7 @@ final class PrinterConnector implements LabelPrintTask.PrinterConnection, Printe
             return;
         }
         // The port is closed on timeout. A late return from connectAddress finds answered already
-        // set and is ignored.
+        // set, reports nothing and closes the connection it made.
         printer.close();
         callback.onFailure("CONNECT_TIMEOUT", "\u4ef7\u7b7e\u6253\u5370\u673a\u8fde\u63a5\u8d85\u65f6\uff0c\u8bf7\u91cd\u8bd5");
     }
@@ -186,6 +186,10 @@ final class PrinterConnector implements LabelPrintTask.PrinterConnection, Printe
         } catch (RuntimeException ignored) {
         }
         if (requestId != connectSequence.get() || !answered.compareAndSet(false, true)) {
+            // A connect that succeeds after the timeout reported is closed again.
+            if (status == 0 && requestId == connectSequence.get()) {
+                printer.close();
+            }
             return;
         }
         // status 0 is a successful connect, state 0 a connected printer

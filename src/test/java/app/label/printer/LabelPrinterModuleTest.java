@@ -7,20 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.melbebex.www.jcprintersdk.JCPrintApi;
+
+import cpcl.PrinterHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +73,7 @@ public class LabelPrinterModuleTest {
 
     @After
     public void tearDown() {
+        PrinterHelper.openGate = JCPrintApi.connectGate = null;
         module.release();
     }
 
@@ -79,6 +88,8 @@ public class LabelPrinterModuleTest {
             assertState("DISCONNECTED", "P1", call("getLabelPrinterState", "{" + printer + "}"));
             assertEquals("DEVICE_MISMATCH", code(call("connectLabelPrinter", "{" + printer + ",\"deviceName\":\"P2\"}")));
             assertState("CONNECTED", "P1", call("connectLabelPrinter", "{" + printer + ",\"deviceName\":\"P1\"}"));
+            // the printer's own report of the connect arrives, and keeps it
+            shadowOf(Looper.getMainLooper()).idle();
             assertState("CONNECTED", "P1", call("getLabelPrinterState", "{" + printer + "}"));
             assertState("DISCONNECTED", "P1", call("disconnectLabelPrinter", "{" + printer + "}"));
             // the cached address reconnects without a scan
@@ -141,6 +152,48 @@ public class LabelPrinterModuleTest {
                         + "\",\"jobs\":[" + job + "],\"paper\":" + paper + "}")));
             }
         }
+    }
+
+    @Test
+    public void aScanWaitsOutTheDiscoveryItCancelled() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice p2 = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(p2).setName("P2");
+        shadowOf(p2).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        data(call("bindLabelPrinter", "{\"deviceName\":\"P2\"}"));
+        adapter.startDiscovery();
+        BlockingQueue<JsonElement> answer = new LinkedBlockingQueue<>();
+        module.invoke("connectLabelPrinter", JsonParser.parseString("{\"deviceName\":\"P2\"}").getAsJsonObject(), answer::add);
+        // the system ends the discovery the scan cancelled, then starts the scan's own
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(adapter.isDiscovering());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, p2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertState("CONNECTED", "P2", answer.poll(5, TimeUnit.SECONDS).getAsJsonObject());
+    }
+
+    @Test
+    public void aConnectEndingAfterItsTimeoutIsClosed() throws Exception {
+        // both printers answer only after the 8 s connect timeout
+        CountDownLatch late = new CountDownLatch(1);
+        PrinterHelper.openGate = JCPrintApi.connectGate = late;
+        BlockingQueue<JsonElement> answers = new LinkedBlockingQueue<>();
+        for (String type : TYPES) {
+            String printer = "{\"printerType\":\"" + type + "\",\"deviceName\":\"P1\"}";
+            data(call("bindLabelPrinter", printer));
+            module.invoke("connectLabelPrinter", JsonParser.parseString(printer).getAsJsonObject(), answers::add);
+        }
+        for (String type : TYPES) {
+            assertEquals("CONNECT_TIMEOUT", code(answers.poll(12, TimeUnit.SECONDS).getAsJsonObject()));
+        }
+        late.countDown();
+        Thread.sleep(1000);
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(CpclPrinterSdk.getInstance(app).isOpened());
+        assertEquals(-1, JcLabelPrinter.getInstance(app).getState());
     }
 
     @Test

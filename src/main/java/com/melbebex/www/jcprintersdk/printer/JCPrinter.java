@@ -198,14 +198,14 @@ public class JCPrinter {
             if (printerName != null && printerName.equals(bp.printerName) && isLess) {//表示还连接着
                 try {
                     Logger.info("JCPrinter", "openPrinterByAddress", "return 0  " + (printer != null));
-                    if (printer != null && (printer.getDeviceAttributes() != null || printer.getDeviceAttributes().isValid())) {
+                    if (printer != null && (printer.getDeviceAttributes() != null && printer.getDeviceAttributes().isValid())) {
                         Logger.info("JCPrinter", "openPrinterByAddress", "return 0  " + (printer != null) + "   Attributes:" + printer.getDeviceAttributes());
                         // After waiting, lastConnectTime is refreshed, so repeated calls keep
                         // extending the reuse window.
                         Thread.sleep(2000);
                         Logger.info("JCPrinter", "openPrinterByAddress", "return 0  " + (printer != null));
                         lastConnectTime = System.currentTimeMillis();
-                        boolean reused = (printer.getDeviceAttributes() != null || printer.getDeviceAttributes().isValid()) && printer != null;
+                        boolean reused = (printer.getDeviceAttributes() != null && printer.getDeviceAttributes().isValid()) && printer != null;
                         Logger.info("JCPrinter", "openPrinterByAddress", "重复调用连接直接返回" + reused);
                         return reused;
                     }
@@ -404,7 +404,7 @@ public class JCPrinter {
      */
     public boolean resumePrint() {
         if (!hasPrinter() || executorService == null) {
-            internalCallback.sdkCallback(new OnPrintPause(false));
+            internalCallback.sdkCallback(new OnPrintResume(false));
             return false;
         }
         try {
@@ -769,9 +769,9 @@ public class JCPrinter {
                 return;
             printer.close();
             Logger.info("JCPrinter", "passiveDisconnect", "回调断开连接");
-            globalCallback.sdkCallback(new OnDisconnect());
             printer = null;
             printerName = "";
+            globalCallback.sdkCallback(new OnDisconnect());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
