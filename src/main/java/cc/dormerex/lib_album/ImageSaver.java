@@ -95,13 +95,7 @@ public abstract class ImageSaver {
         if (os == null) {
             return false;
         }
-        boolean saved;
-        try {
-            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-            os.flush();
-        } finally {
-            os.close();
-        }
+        boolean saved = writeJpeg(bitmap, 100, os);
         bitmap.recycle();
 
         return saved;
@@ -131,13 +125,7 @@ public abstract class ImageSaver {
 
         FileOutputStream os = SentryFileOutputStream.Factory.create(new FileOutputStream(file), file);
 
-        boolean saved;
-        try {
-            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
-            os.flush();
-        } finally {
-            os.close();
-        }
+        boolean saved = writeJpeg(bitmap, 90, os);
         if (saved) {
             bitmap.recycle();
 
@@ -150,6 +138,17 @@ public abstract class ImageSaver {
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
         return saved;
+    }
+
+    /** Writes the bitmap as JPEG and closes the stream, also when the write throws; false if compress fails. */
+    private static boolean writeJpeg(Bitmap bitmap, int quality, OutputStream os) throws IOException {
+        try {
+            boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
+            os.flush();
+            return saved;
+        } finally {
+            os.close();
+        }
     }
 
     private static boolean isInsideFolder(File folder, File file) throws IOException {
