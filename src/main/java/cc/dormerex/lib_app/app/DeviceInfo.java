@@ -53,7 +53,7 @@ public class DeviceInfo {
     public JSObject getDeviceInfo() {
         JSObject ret = new JSObject();
 
-        PackageInfo pInfo = getPackageInfo2();
+        PackageInfo pInfo = getPackageInfo();
 
         ret.put("manufacturer", getManufacturer());
         ret.put("brand", getBrand());
@@ -146,7 +146,7 @@ public class DeviceInfo {
     }
 
 
-    public PackageInfo getPackageInfo2() {
+    public PackageInfo getPackageInfo() {
         try {
             PackageInfo pInfo = this.context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return pInfo;
@@ -216,7 +216,7 @@ public class DeviceInfo {
     }
 
     public String getVersionCode() {
-        final PackageInfo pInfo = getPackageInfo2();
+        final PackageInfo pInfo = getPackageInfo();
         if (pInfo == null) {
             return "";
         }
@@ -232,7 +232,7 @@ public class DeviceInfo {
     }
 
     public String getVersionName() {
-        final PackageInfo pInfo = getPackageInfo2();
+        final PackageInfo pInfo = getPackageInfo();
         if (pInfo == null) {
             return "";
         }
