@@ -129,8 +129,7 @@ public class DeviceInfo {
                 DisplayMetrics usableMetrics = new DisplayMetrics();
                 display.getMetrics(usableMetrics);
                 // Real height minus usable height. For example, 2340 − 2214 = 126 px.
-                int navigationBarHeight = totalMetrics.heightPixels - usableMetrics.heightPixels;
-                return navigationBarHeight;
+                return totalMetrics.heightPixels - usableMetrics.heightPixels;
             }
             return 0;
         }
@@ -148,8 +147,7 @@ public class DeviceInfo {
 
     public PackageInfo getPackageInfo() {
         try {
-            PackageInfo pInfo = this.context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return pInfo;
+            return this.context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (Exception ignore) {
             return null;
         }
