@@ -63,6 +63,6 @@ public class DownloadClient {
     }
     public void cancelDownload(long downloadId) {
         if (service == null) return;
-        service.remove2(downloadId);
+        service.remove(downloadId);
     }
 }

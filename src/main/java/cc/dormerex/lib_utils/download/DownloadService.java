@@ -42,7 +42,7 @@ public class DownloadService extends Service {
      */
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     /**
-     * Maps download id to listener until completion or remove2. An id without a listener is never
+     * Maps download id to listener until completion or remove. An id without a listener is never
      * polled or notified. The poller thread reads it while the main thread adds and removes.
      */
     private final ConcurrentHashMap listeners = new ConcurrentHashMap();
@@ -274,7 +274,7 @@ public class DownloadService extends Service {
      * Cancels the download in DownloadManager and drops its listener, so no further progress or
      * completion callbacks follow.
      */
-    public void remove2(Long downloadId) {
+    public void remove(Long downloadId) {
         downloadManager.remove(downloadId);
         listeners.remove(downloadId);
     }
