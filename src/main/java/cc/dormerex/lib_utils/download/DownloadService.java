@@ -96,7 +96,7 @@ public class DownloadService extends Service {
             filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             // The receiver flag argument exists from API 33. EXPORTED lets the broadcast from the
             // system download manager reach this receiver.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(completeReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(completeReceiver, filter);
