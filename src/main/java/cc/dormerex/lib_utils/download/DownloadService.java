@@ -66,8 +66,8 @@ public class DownloadService extends Service {
                     // Skips updates while the total size is unknown or zero. For example, 512 of
                     // 2048 bytes gives 0.25.
                     if (bytesDownloadedSoFar >= 0 && totalSizeBytes > 0) {
-                        double p = bytesDownloadedSoFar / totalSizeBytes;
-                        listener.onProgress((float) p, id);
+                        double progress = bytesDownloadedSoFar / totalSizeBytes;
+                        listener.onProgress((float) progress, id);
                     }
                 }
             }
