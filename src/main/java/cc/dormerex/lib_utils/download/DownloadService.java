@@ -45,7 +45,7 @@ public class DownloadService extends Service {
      * Maps download id to listener until completion or remove. An id without a listener is never
      * polled or notified. The poller thread reads it while the main thread adds and removes.
      */
-    private final ConcurrentHashMap listeners = new ConcurrentHashMap();
+    private final ConcurrentHashMap<Long, DownloadListener> listeners = new ConcurrentHashMap<>();
     /**
      * Bound to the looper of the thread that creates the service, so listener callbacks run there
      * rather than on the scheduler thread.
@@ -59,7 +59,7 @@ public class DownloadService extends Service {
                 // An id that was not found gives an empty object; the id then falls back to -1 and
                 // matches no listener.
                 Long id = obj.optLong("id", -1);
-                DownloadListener listener = (DownloadListener) listeners.get(id);
+                DownloadListener listener = listeners.get(id);
                 if (listener != null) {
                     double bytesDownloadedSoFar = obj.optDouble("bytesDownloadedSoFar", 0);
                     double totalSizeBytes = obj.optDouble("totalSizeBytes", 0);
@@ -164,7 +164,7 @@ public class DownloadService extends Service {
             switch (intent.getAction()) {
                 case DownloadManager.ACTION_DOWNLOAD_COMPLETE: {
                     // 下载完成
-                    DownloadListener listener = (DownloadListener) listeners.get(downloadId);
+                    DownloadListener listener = listeners.get(downloadId);
                     if (listener != null) {
                         Uri destinationUri = downloadManager.getUriForDownloadedFile(downloadId);
                         // Reports full progress before completion, so the listener ends at 1 even
