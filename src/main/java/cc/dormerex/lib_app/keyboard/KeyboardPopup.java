@@ -22,7 +22,7 @@ import android.widget.PopupWindow;
 
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private final View contentView;
-    private int keyboardHeight;
+    private int maxDisplayHeight;
     private HeightListener heightListener;
 
     public interface HeightListener {
@@ -58,13 +58,13 @@ import android.widget.PopupWindow;
                 Rect rect = new Rect();
                 contentView.getWindowVisibleDisplayFrame(rect);
                 int displayHeight = rect.bottom;
-                // keyboardHeight keeps the largest frame bottom seen and serves as the
+                // maxDisplayHeight keeps the largest frame bottom seen and serves as the
                 // keyboard-closed baseline.
-                if (displayHeight > keyboardHeight) {
-                    keyboardHeight = displayHeight;
+                if (displayHeight > maxDisplayHeight) {
+                    maxDisplayHeight = displayHeight;
                 }
                 // Converted to dp, e.g. baseline 2400px, bottom 1600px, density 2.75 gives 290.
-                int height = (int) ((keyboardHeight - displayHeight) / density);
+                int height = (int) ((maxDisplayHeight - displayHeight) / density);
                 // Heights of 100dp or less count as no keyboard. A drop of more than 100dp from
                 // the previous value reports 0, meaning hidden.
                 if (height > 100 && height != lastHeight) {
