@@ -31,9 +31,9 @@ public class WebSettingCapPlugin extends Plugin {
         // WebView settings are read and written on the main thread.
         bridge.executeOnMainThread(() -> {
             int webViewTextZoom = webSetting.getTextZoom(getBridge().getWebView());
-            int dayOrNight = TextZoomUtils.getSystemTextZoom(getActivity());
-            if (webViewTextZoom != dayOrNight) {
-                webSetting.setTextZoom(getBridge().getWebView(), dayOrNight);
+            int systemTextZoom = TextZoomUtils.getSystemTextZoom(getActivity());
+            if (webViewTextZoom != systemTextZoom) {
+                webSetting.setTextZoom(getBridge().getWebView(), systemTextZoom);
             }
         });
     }
