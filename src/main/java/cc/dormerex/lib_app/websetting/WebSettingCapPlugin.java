@@ -43,12 +43,12 @@ public class WebSettingCapPlugin extends Plugin {
     public void setTextZoom(PluginCall call) {
         bridge.executeOnMainThread(() -> {
             // A missing value rejects the call and leaves the zoom unchanged.
-            Integer i = call.getInt("value");
-            if (i == null) {
+            Integer textZoom = call.getInt("value");
+            if (textZoom == null) {
                 call.reject("请传入正确的值");
                 return;
             }
-            webSetting.setTextZoom(getBridge().getWebView(), i);
+            webSetting.setTextZoom(getBridge().getWebView(), textZoom);
             call.resolve();
         });
     }
@@ -57,10 +57,10 @@ public class WebSettingCapPlugin extends Plugin {
     @Keep
     public void getTextZoom(PluginCall call) {
         bridge.executeOnMainThread(() -> {
-            JSObject s = new JSObject();
+            JSObject ret = new JSObject();
             // The zoom is read on the main thread, so the result reflects any earlier queued set.
-            s.put("value", webSetting.getTextZoom(getBridge().getWebView()));
-            call.resolve(s);
+            ret.put("value", webSetting.getTextZoom(getBridge().getWebView()));
+            call.resolve(ret);
         });
     }
 
