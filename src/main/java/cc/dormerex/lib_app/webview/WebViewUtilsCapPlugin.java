@@ -54,10 +54,10 @@ public class WebViewUtilsCapPlugin extends Plugin {
     @Keep
     public void canGoBack(PluginCall call) {
         getBridge().getWebView().post(() -> {
-            JSObject s = new JSObject();
+            JSObject ret = new JSObject();
             boolean canGoBack = bridge.getWebView().canGoBack();
-            s.put("canGoBack", canGoBack);
-            call.resolve(s);
+            ret.put("canGoBack", canGoBack);
+            call.resolve(ret);
         });
     }
 
@@ -66,16 +66,16 @@ public class WebViewUtilsCapPlugin extends Plugin {
     public void canGoBackOrForward(PluginCall call) {
         // steps is checked before posting, so a missing value rejects at once; negative steps go
         // back, positive go forward.
-        Integer i = call.getInt("steps");
-        if (i == null) {
+        Integer steps = call.getInt("steps");
+        if (steps == null) {
             call.reject("No steps provide");
             return;
         }
         getBridge().getWebView().post(() -> {
-            JSObject s = new JSObject();
-            boolean canGoBackOrForward = bridge.getWebView().canGoBackOrForward(i);
-            s.put("canGoBackOrForward", canGoBackOrForward);
-            call.resolve(s);
+            JSObject ret = new JSObject();
+            boolean canGoBackOrForward = bridge.getWebView().canGoBackOrForward(steps);
+            ret.put("canGoBackOrForward", canGoBackOrForward);
+            call.resolve(ret);
         });
     }
 
@@ -83,10 +83,10 @@ public class WebViewUtilsCapPlugin extends Plugin {
     @Keep
     public void canGoForward(PluginCall call) {
         getBridge().getWebView().post(() -> {
-            JSObject s = new JSObject();
+            JSObject ret = new JSObject();
             boolean canGoForward = bridge.getWebView().canGoForward();
-            s.put("canGoForward", canGoForward);
-            call.resolve(s);
+            ret.put("canGoForward", canGoForward);
+            call.resolve(ret);
         });
     }
 
@@ -94,12 +94,12 @@ public class WebViewUtilsCapPlugin extends Plugin {
     @Keep
     public void goBackOrForward(PluginCall call) {
         // steps is checked before posting, so a missing value rejects without navigating.
-        Integer i = call.getInt("steps");
-        if (i == null) {
+        Integer steps = call.getInt("steps");
+        if (steps == null) {
             call.reject("No steps provide");
             return;
         }
-        getBridge().getWebView().post(() -> bridge.getWebView().goBackOrForward(i));
+        getBridge().getWebView().post(() -> bridge.getWebView().goBackOrForward(steps));
     }
 
     /**
@@ -142,9 +142,9 @@ public class WebViewUtilsCapPlugin extends Plugin {
         getBridge().getWebView().post(() -> {
             // Works on a copy of the history, so the loop reads a fixed snapshot.
             WebBackForwardList webBackForwardList = bridge.getWebView().copyBackForwardList();
-            JSObject s = new JSObject();
-            s.put("currentIndex", webBackForwardList.getCurrentIndex());
-            s.put("size", webBackForwardList.getSize());
+            JSObject ret = new JSObject();
+            ret.put("currentIndex", webBackForwardList.getCurrentIndex());
+            ret.put("size", webBackForwardList.getSize());
             JSONArray array = new JSArray();
             for (int i = 0; i < webBackForwardList.getSize(); i++) {
                 WebHistoryItem itemAtIndex = webBackForwardList.getItemAtIndex(i);
@@ -158,8 +158,8 @@ public class WebViewUtilsCapPlugin extends Plugin {
                     array.put(item);
                 }
             }
-            s.put("list", array);
-            call.resolve(s);
+            ret.put("list", array);
+            call.resolve(ret);
         });
     }
 
