@@ -66,8 +66,7 @@ public class HidCapPlugin extends Plugin {
         JSONArray devices = new JSArray();
         for (InputDevice inputDevice : inputDevices) {
             if (inputDevice != null) {
-                JSObject tmp = getInputDeviceHashMap(inputDevice.getId(), inputDevice);
-                devices.put(tmp);
+                devices.put(getInputDeviceHashMap(inputDevice.getId(), inputDevice));
             }
         }
         ret.put("devices", devices);
