@@ -19,8 +19,8 @@ public class HttpClientManager {
     private Context appContext;
 
     /**
-     * Both clients get a NetworkInterceptor and 30 second timeouts. The flag passed to h is the
-     * only difference between them.
+     * Both clients get a NetworkInterceptor and 30 second timeouts. The flag passed to
+     * followRedirects is the only difference between them.
      */
     private OkHttpClient buildClient(Boolean isAlternate) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
