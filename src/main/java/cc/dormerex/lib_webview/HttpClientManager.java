@@ -22,14 +22,14 @@ public class HttpClientManager {
      * Both clients get a NetworkInterceptor and 30 second timeouts. The flag passed to
      * followRedirects is the only difference between them.
      */
-    private OkHttpClient buildClient(Boolean isAlternate) {
+    private OkHttpClient buildClient(Boolean followRedirects) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.addNetworkInterceptor(new NetworkInterceptor());
         builder.connectTimeout(30L, TimeUnit.SECONDS);
         builder.readTimeout(30L, TimeUnit.SECONDS);
         builder.writeTimeout(30L, TimeUnit.SECONDS);
 
-        builder.followRedirects(isAlternate);
+        builder.followRedirects(followRedirects);
         return builder.build();
     }
 
@@ -40,8 +40,8 @@ public class HttpClientManager {
     /**
      * Built lazily, one client per flag, and reused for every later fetch.
      */
-    public OkHttpClient getClient(Boolean isAlternate) {
-        if (isAlternate) {
+    public OkHttpClient getClient(Boolean followRedirects) {
+        if (followRedirects) {
             if (alternateClient == null) {
                 alternateClient = buildClient(true);
             }
@@ -63,7 +63,7 @@ public class HttpClientManager {
         return fetchWithClient(request, false);
     }
 
-    public okhttp3.Response fetchWithClient(WebResourceRequest request, Boolean isAlternate) {
+    public okhttp3.Response fetchWithClient(WebResourceRequest request, Boolean followRedirects) {
         okhttp3.Request newRequest;
         try {
             // Create an HTTP request
@@ -92,7 +92,7 @@ public class HttpClientManager {
             // Build the request
 
             newRequest = builder.build();
-            return getClient(isAlternate).newCall(newRequest).execute();
+            return getClient(followRedirects).newCall(newRequest).execute();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
