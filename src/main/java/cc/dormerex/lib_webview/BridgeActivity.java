@@ -13,6 +13,8 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.tencent.smtt.sdk.WebViewClient;
+
 import io.sentry.Sentry;
 
 import java.util.ArrayList;
@@ -88,7 +90,7 @@ public abstract class BridgeActivity extends AppCompatActivity {
                 // page has not loaded, only for code -2, and only where the config shows error pages
                 // (BridgeConfig.Builder.setShowErrorPage). Any other error is just logged.
                 if (!assetExists && !pageLoaded) {
-                    if (errorCode == -2 && config.isShowErrorPage()) {
+                    if (errorCode == WebViewClient.ERROR_HOST_LOOKUP && config.isShowErrorPage()) {
                         errorText.setText(errorMessage);
                         errorView.setVisibility(View.VISIBLE);
                     }
@@ -105,7 +107,7 @@ public abstract class BridgeActivity extends AppCompatActivity {
 
                 errorMessage = "错误代码：" + error.getErrorCode();
                 if (!assetExists && !pageLoaded) {
-                    if (error.getErrorCode() == -2 && config.isShowErrorPage()) {
+                    if (error.getErrorCode() == WebViewClient.ERROR_HOST_LOOKUP && config.isShowErrorPage()) {
                         errorText.setText(errorMessage);
                         errorView.setVisibility(View.VISIBLE);
                     }
