@@ -118,8 +118,8 @@ public class ScreenShotManager {
                 args.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
                 cursor = context.getContentResolver().query(contentUri, projection, args, null);
             } else {
-                String SQL_SELECT = MediaStore.Images.Media.DATE_ADDED + " desc limit 1";
-                cursor = context.getContentResolver().query(contentUri, projection, null, null, SQL_SELECT);
+                String sortOrder = MediaStore.Images.Media.DATE_ADDED + " desc limit 1";
+                cursor = context.getContentResolver().query(contentUri, projection, null, null, sortOrder);
             }
 
             if (cursor != null && cursor.moveToFirst()) {
