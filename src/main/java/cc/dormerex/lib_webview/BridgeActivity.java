@@ -167,7 +167,7 @@ public abstract class BridgeActivity extends AppCompatActivity {
         AppLogger.info("白屏率：" + ratio);
 
         Sentry.addBreadcrumb("白屏率：" + ratio + "，错误消息：" + errorMessage);
-        if (ratio > 99.5) {
+        if (ratio > WhitePixelSampler.WHITE) {
             if (sampler.isFull() && sampler.isAllWhite()) {
                 Sentry.captureMessage("White WebView.");
             } else {

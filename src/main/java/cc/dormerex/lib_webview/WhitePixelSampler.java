@@ -4,7 +4,7 @@ import java.util.ArrayDeque;
 
 /** The last few white ratios (percent) of the page. */
 public class WhitePixelSampler {
-    private static final float WHITE = 99.5f;
+    static final float WHITE = 99.5f;
     private final int size;
     private final ArrayDeque<Float> samples = new ArrayDeque<>();
 
