@@ -98,7 +98,7 @@ public class WebAppInterface {
      * 查询打码秤是否已连接
      */
     private void queryBarcodeScaleConnected(final String resultCallBack) {
-        boolean flag = DahuaBarCodeScale.getInstance().isConnected2();
+        boolean flag = DahuaBarCodeScale.getInstance().isConnected();
         runOnWebThread(() -> replyBarcodeScaleConnected(flag, resultCallBack));
     }
 
@@ -157,7 +157,7 @@ public class WebAppInterface {
             webView.loadUrl(String.format("javascript:%s(false)", resultCallBack));
             return;
         }
-        DahuaBarCodeScale.getInstance().connect2(ip).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(socket -> replyConnectSuccess(resultCallBack, socket), throwable -> replyConnectFailure(resultCallBack, throwable));
+        DahuaBarCodeScale.getInstance().connect(ip).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(socket -> replyConnectSuccess(resultCallBack, socket), throwable -> replyConnectFailure(resultCallBack, throwable));
     }
 
     /**

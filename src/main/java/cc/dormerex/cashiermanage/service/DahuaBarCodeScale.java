@@ -223,7 +223,7 @@ public class DahuaBarCodeScale {
         });
     }
 
-    public boolean isConnected2() {
+    public boolean isConnected() {
         return socket != null && socket.isConnected();
     }
 
@@ -268,7 +268,7 @@ public class DahuaBarCodeScale {
         Log.i(logTag, "success closeConnect");
     }
 
-    public Observable<Socket> connect2(String ip) {
+    public Observable<Socket> connect(String ip) {
         Log.i(logTag, "start connectToBarcodeScale");
         return Observable.create(new ObservableOnSubscribe<Socket>() {
             @Override
