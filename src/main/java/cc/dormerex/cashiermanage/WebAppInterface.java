@@ -723,14 +723,14 @@ public class WebAppInterface {
                     finishActivity();
                     break;
                 case "canIUse":
-                    final String method2 = commonParam.getString("method");
+                    final String queriedMethod = commonParam.getString("method");
                     boolean reply = false;
 
-                    if (jsBridge.isSupported(method2)) {
+                    if (jsBridge.isSupported(queriedMethod)) {
                         activity.runOnUiThread(() -> replyEmptyMethodSupported(callbackName));
                     } else {
                         for (String externalMethod : externalMethods) {
-                            if (method2.equals(externalMethod)) {
+                            if (queriedMethod.equals(externalMethod)) {
                                 activity.runOnUiThread(() -> replyMethodSupported(callbackName));
                                 reply = true;
                                 break;
