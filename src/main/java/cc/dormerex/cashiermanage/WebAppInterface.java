@@ -1,5 +1,6 @@
 package cc.dormerex.cashiermanage;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -585,7 +586,7 @@ public class WebAppInterface {
             final JSONObject result = new JSONObject();
             activityLauncher.launch(intent, new ResultLauncher.ResultCallback() {
                 public void onResult(androidx.activity.result.ActivityResult result1) {
-                    if (result1.getResultCode() == -1) {
+                    if (result1.getResultCode() == Activity.RESULT_OK) {
                         Bitmap bm = null, thumBitmap = null;
                         try {
                             Uri imageUri = result1.getData().getData();
