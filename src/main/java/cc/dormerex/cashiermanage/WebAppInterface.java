@@ -585,15 +585,15 @@ public class WebAppInterface {
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, TextUtils.join(",", mimeTypes));
             final JSONObject result = new JSONObject();
             activityLauncher.launch(intent, new ResultLauncher.ResultCallback() {
-                public void onResult(androidx.activity.result.ActivityResult result1) {
-                    if (result1.getResultCode() == Activity.RESULT_OK) {
+                public void onResult(androidx.activity.result.ActivityResult activityResult) {
+                    if (activityResult.getResultCode() == Activity.RESULT_OK) {
                         Bitmap bm = null, thumBitmap = null;
                         try {
-                            Uri imageUri = result1.getData().getData();
+                            Uri imageUri = activityResult.getData().getData();
                             bm = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), imageUri);
                             thumBitmap = BitmapUtils.compress(bm, 1920.0F, 500);
-                            String B64 = BitmapUtils.toBase64(thumBitmap);
-                            String data = "data:image/jpg;base64," + B64;
+                            String base64 = BitmapUtils.toBase64(thumBitmap);
+                            String data = "data:image/jpg;base64," + base64;
                             result.put("value", data);
                             result.put("width", thumBitmap.getWidth());
                             result.put("height", thumBitmap.getHeight());
