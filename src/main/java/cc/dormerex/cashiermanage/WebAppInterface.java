@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
@@ -69,7 +68,6 @@ import cc.dormerex.lib_webview.ToastUtils;
 
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -291,8 +289,7 @@ public class WebAppInterface {
                 mimeTypes.add(acceptType);
             }
         }
-        Object[] mimeArray = mimeTypes.toArray();
-        return Arrays.copyOf(mimeArray, mimeArray.length, String[].class);
+        return mimeTypes.toArray(new String[0]);
     }
 
     /**
@@ -1023,9 +1020,7 @@ public class WebAppInterface {
         SendGoodsToBarcodeScaleResult result = new SendGoodsToBarcodeScaleResult();
         result.status = true;
         result.syncFailList = syncFailList;
-        Gson gson = new Gson();
-        Object resultJson = gson.toJson(result);
-        webView.loadUrl(String.format("javascript:%s(%s)", resultCallBack, resultJson));
+        webView.loadUrl(String.format("javascript:%s(%s)", resultCallBack, new Gson().toJson(result)));
     }
 
     /**
@@ -1042,7 +1037,6 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void goToMarket() {
-        String brand = Build.BRAND;
         String packageName = activity.getPackageName();
         String market = "market://details?id=" + packageName;
         Intent intent = new Intent(Intent.ACTION_VIEW);
