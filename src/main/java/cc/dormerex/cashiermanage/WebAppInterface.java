@@ -97,8 +97,8 @@ public class WebAppInterface {
      * 查询打码秤是否已连接
      */
     private void queryBarcodeScaleConnected(final String resultCallBack) {
-        boolean flag = DahuaBarCodeScale.getInstance().isConnected();
-        runOnWebThread(() -> replyBarcodeScaleConnected(flag, resultCallBack));
+        boolean connected = DahuaBarCodeScale.getInstance().isConnected();
+        runOnWebThread(() -> replyBarcodeScaleConnected(connected, resultCallBack));
     }
 
     private void checkWifiConnection(final String resultCallBack) {
@@ -138,9 +138,9 @@ public class WebAppInterface {
     /**
      * js调用,清空打码秤上的商品信息
      */
-    private void replyClearBarcodeGoods(final String result) {
-        boolean flag = DahuaBarCodeScale.getInstance().clearData();
-        runOnWebThread(() -> replyBarcodeGoodsCleared(flag, result));
+    private void clearBarcodeScaleGoods(final String resultCallBack) {
+        boolean cleared = DahuaBarCodeScale.getInstance().clearData();
+        runOnWebThread(() -> replyBarcodeGoodsCleared(cleared, resultCallBack));
     }
 
     /**
@@ -670,7 +670,7 @@ public class WebAppInterface {
                     queryBarcodeScaleConnected(resultCallBack);
                     break;
                 case "clearBarcodeScaleGoodsData":
-                    replyClearBarcodeGoods(resultCallBack);
+                    clearBarcodeScaleGoods(resultCallBack);
                     break;
                 case "sendGoodsToBarcodeScale":
                     sendGoodsToScale(commonParam, resultCallBack);
@@ -988,8 +988,8 @@ public class WebAppInterface {
             webView.loadUrl(String.format("javascript:%s(false)", resultCallBack));
     }
 
-    private void replyBarcodeScaleConnected(boolean flag, String resultCallBack) {
-        if (flag)
+    private void replyBarcodeScaleConnected(boolean connected, String resultCallBack) {
+        if (connected)
             webView.loadUrl(String.format("javascript:%s(true)", resultCallBack));
         else
             webView.loadUrl(String.format("javascript:%s(false)", resultCallBack));
