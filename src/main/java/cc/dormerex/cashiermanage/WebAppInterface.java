@@ -371,10 +371,10 @@ public class WebAppInterface {
             }
 
             @Override
-            public void onAuthFailure(int type, String errMsg) {
-                if (type == -2) {
+            public void onAuthFailure(int errorCode, String errMsg) {
+                if (errorCode == -2) {
                     ToastUtils.show(activity, "用户取消授权");
-                } else if (type == -1) {
+                } else if (errorCode == -1) {
                     ToastUtils.show(activity, "未知错误");
                 }
             }
@@ -949,7 +949,7 @@ public class WebAppInterface {
                 webView.post(()-> replyWithValue(resultCallBack, data));
             }
 
-            public void onFail(String vin) {
+            public void onFail(String errorMsg) {
                 webView.post(()-> replyEmpty(resultCallBack));
             }
         });
