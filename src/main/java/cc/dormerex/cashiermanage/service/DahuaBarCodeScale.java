@@ -160,8 +160,8 @@ public class DahuaBarCodeScale {
             // 读取结果
             try {
                 InputStreamReader fromServer = new InputStreamReader(socket.getInputStream());
-                BufferedReader readString = new BufferedReader(fromServer);
-                String text = readString.readLine();
+                BufferedReader reader = new BufferedReader(fromServer);
+                String text = reader.readLine();
                 Log.i(logTag, "end read result: " + text);
                 Boolean isSuccess = text != null && text.length() > 0 && text.startsWith("");
                 return isSuccess;
