@@ -628,12 +628,12 @@ public class WebAppInterface {
     @JavascriptInterface
     public void jsBridgeInvokeMethod(String method, String param) throws JSONException {
         String resultCallBack = "";
-        JSONObject object = new JSONObject();
+        JSONObject request = new JSONObject();
         JSONObject commonParam = new JSONObject();
         try {
-            object = new JSONObject(param);
-            resultCallBack = object.getString("webPlatformCallbackName");
-            commonParam = object.getJSONObject("params");
+            request = new JSONObject(param);
+            resultCallBack = request.getString("webPlatformCallbackName");
+            commonParam = request.getJSONObject("params");
         } catch (JSONException e) {
             e.printStackTrace();
             Sentry.captureException(e);
