@@ -1,9 +1,9 @@
 package cc.dormerex.cashiermanage;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
@@ -68,7 +68,6 @@ import cc.dormerex.lib_webview.ToastUtils;
 
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -98,8 +97,8 @@ public class WebAppInterface {
      * 查询打码秤是否已连接
      */
     private void queryBarcodeScaleConnected(final String resultCallBack) {
-        boolean flag = DahuaBarCodeScale.getInstance().isConnected2();
-        runOnWebThread(() -> replyBarcodeScaleConnected(flag, resultCallBack));
+        boolean connected = DahuaBarCodeScale.getInstance().isConnected();
+        runOnWebThread(() -> replyBarcodeScaleConnected(connected, resultCallBack));
     }
 
     private void checkWifiConnection(final String resultCallBack) {
@@ -139,9 +138,9 @@ public class WebAppInterface {
     /**
      * js调用,清空打码秤上的商品信息
      */
-    private void replyClearBarcodeGoods(final String result) {
-        boolean flag = DahuaBarCodeScale.getInstance().clearData();
-        runOnWebThread(() -> replyBarcodeGoodsCleared(flag, result));
+    private void clearBarcodeScaleGoods(final String resultCallBack) {
+        boolean cleared = DahuaBarCodeScale.getInstance().clearData();
+        runOnWebThread(() -> replyBarcodeGoodsCleared(cleared, resultCallBack));
     }
 
     /**
@@ -157,7 +156,7 @@ public class WebAppInterface {
             webView.loadUrl(String.format("javascript:%s(false)", resultCallBack));
             return;
         }
-        DahuaBarCodeScale.getInstance().connect2(ip).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(socket -> replyConnectSuccess(resultCallBack, socket), throwable -> replyConnectFailure(resultCallBack, throwable));
+        DahuaBarCodeScale.getInstance().connect(ip).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(socket -> replyConnectSuccess(resultCallBack, socket), throwable -> replyConnectFailure(resultCallBack, throwable));
     }
 
     /**
@@ -290,8 +289,7 @@ public class WebAppInterface {
                 mimeTypes.add(acceptType);
             }
         }
-        Object[] mimeArray = mimeTypes.toArray();
-        return Arrays.copyOf(mimeArray, mimeArray.length, String[].class);
+        return mimeTypes.toArray(new String[0]);
     }
 
     /**
@@ -373,10 +371,10 @@ public class WebAppInterface {
             }
 
             @Override
-            public void onAuthFailure(int type, String errMsg) {
-                if (type == -2) {
+            public void onAuthFailure(int errorCode, String errMsg) {
+                if (errorCode == -2) {
                     ToastUtils.show(activity, "用户取消授权");
-                } else if (type == -1) {
+                } else if (errorCode == -1) {
                     ToastUtils.show(activity, "未知错误");
                 }
             }
@@ -584,15 +582,15 @@ public class WebAppInterface {
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, TextUtils.join(",", mimeTypes));
             final JSONObject result = new JSONObject();
             activityLauncher.launch(intent, new ResultLauncher.ResultCallback() {
-                public void onResult(androidx.activity.result.ActivityResult result1) {
-                    if (result1.getResultCode() == -1) {
+                public void onResult(androidx.activity.result.ActivityResult activityResult) {
+                    if (activityResult.getResultCode() == Activity.RESULT_OK) {
                         Bitmap bm = null, thumBitmap = null;
                         try {
-                            Uri imageUri = result1.getData().getData();
+                            Uri imageUri = activityResult.getData().getData();
                             bm = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), imageUri);
                             thumBitmap = BitmapUtils.compress(bm, 1920.0F, 500);
-                            String B64 = BitmapUtils.toBase64(thumBitmap);
-                            String data = "data:image/jpg;base64," + B64;
+                            String base64 = BitmapUtils.toBase64(thumBitmap);
+                            String data = "data:image/jpg;base64," + base64;
                             result.put("value", data);
                             result.put("width", thumBitmap.getWidth());
                             result.put("height", thumBitmap.getHeight());
@@ -630,12 +628,12 @@ public class WebAppInterface {
     @JavascriptInterface
     public void jsBridgeInvokeMethod(String method, String param) throws JSONException {
         String resultCallBack = "";
-        JSONObject object = new JSONObject();
+        JSONObject request = new JSONObject();
         JSONObject commonParam = new JSONObject();
         try {
-            object = new JSONObject(param);
-            resultCallBack = object.getString("webPlatformCallbackName");
-            commonParam = object.getJSONObject("params");
+            request = new JSONObject(param);
+            resultCallBack = request.getString("webPlatformCallbackName");
+            commonParam = request.getJSONObject("params");
         } catch (JSONException e) {
             e.printStackTrace();
             Sentry.captureException(e);
@@ -672,7 +670,7 @@ public class WebAppInterface {
                     queryBarcodeScaleConnected(resultCallBack);
                     break;
                 case "clearBarcodeScaleGoodsData":
-                    replyClearBarcodeGoods(resultCallBack);
+                    clearBarcodeScaleGoods(resultCallBack);
                     break;
                 case "sendGoodsToBarcodeScale":
                     sendGoodsToScale(commonParam, resultCallBack);
@@ -723,14 +721,14 @@ public class WebAppInterface {
                     finishActivity();
                     break;
                 case "canIUse":
-                    final String method2 = commonParam.getString("method");
+                    final String queriedMethod = commonParam.getString("method");
                     boolean reply = false;
 
-                    if (jsBridge.isSupported(method2)) {
+                    if (jsBridge.isSupported(queriedMethod)) {
                         activity.runOnUiThread(() -> replyEmptyMethodSupported(callbackName));
                     } else {
                         for (String externalMethod : externalMethods) {
-                            if (method2.equals(externalMethod)) {
+                            if (queriedMethod.equals(externalMethod)) {
                                 activity.runOnUiThread(() -> replyMethodSupported(callbackName));
                                 reply = true;
                                 break;
@@ -951,7 +949,7 @@ public class WebAppInterface {
                 webView.post(()-> replyWithValue(resultCallBack, data));
             }
 
-            public void onFail(String vin) {
+            public void onFail(String errorMsg) {
                 webView.post(()-> replyEmpty(resultCallBack));
             }
         });
@@ -990,8 +988,8 @@ public class WebAppInterface {
             webView.loadUrl(String.format("javascript:%s(false)", resultCallBack));
     }
 
-    private void replyBarcodeScaleConnected(boolean flag, String resultCallBack) {
-        if (flag)
+    private void replyBarcodeScaleConnected(boolean connected, String resultCallBack) {
+        if (connected)
             webView.loadUrl(String.format("javascript:%s(true)", resultCallBack));
         else
             webView.loadUrl(String.format("javascript:%s(false)", resultCallBack));
@@ -1022,9 +1020,7 @@ public class WebAppInterface {
         SendGoodsToBarcodeScaleResult result = new SendGoodsToBarcodeScaleResult();
         result.status = true;
         result.syncFailList = syncFailList;
-        Gson gson = new Gson();
-        Object resultJson = gson.toJson(result);
-        webView.loadUrl(String.format("javascript:%s(%s)", resultCallBack, resultJson));
+        webView.loadUrl(String.format("javascript:%s(%s)", resultCallBack, new Gson().toJson(result)));
     }
 
     /**
@@ -1041,7 +1037,6 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void goToMarket() {
-        String brand = Build.BRAND;
         String packageName = activity.getPackageName();
         String market = "market://details?id=" + packageName;
         Intent intent = new Intent(Intent.ACTION_VIEW);

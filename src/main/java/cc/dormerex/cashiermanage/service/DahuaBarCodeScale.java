@@ -160,8 +160,8 @@ public class DahuaBarCodeScale {
             // 读取结果
             try {
                 InputStreamReader fromServer = new InputStreamReader(socket.getInputStream());
-                BufferedReader readString = new BufferedReader(fromServer);
-                String text = readString.readLine();
+                BufferedReader reader = new BufferedReader(fromServer);
+                String text = reader.readLine();
                 Log.i(logTag, "end read result: " + text);
                 Boolean isSuccess = text != null && text.length() > 0 && text.startsWith("");
                 return isSuccess;
@@ -223,7 +223,7 @@ public class DahuaBarCodeScale {
         });
     }
 
-    public boolean isConnected2() {
+    public boolean isConnected() {
         return socket != null && socket.isConnected();
     }
 
@@ -268,7 +268,7 @@ public class DahuaBarCodeScale {
         Log.i(logTag, "success closeConnect");
     }
 
-    public Observable<Socket> connect2(String ip) {
+    public Observable<Socket> connect(String ip) {
         Log.i(logTag, "start connectToBarcodeScale");
         return Observable.create(new ObservableOnSubscribe<Socket>() {
             @Override
