@@ -12,9 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * 精臣 SDK 打印机驱动（实现 PrinterDriver2），封装 JCPrintApi。
+ * 精臣 SDK 打印机驱动（实现 LabelPrinterSdk），封装 JCPrintApi。
  */
-final class JcLabelPrinter implements PrinterDriver2 {
+final class JcLabelPrinter implements LabelPrinterSdk {
     /**
      * Log tag for every message written from this driver.
      */

@@ -21,9 +21,9 @@ final class LabelCommandRenderer {
     /** SDK 支持的旋转角度 */
     private static final Set ALLOWED_ROTATIONS = new HashSet<>(Arrays.asList(0, 90, 180, 270));
 
-    private final PrinterDriver2 printer;
+    private final LabelPrinterSdk printer;
 
-    LabelCommandRenderer(PrinterDriver2 printer) {
+    LabelCommandRenderer(LabelPrinterSdk printer) {
         this.printer = printer;
     }
 

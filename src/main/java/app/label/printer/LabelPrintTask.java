@@ -75,7 +75,7 @@ final class LabelPrintTask implements PrinterService {
         }
     }
 
-    private final PrinterDriver2 printer;
+    private final LabelPrinterSdk printer;
     private final LabelCommandRenderer connector;
     private final PrinterConnection connection;
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -92,7 +92,7 @@ final class LabelPrintTask implements PrinterService {
     private String activeTaskId;
     private boolean released;
     private long taskSequence;
-    LabelPrintTask(PrinterDriver2 printer, LabelCommandRenderer connector, PrinterConnection connection) {
+    LabelPrintTask(LabelPrinterSdk printer, LabelCommandRenderer connector, PrinterConnection connection) {
         this.printer = printer;
         this.connector = connector;
         this.connection = connection;
@@ -680,7 +680,7 @@ final class LabelPrintTask implements PrinterService {
         return result.toString();
     }
 
-    private final class PrintCallbackImpl implements PrinterDriver2.BufferCallback {
+    private final class PrintCallbackImpl implements LabelPrinterSdk.BufferCallback {
         private final String taskId;
 
         PrintCallbackImpl(String taskId) {

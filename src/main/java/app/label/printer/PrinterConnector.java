@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 final class PrinterConnector implements LabelPrintTask.PrinterConnection, PrinterDriver {
 
-    private final PrinterDriver2 printer;
+    private final LabelPrinterSdk printer;
     private final SharedPreferences prefs;
     private final BluetoothScanner scanner;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -35,7 +35,7 @@ final class PrinterConnector implements LabelPrintTask.PrinterConnection, Printe
     private volatile boolean released;
     private volatile String deviceName;
 
-    PrinterConnector(Application application, PrinterDriver2 printer) {
+    PrinterConnector(Application application, LabelPrinterSdk printer) {
         this.printer = printer;
         prefs = application.getSharedPreferences("label_printer", Context.MODE_PRIVATE);
         scanner = new BluetoothScanner(application);
@@ -45,7 +45,7 @@ final class PrinterConnector implements LabelPrintTask.PrinterConnection, Printe
             // getStatus can show CONNECTED right after construction.
             deviceName = prefs.getString("device_name", null);
         }
-        printer.setDisconnectListener(new PrinterDriver2.ConnectCallback() {
+        printer.setDisconnectListener(new LabelPrinterSdk.ConnectCallback() {
             @Override
             public void onDisconnected() {
                 deviceName = null;

@@ -8,7 +8,7 @@ import java.util.List;
  * Printer driver used by PrinterConnector, which treats getState() == 0 as connected and
  * connectAddress() == 0 as a successful open.
  */
-interface PrinterDriver2 {
+interface LabelPrinterSdk {
     boolean init(Application application);
 
     int connectAddress(String address);
