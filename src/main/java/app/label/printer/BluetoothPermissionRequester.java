@@ -17,7 +17,7 @@ import java.util.List;
  */
 final class BluetoothPermissionRequester {
 
-    interface PermissionCallback2 {
+    interface PermissionCallback {
         void onGranted();
 
         void onDenied();
@@ -31,7 +31,7 @@ final class BluetoothPermissionRequester {
         permissionDialog = new PermissionHelper(activity);
     }
 
-    void request(final PermissionCallback2 callback) {
+    void request(final PermissionCallback callback) {
         final ArrayList<String> permissions = new ArrayList<>();
         // API 31 and later use BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Earlier versions need fine
         // location instead.
@@ -52,7 +52,7 @@ final class BluetoothPermissionRequester {
     }
 
     // asks for the permissions one after another, starting at index
-    private void requestFrom(final List<String> permissions, final int index, final PermissionCallback2 callback) {
+    private void requestFrom(final List<String> permissions, final int index, final PermissionCallback callback) {
         // Past the last index every listed permission has been granted.
         if (index >= permissions.size()) {
             callback.onGranted();

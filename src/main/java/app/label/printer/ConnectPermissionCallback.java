@@ -4,7 +4,7 @@ package app.label.printer;
  * Finishes a connect started by connectPrinter. Denial, connect success and connect failure each
  * call completeOperation, which clears the session's busy flag.
  */
-class ConnectPermissionCallback implements BluetoothPermissionRequester.PermissionCallback2 {
+class ConnectPermissionCallback implements BluetoothPermissionRequester.PermissionCallback {
     final LabelPrinterModule module;
     final LabelPrinterModule.PrinterSession session;
     final String deviceName;
