@@ -122,7 +122,7 @@ final class JcLabelPrinter implements LabelPrinterSdk {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean endPrintJob() {
         return api.endPrintJob();
     }
 

@@ -308,7 +308,7 @@ final class LabelPrintTask implements PrinterService {
 
     private void finishPrintJob() {
         try {
-            printer.isConnected();
+            printer.endPrintJob();
         } catch (RuntimeException e) {
             SentryLogcatAdapter.w("LabelPrintTask", "结束价签打印任务失败", e);
         }
@@ -322,7 +322,7 @@ final class LabelPrintTask implements PrinterService {
         }
         // This is tried even if cancelJob failed.
         try {
-            printer.isConnected();
+            printer.endPrintJob();
         } catch (RuntimeException e) {
             SentryLogcatAdapter.w("LabelPrintTask", "释放时结束价签打印任务失败", e);
         }

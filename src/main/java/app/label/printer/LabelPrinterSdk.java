@@ -19,7 +19,7 @@ interface LabelPrinterSdk {
 
     void close();
 
-    boolean isConnected();
+    boolean endPrintJob();
 
     void setBufferListener(int bufferSize, int printBufferSize, int printSpeed, BufferCallback callback);
 
