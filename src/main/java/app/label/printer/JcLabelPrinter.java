@@ -232,7 +232,7 @@ final class JcLabelPrinter implements LabelPrinterSdk {
     }
 
     @Override
-    public void drawTriangle(float x, float y, float width, float height,
+    public void drawRectangle(float x, float y, float width, float height,
                              int rotate, float cornerRadius, float lineWidth,
                              int lineType, float[] dash) {
         api.drawLabelGraph(x, y, width, height, 3, rotate, cornerRadius, lineWidth, lineType, dash);

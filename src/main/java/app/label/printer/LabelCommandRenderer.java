@@ -63,7 +63,7 @@ final class LabelCommandRenderer {
         } else if ("LINE".equals(type)) {
             printer.drawLine(x, y, w, h, rotate, optInt(obj, "lineType", 1), dashWidth);
         } else if ("RECTANGLE".equals(type)) {
-            printer.drawTriangle(x, y, w, h, rotate, optFloat(obj, "cornerRadiusMm", 0),
+            printer.drawRectangle(x, y, w, h, rotate, optFloat(obj, "cornerRadiusMm", 0),
                     optFloat(obj, "lineWidthMm", 0.5f), optInt(obj, "lineType", 1), dashWidth);
         } else if ("BARCODE".equals(type)) {
             printer.drawBarcode(x, y, w, h, obj.get("value").getAsString(),

@@ -35,7 +35,7 @@ interface LabelPrinterSdk {
 
     void drawLine(float x, float y, float width, float height, int rotate, int lineType, float[] dash);
 
-    void drawTriangle(float x, float y, float width, float height, int rotate, float cornerRadius, float lineWidth, int lineType, float[] dash);
+    void drawRectangle(float x, float y, float width, float height, int rotate, float cornerRadius, float lineWidth, int lineType, float[] dash);
 
     void setSpeed(int speed);
 
