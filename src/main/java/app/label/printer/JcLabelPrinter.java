@@ -132,7 +132,7 @@ final class JcLabelPrinter implements LabelPrinterSdk {
     }
 
     @Override
-    public byte[] readResponse() {
+    public byte[] generateLabelJson() {
         return api.generateLabelJson();
     }
 

@@ -447,7 +447,7 @@ final class LabelCommandRenderer {
                     drawElement(command.getAsJsonObject());
                 }
                 // The SDK's label JSON is the result. An empty result means drawing failed.
-                byte[] bytes = printer.readResponse();
+                byte[] bytes = printer.generateLabelJson();
                 if (bytes == null || bytes.length == 0) {
                     throw new PrinterException(
                             "SDK_DRAWING_JSON_FAILED",

@@ -13,7 +13,7 @@ interface LabelPrinterSdk {
 
     int connectAddress(String address);
 
-    byte[] readResponse();
+    byte[] generateLabelJson();
 
     int getState();
 
