@@ -239,7 +239,7 @@ final class JcLabelPrinter implements LabelPrinterSdk {
     }
 
     @Override
-    public void setSpeed(int i) {
-        api.setTotalPrintQuantity(i);
+    public void setTotalPrintQuantity(int quantity) {
+        api.setTotalPrintQuantity(quantity);
     }
 }

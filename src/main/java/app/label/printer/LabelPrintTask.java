@@ -214,7 +214,7 @@ final class LabelPrintTask implements PrinterService {
         }
 
         try {
-            printer.setSpeed(task.goodsList.size());
+            printer.setTotalPrintQuantity(task.goodsList.size());
             printer.setBufferListener(settings.get("density").getAsInt(), settings.get("paperStyle").getAsInt(), 1, new PrintCallbackImpl(task.taskId));
             // If no buffer request arrives within 8 seconds, onPrintTimeout fails the task.
             schedulePrintTimeout(task.taskId, task.printSeq);

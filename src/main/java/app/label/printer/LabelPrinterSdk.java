@@ -37,7 +37,7 @@ interface LabelPrinterSdk {
 
     void drawRectangle(float x, float y, float width, float height, int rotate, float cornerRadius, float lineWidth, int lineType, float[] dash);
 
-    void setSpeed(int speed);
+    void setTotalPrintQuantity(int quantity);
 
     boolean cancelJob();
 
