@@ -197,8 +197,8 @@ final class JcLabelPrinter implements LabelPrinterSdk {
     }
 
     @Override
-    public void setFontTables(List vectorFonts, List bitmapFonts) {
-        api.commitData(vectorFonts, bitmapFonts);
+    public void commitData(List labels, List printSettings) {
+        api.commitData(labels, printSettings);
     }
 
     @Override

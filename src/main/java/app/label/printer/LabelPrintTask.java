@@ -544,7 +544,7 @@ final class LabelPrintTask implements PrinterService {
         try {
             // The driver call is made outside the lock. A RuntimeException fails the task through
             // the normal cancel path.
-            printer.setFontTables(names, commands);
+            printer.commitData(names, commands);
             scheduleConfirm(taskId, confirmSeq);
         } catch (RuntimeException e) {
             failTask(taskId, "PRINT_FAILED");

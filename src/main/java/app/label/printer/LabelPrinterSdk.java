@@ -23,7 +23,7 @@ interface LabelPrinterSdk {
 
     void setBufferListener(int bufferSize, int printBufferSize, int printSpeed, BufferCallback callback);
 
-    void setFontTables(List sizes, List fonts);
+    void commitData(List labels, List printSettings);
 
     void drawEmpty(float widthMm, float heightMm, int orientation, List fontNames);
 
