@@ -142,10 +142,10 @@ final class JcLabelPrinter implements LabelPrinterSdk {
     }
 
     @Override
-    public void setBufferListener(int i, int i1, int i2, BufferCallback callback) {
+    public void startPrintJob(int density, int paperStyle, int printMode, BufferCallback callback) {
         // Each call starts a new SDK print job whose events go to the given callback. Pause,
         // pausing and resume events are dropped.
-        api.startPrintJob(i, i1, i2, new PrintCallback() {
+        api.startPrintJob(density, paperStyle, printMode, new PrintCallback() {
             @Override
             public void onProgress(int i, int i1, HashMap map) {
                 callback.onProgress(i, i1);

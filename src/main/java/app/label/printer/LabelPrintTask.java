@@ -215,7 +215,7 @@ final class LabelPrintTask implements PrinterService {
 
         try {
             printer.setTotalPrintQuantity(task.goodsList.size());
-            printer.setBufferListener(settings.get("density").getAsInt(), settings.get("paperStyle").getAsInt(), 1, new PrintCallbackImpl(task.taskId));
+            printer.startPrintJob(settings.get("density").getAsInt(), settings.get("paperStyle").getAsInt(), 1, new PrintCallbackImpl(task.taskId));
             // If no buffer request arrives within 8 seconds, onPrintTimeout fails the task.
             schedulePrintTimeout(task.taskId, task.printSeq);
         } catch (RuntimeException e) {

@@ -21,7 +21,7 @@ interface LabelPrinterSdk {
 
     boolean endPrintJob();
 
-    void setBufferListener(int bufferSize, int printBufferSize, int printSpeed, BufferCallback callback);
+    void startPrintJob(int density, int paperStyle, int printMode, BufferCallback callback);
 
     void commitData(List labels, List printSettings);
 
