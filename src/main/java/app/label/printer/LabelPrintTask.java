@@ -99,7 +99,7 @@ final class LabelPrintTask implements PrinterService {
     }
 
     @Override
-    public synchronized JsonObject connectPrinter(String taskId) {
+    public synchronized JsonObject getTask(String taskId) {
         PrintTask task = (PrintTask) tasks.get(taskId);
         return task == null ? null : cloneStatus(task.status);
     }

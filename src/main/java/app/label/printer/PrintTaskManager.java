@@ -80,7 +80,7 @@ final class PrintTaskManager implements PrinterService {
     }
 
     @Override
-    public synchronized JsonObject connectPrinter(String taskId) {
+    public synchronized JsonObject getTask(String taskId) {
         PrintTask task = tasks.get(taskId);
         // A copy is returned so callers cannot change the live status. Finished tasks are kept in
         // the map and can still be looked up; unknown ids give null.

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
  * Printer entry points. The throwing variants report failures as PrinterException with a code.
  */
 interface PrinterService {
-    JsonObject connectPrinter(String name);
+    JsonObject getTask(String taskId);
 
     JsonObject connectPrinterOrThrow(String name) throws PrinterException;
 
