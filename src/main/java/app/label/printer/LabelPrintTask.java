@@ -105,7 +105,7 @@ final class LabelPrintTask implements PrinterService {
     }
 
     @Override
-    public JsonObject connectPrinterOrThrow(String taskId) throws PrinterException {
+    public JsonObject cancelPrint(String taskId) throws PrinterException {
         long cancelSeq;
         synchronized (this) {
             PrintTask task = (PrintTask) tasks.get(taskId);

@@ -88,7 +88,7 @@ final class PrintTaskManager implements PrinterService {
     }
 
     @Override
-    public synchronized JsonObject connectPrinterOrThrow(String taskId) throws PrinterException {
+    public synchronized JsonObject cancelPrint(String taskId) throws PrinterException {
         PrintTask task = tasks.get(taskId);
         if (task == null) throw new PrinterException("TASK_NOT_FOUND", "未找到汉印打印任务");
         // Only a printing task can be cancelled. The worker checks the flag between images, so the

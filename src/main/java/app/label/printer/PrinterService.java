@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 interface PrinterService {
     JsonObject getTask(String taskId);
 
-    JsonObject connectPrinterOrThrow(String name) throws PrinterException;
+    JsonObject cancelPrint(String taskId) throws PrinterException;
 
     JsonObject printJob(JsonArray elements, JsonObject options) throws PrinterException;
 
