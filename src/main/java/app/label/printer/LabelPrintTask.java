@@ -135,7 +135,7 @@ final class LabelPrintTask implements PrinterService {
     }
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean hasActiveTask() {
         return activeTaskId != null;
     }
 

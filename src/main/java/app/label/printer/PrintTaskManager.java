@@ -64,7 +64,7 @@ final class PrintTaskManager implements PrinterService {
             String taskId = UUID.randomUUID().toString();
             task = new PrintTask(taskId, boundDeviceName, items);
             tasks.put(taskId, task);
-            // This makes isReady() true and lets taskById find the task. The worker stops as soon
+            // This makes hasActiveTask() true and lets taskById find the task. The worker stops as soon
             // as this id changes.
             currentTaskId = taskId;
         }
@@ -101,7 +101,7 @@ final class PrintTaskManager implements PrinterService {
     }
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean hasActiveTask() {
         return currentTaskId != null;
     }
 

@@ -13,7 +13,7 @@ interface PrinterService {
 
     JsonObject printJob(JsonArray elements, JsonObject options) throws PrinterException;
 
-    boolean isReady();
+    boolean hasActiveTask();
 
     void release();
 }
