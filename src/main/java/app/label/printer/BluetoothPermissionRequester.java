@@ -35,7 +35,7 @@ final class BluetoothPermissionRequester {
         final ArrayList<String> permissions = new ArrayList<>();
         // API 31 and later use BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Earlier versions need fine
         // location instead.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             addIfNotGranted(permissions, Manifest.permission.BLUETOOTH_SCAN);
             addIfNotGranted(permissions, Manifest.permission.BLUETOOTH_CONNECT);
         } else {

@@ -90,7 +90,7 @@ final class BluetoothScanner {
                 String action = intent.getAction();
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                     BluetoothDevice device;
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class);
                     } else {
                         device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -112,7 +112,7 @@ final class BluetoothScanner {
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 33 and later take an explicit export flag. These broadcasts come from the
             // system.
             application.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
