@@ -76,7 +76,7 @@ final class LabelPrintTask implements PrinterService {
     }
 
     private final LabelPrinterSdk printer;
-    private final LabelCommandRenderer connector;
+    private final LabelCommandRenderer renderer;
     private final PrinterConnection connection;
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -92,9 +92,9 @@ final class LabelPrintTask implements PrinterService {
     private String activeTaskId;
     private boolean released;
     private long taskSequence;
-    LabelPrintTask(LabelPrinterSdk printer, LabelCommandRenderer connector, PrinterConnection connection) {
+    LabelPrintTask(LabelPrinterSdk printer, LabelCommandRenderer renderer, PrinterConnection connection) {
         this.printer = printer;
-        this.connector = connector;
+        this.renderer = renderer;
         this.connection = connection;
     }
 
@@ -189,7 +189,7 @@ final class LabelPrintTask implements PrinterService {
             goodsList.add(stored);
             // renderedList becomes the task's goodsNames and settingsList its commandLists;
             // sendNextBatch reads both by the same index.
-            renderedList.add(connector.renderLabel(item.getAsJsonArray("commands"), settings));
+            renderedList.add(renderer.renderLabel(item.getAsJsonArray("commands"), settings));
             settingsList.add(buildPrintSettings(settings));
         }
 
