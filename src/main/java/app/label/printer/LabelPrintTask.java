@@ -528,8 +528,8 @@ final class LabelPrintTask implements PrinterService {
             // speed 4, two items are sent and nextIndex becomes 10.
             int count = Math.min(speed, task.goodsList.size() - task.nextIndex);
             for (int i = 0; i < count; i++) {
-                names.add((String) task.goodsNames.get(task.nextIndex));
-                commands.add((String) task.commandLists.get(task.nextIndex));
+                names.add(task.goodsNames.get(task.nextIndex));
+                commands.add(task.commandLists.get(task.nextIndex));
                 task.nextIndex++;
             }
             // When everything has already been sent, no new confirm timer is armed; progress
