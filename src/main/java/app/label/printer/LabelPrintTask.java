@@ -38,8 +38,8 @@ final class LabelPrintTask implements PrinterService {
         final String taskId;
         final String deviceName;
         final List goodsList;
-        final List goodsNames;
-        final List commandLists;
+        final List labels;
+        final List printSettings;
         final JsonObject status = new JsonObject();
 
         int nextIndex;
@@ -57,12 +57,12 @@ final class LabelPrintTask implements PrinterService {
         long confirmSeq;
         long cancelSeq;
 
-        PrintTask(String taskId, String deviceName, List goodsList, List goodsNames, List commandLists) {
+        PrintTask(String taskId, String deviceName, List goodsList, List labels, List printSettings) {
             this.taskId = taskId;
             this.deviceName = deviceName;
             this.goodsList = goodsList;
-            this.goodsNames = goodsNames;
-            this.commandLists = commandLists;
+            this.labels = labels;
+            this.printSettings = printSettings;
             status.addProperty("taskId", taskId);
             status.addProperty("status", "PRINTING");
             status.addProperty("total", goodsList.size());
@@ -187,7 +187,7 @@ final class LabelPrintTask implements PrinterService {
             stored.addProperty("count", 1);
             stored.add("commands", cloneJson(item.get("commands")));
             goodsList.add(stored);
-            // renderedList becomes the task's goodsNames and settingsList its commandLists;
+            // renderedList becomes the task's labels and settingsList its printSettings;
             // sendNextBatch reads both by the same index.
             renderedList.add(renderer.renderLabel(item.getAsJsonArray("commands"), settings));
             settingsList.add(buildPrintSettings(settings));
@@ -505,8 +505,8 @@ final class LabelPrintTask implements PrinterService {
     }
 
     private void sendNextBatch(String taskId, int capacity, int speed) {
-        List names = new ArrayList();
-        List commands = new ArrayList();
+        List labels = new ArrayList();
+        List printSettings = new ArrayList();
         long confirmSeq;
         synchronized (this) {
             PrintTask task = findTask(taskId);
@@ -528,13 +528,13 @@ final class LabelPrintTask implements PrinterService {
             // speed 4, two items are sent and nextIndex becomes 10.
             int count = Math.min(speed, task.goodsList.size() - task.nextIndex);
             for (int i = 0; i < count; i++) {
-                names.add(task.goodsNames.get(task.nextIndex));
-                commands.add(task.commandLists.get(task.nextIndex));
+                labels.add(task.labels.get(task.nextIndex));
+                printSettings.add(task.printSettings.get(task.nextIndex));
                 task.nextIndex++;
             }
             // When everything has already been sent, no new confirm timer is armed; progress
             // reports keep rearming it.
-            if (names.isEmpty()) {
+            if (labels.isEmpty()) {
                 return;
             }
             confirmSeq = ++taskSequence;
@@ -544,7 +544,7 @@ final class LabelPrintTask implements PrinterService {
         try {
             // The driver call is made outside the lock. A RuntimeException fails the task through
             // the normal cancel path.
-            printer.commitData(names, commands);
+            printer.commitData(labels, printSettings);
             scheduleConfirm(taskId, confirmSeq);
         } catch (RuntimeException e) {
             failTask(taskId, "PRINT_FAILED");
