@@ -52,13 +52,13 @@ final class JcLabelPrinter implements LabelPrinterSdk {
             // The volatile field is copied to a local first, so a concurrent
             // setDisconnectListener(null) cannot clear it between the null check and the call. A
             // connect is no error: status 0 keeps the bound name.
-            ConnectCallback l = listener;
-            if (l != null) l.onStatusError(devicesName, 0);
+            ConnectCallback current = listener;
+            if (current != null) current.onStatusError(devicesName, 0);
         }
         @Override
         public void onDisConnect() {
-            ConnectCallback l = listener;
-            if (l != null) l.onDisconnected();
+            ConnectCallback current = listener;
+            if (current != null) current.onDisconnected();
         }
         @Override
         public void onPaperStatus(int i) {}
