@@ -61,17 +61,17 @@ final class JcLabelPrinter implements LabelPrinterSdk {
             if (current != null) current.onDisconnected();
         }
         @Override
-        public void onPaperStatus(int i) {}
+        public void onPaperStatus(int status) {}
         @Override
-        public void onCoverStatus(int i) {}
+        public void onCoverStatus(int status) {}
         @Override
-        public void onRibbonStatus(int i) {}
+        public void onRibbonStatus(int status) {}
         @Override
-        public void onElectricityChange(int i) {}
+        public void onElectricityChange(int level) {}
         @Override
-        public void onRfidReadStatus(int i) {}
+        public void onRfidReadStatus(int status) {}
         @Override
-        public void onRibbonRfidReadStatus(int i) {}
+        public void onRibbonRfidReadStatus(int status) {}
         @Override
         public void onFirmErrors() {
             // Firmware errors are only logged and are not forwarded to the listener.
@@ -147,22 +147,22 @@ final class JcLabelPrinter implements LabelPrinterSdk {
         // pausing and resume events are dropped.
         api.startPrintJob(density, paperStyle, printMode, new PrintCallback() {
             @Override
-            public void onProgress(int i, int i1, HashMap map) {
-                callback.onProgress(i, i1);
+            public void onProgress(int printed, int total, HashMap info) {
+                callback.onProgress(printed, total);
             }
 
             @Override
-            public void onCancelJob(boolean b) {
-                callback.onStatusChanged(b);
+            public void onCancelJob(boolean cancelled) {
+                callback.onStatusChanged(cancelled);
             }
 
             @Override
-            public void onError(int e, int typeNo) {
-                callback.onError(e, typeNo);
+            public void onError(int errorType, int typeNo) {
+                callback.onError(errorType, typeNo);
             }
 
             @Override
-            public void onPause(boolean b) {
+            public void onPause(boolean paused) {
 
             }
 
@@ -172,13 +172,13 @@ final class JcLabelPrinter implements LabelPrinterSdk {
             }
 
             @Override
-            public void onError(int e) {
+            public void onError(int errorType) {
                 // The single-argument error is forwarded with a fixed second argument of 2.
-                callback.onError(e, 2);
+                callback.onError(errorType, 2);
             }
 
             @Override
-            public void onResume(boolean b) {
+            public void onResume(boolean resumed) {
 
             }
 
