@@ -49,7 +49,7 @@ final class BluetoothScanner {
         }
     }
 
-    void connectByName(final String targetName, final ScanCallback callback) {
+    void findByName(final String targetName, final ScanCallback callback) {
         // A new search silently ends the previous one, so its callback never fires.
         cancelPendingTask();
         if (adapter == null) {

@@ -125,7 +125,7 @@ final class HprtPrinterConnection implements PrinterDriver {
     }
 
     private void discoverAndConnect(long token, String name, ConnectListener listener) {
-        deviceDiscovery.connectByName(name, new BluetoothScanner.ScanCallback() {
+        deviceDiscovery.findByName(name, new BluetoothScanner.ScanCallback() {
             @Override
             public void onDeviceFound(String address) {
                 connectWithTimeout(token, name, address, false, listener);

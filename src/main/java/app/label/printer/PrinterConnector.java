@@ -206,7 +206,7 @@ final class PrinterConnector implements LabelPrintTask.PrinterConnection, Printe
     }
 
     private void discoverAndConnect(final long requestId, final String deviceName, final ConnectListener callback) {
-        scanner.connectByName(deviceName, new BluetoothScanner.ScanCallback() {
+        scanner.findByName(deviceName, new BluetoothScanner.ScanCallback() {
             @Override
             public void onDeviceFound(String address) {
                 // No id check here, because connectByAddress checks the id first.
