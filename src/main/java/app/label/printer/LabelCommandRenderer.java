@@ -32,9 +32,9 @@ final class LabelCommandRenderer {
         // Absent or non-array styles mean all four flags are false. Otherwise exactly four entries
         // are read, a size that validateCommand enforces.
         if (value == null || !value.isJsonArray()) return new boolean[] {false, false, false, false};
-        JsonArray a = value.getAsJsonArray();
+        JsonArray array = value.getAsJsonArray();
         boolean[] out = new boolean[4];
-        for (int i = 0; i < 4; i++) out[i] = a.get(i).getAsBoolean();
+        for (int i = 0; i < 4; i++) out[i] = array.get(i).getAsBoolean();
         return out;
     }
 
@@ -82,9 +82,9 @@ final class LabelCommandRenderer {
 
     private static float[] parseFloatArray(JsonElement value) {
         if (value == null || !value.isJsonArray()) return new float[0];
-        JsonArray a = value.getAsJsonArray();
-        float[] out = new float[a.size()];
-        for (int i = 0; i < a.size(); i++) out[i] = a.get(i).getAsFloat();
+        JsonArray array = value.getAsJsonArray();
+        float[] out = new float[array.size()];
+        for (int i = 0; i < array.size(); i++) out[i] = array.get(i).getAsFloat();
         return out;
     }
 
