@@ -708,7 +708,6 @@ public class JCPrinter {
         // Returns -2 if the query fails or any entry has a nonzero state or no paper left. For
         // example, used 10 of 10 metres gives -2. An empty list keeps the given density.
         if (needRfidCheck()) {//查询Rfid剩余纸张的参数
-            int currentDensity = density;
             RfidParameterResult rfidParameterResult = getRfidParameter();
             if (rfidParameterResult != null && rfidParameterResult.code == 0) {
                 List<RfidParameterResult.RfidParameter> list = rfidParameterResult.data;
@@ -721,7 +720,7 @@ public class JCPrinter {
                         return -2;
                     }
                 }
-                return currentDensity;
+                return density;
             }
             return -2;
         }
