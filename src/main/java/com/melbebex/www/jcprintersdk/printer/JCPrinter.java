@@ -673,14 +673,14 @@ public class JCPrinter {
     }
 
     /**
-     * Returns t with code -4 when no printer is connected, or with code -1 when the call throws.
+     * Returns fallback with code -4 when no printer is connected, or code -1 when the call throws.
      * Otherwise it returns the printer's result. CommandLock is marked busy only while the call
      * runs.
      */
-    public final <T extends BaseResult> T callPrinter(GetData<T> data, T t) {
+    public final <T extends BaseResult> T callPrinter(GetData<T> data, T fallback) {
         if (!hasPrinter()) {
-            t.code = -4;
-            return t;
+            fallback.code = -4;
+            return fallback;
         }
         try {
             CommandLock.getInstance().setIdle(false);
@@ -688,9 +688,9 @@ public class JCPrinter {
             CommandLock.getInstance().setIdle(true);
             return result;
         } catch (Exception e) {
-            t.code = -1;
+            fallback.code = -1;
             CommandLock.getInstance().setIdle(true);
-            return t;
+            return fallback;
         }
     }
 
