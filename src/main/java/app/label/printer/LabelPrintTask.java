@@ -504,7 +504,7 @@ final class LabelPrintTask implements PrinterService {
         task.cancelSeq = ++taskSequence;
     }
 
-    private void sendNextBatch(String taskId, int capacity, int speed) {
+    private void sendNextBatch(String taskId, int capacity, int freeSize) {
         List labels = new ArrayList();
         List printSettings = new ArrayList();
         long confirmSeq;
@@ -514,7 +514,7 @@ final class LabelPrintTask implements PrinterService {
                 return;
             }
             String status = getStatus(task);
-            if (!"PRINTING".equals(status) || speed <= 0) {
+            if (!"PRINTING".equals(status) || freeSize <= 0) {
                 return;
             }
             if (!connection.isBoundTo(task.deviceName)) {
@@ -524,9 +524,9 @@ final class LabelPrintTask implements PrinterService {
             }
             // This is set on the first buffer request, which disarms the 8-second start timeout.
             task.sending = true;
-            // At most speed items are sent, starting at nextIndex. With 10 items, nextIndex 8 and
-            // speed 4, two items are sent and nextIndex becomes 10.
-            int count = Math.min(speed, task.goodsList.size() - task.nextIndex);
+            // At most freeSize items are sent, from nextIndex. With 10 items, nextIndex 8 and
+            // freeSize 4, two items are sent and nextIndex becomes 10.
+            int count = Math.min(freeSize, task.goodsList.size() - task.nextIndex);
             for (int i = 0; i < count; i++) {
                 labels.add(task.labels.get(task.nextIndex));
                 printSettings.add(task.printSettings.get(task.nextIndex));
@@ -693,8 +693,8 @@ final class LabelPrintTask implements PrinterService {
         }
 
         @Override
-        public void onBufferFree(int capacity, int speed) {
-            sendNextBatch(taskId, capacity, speed);
+        public void onBufferFree(int capacity, int freeSize) {
+            sendNextBatch(taskId, capacity, freeSize);
         }
 
         @Override
