@@ -736,10 +736,10 @@ public class JCPrinter {
     public final boolean needRfidCheck() {
         // After a Wi-Fi connection printerName is unchanged (empty after close or a disconnect),
         // so these prefixes never match and the check goes to isSupportRfid().
-        boolean value = getPrinterName().startsWith("B21")
+        boolean exempt = getPrinterName().startsWith("B21")
                 || getPrinterName().startsWith("B3S")
                 || getPrinter() instanceof AutoPrinter;
-        if (value)
+        if (exempt)
             return false;
         return isSupportRfid();
     }
