@@ -12,9 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * 精臣 SDK 打印机驱动（实现 PrinterDriver2），封装 JCPrintApi。
+ * 精臣 SDK 打印机驱动（实现 LabelPrinterSdk），封装 JCPrintApi。
  */
-final class JcLabelPrinter implements PrinterDriver2 {
+final class JcLabelPrinter implements LabelPrinterSdk {
     /**
      * Log tag for every message written from this driver.
      */
@@ -52,26 +52,26 @@ final class JcLabelPrinter implements PrinterDriver2 {
             // The volatile field is copied to a local first, so a concurrent
             // setDisconnectListener(null) cannot clear it between the null check and the call. A
             // connect is no error: status 0 keeps the bound name.
-            ConnectCallback l = listener;
-            if (l != null) l.onStatusError(devicesName, 0);
+            ConnectCallback current = listener;
+            if (current != null) current.onStatusError(devicesName, 0);
         }
         @Override
         public void onDisConnect() {
-            ConnectCallback l = listener;
-            if (l != null) l.onDisconnected();
+            ConnectCallback current = listener;
+            if (current != null) current.onDisconnected();
         }
         @Override
-        public void onPaperStatus(int i) {}
+        public void onPaperStatus(int status) {}
         @Override
-        public void onCoverStatus(int i) {}
+        public void onCoverStatus(int status) {}
         @Override
-        public void onRibbonStatus(int i) {}
+        public void onRibbonStatus(int status) {}
         @Override
-        public void onElectricityChange(int i) {}
+        public void onElectricityChange(int level) {}
         @Override
-        public void onRfidReadStatus(int i) {}
+        public void onRfidReadStatus(int status) {}
         @Override
-        public void onRibbonRfidReadStatus(int i) {}
+        public void onRibbonRfidReadStatus(int status) {}
         @Override
         public void onFirmErrors() {
             // Firmware errors are only logged and are not forwarded to the listener.
@@ -122,7 +122,7 @@ final class JcLabelPrinter implements PrinterDriver2 {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean endPrintJob() {
         return api.endPrintJob();
     }
 
@@ -132,7 +132,7 @@ final class JcLabelPrinter implements PrinterDriver2 {
     }
 
     @Override
-    public byte[] readResponse() {
+    public byte[] generateLabelJson() {
         return api.generateLabelJson();
     }
 
@@ -142,27 +142,27 @@ final class JcLabelPrinter implements PrinterDriver2 {
     }
 
     @Override
-    public void setBufferListener(int i, int i1, int i2, BufferCallback callback) {
+    public void startPrintJob(int density, int paperStyle, int printMode, BufferCallback callback) {
         // Each call starts a new SDK print job whose events go to the given callback. Pause,
         // pausing and resume events are dropped.
-        api.startPrintJob(i, i1, i2, new PrintCallback() {
+        api.startPrintJob(density, paperStyle, printMode, new PrintCallback() {
             @Override
-            public void onProgress(int i, int i1, HashMap map) {
-                callback.onProgress(i, i1);
+            public void onProgress(int printed, int total, HashMap info) {
+                callback.onProgress(printed, total);
             }
 
             @Override
-            public void onCancelJob(boolean b) {
-                callback.onStatusChanged(b);
+            public void onCancelJob(boolean cancelled) {
+                callback.onStatusChanged(cancelled);
             }
 
             @Override
-            public void onError(int e, int typeNo) {
-                callback.onError(e, typeNo);
+            public void onError(int errorType, int typeNo) {
+                callback.onError(errorType, typeNo);
             }
 
             @Override
-            public void onPause(boolean b) {
+            public void onPause(boolean paused) {
 
             }
 
@@ -172,13 +172,13 @@ final class JcLabelPrinter implements PrinterDriver2 {
             }
 
             @Override
-            public void onError(int e) {
+            public void onError(int errorType) {
                 // The single-argument error is forwarded with a fixed second argument of 2.
-                callback.onError(e, 2);
+                callback.onError(errorType, 2);
             }
 
             @Override
-            public void onResume(boolean b) {
+            public void onResume(boolean resumed) {
 
             }
 
@@ -197,8 +197,8 @@ final class JcLabelPrinter implements PrinterDriver2 {
     }
 
     @Override
-    public void setFontTables(List vectorFonts, List bitmapFonts) {
-        api.commitData(vectorFonts, bitmapFonts);
+    public void commitData(List labels, List printSettings) {
+        api.commitData(labels, printSettings);
     }
 
     @Override
@@ -232,14 +232,14 @@ final class JcLabelPrinter implements PrinterDriver2 {
     }
 
     @Override
-    public void drawTriangle(float x, float y, float width, float height,
+    public void drawRectangle(float x, float y, float width, float height,
                              int rotate, float cornerRadius, float lineWidth,
                              int lineType, float[] dash) {
         api.drawLabelGraph(x, y, width, height, 3, rotate, cornerRadius, lineWidth, lineType, dash);
     }
 
     @Override
-    public void setSpeed(int i) {
-        api.setTotalPrintQuantity(i);
+    public void setTotalPrintQuantity(int quantity) {
+        api.setTotalPrintQuantity(quantity);
     }
 }

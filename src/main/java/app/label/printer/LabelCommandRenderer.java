@@ -21,9 +21,9 @@ final class LabelCommandRenderer {
     /** SDK 支持的旋转角度 */
     private static final Set ALLOWED_ROTATIONS = new HashSet<>(Arrays.asList(0, 90, 180, 270));
 
-    private final PrinterDriver2 printer;
+    private final LabelPrinterSdk printer;
 
-    LabelCommandRenderer(PrinterDriver2 printer) {
+    LabelCommandRenderer(LabelPrinterSdk printer) {
         this.printer = printer;
     }
 
@@ -32,9 +32,9 @@ final class LabelCommandRenderer {
         // Absent or non-array styles mean all four flags are false. Otherwise exactly four entries
         // are read, a size that validateCommand enforces.
         if (value == null || !value.isJsonArray()) return new boolean[] {false, false, false, false};
-        JsonArray a = value.getAsJsonArray();
+        JsonArray array = value.getAsJsonArray();
         boolean[] out = new boolean[4];
-        for (int i = 0; i < 4; i++) out[i] = a.get(i).getAsBoolean();
+        for (int i = 0; i < 4; i++) out[i] = array.get(i).getAsBoolean();
         return out;
     }
 
@@ -63,7 +63,7 @@ final class LabelCommandRenderer {
         } else if ("LINE".equals(type)) {
             printer.drawLine(x, y, w, h, rotate, optInt(obj, "lineType", 1), dashWidth);
         } else if ("RECTANGLE".equals(type)) {
-            printer.drawTriangle(x, y, w, h, rotate, optFloat(obj, "cornerRadiusMm", 0),
+            printer.drawRectangle(x, y, w, h, rotate, optFloat(obj, "cornerRadiusMm", 0),
                     optFloat(obj, "lineWidthMm", 0.5f), optInt(obj, "lineType", 1), dashWidth);
         } else if ("BARCODE".equals(type)) {
             printer.drawBarcode(x, y, w, h, obj.get("value").getAsString(),
@@ -82,9 +82,9 @@ final class LabelCommandRenderer {
 
     private static float[] parseFloatArray(JsonElement value) {
         if (value == null || !value.isJsonArray()) return new float[0];
-        JsonArray a = value.getAsJsonArray();
-        float[] out = new float[a.size()];
-        for (int i = 0; i < a.size(); i++) out[i] = a.get(i).getAsFloat();
+        JsonArray array = value.getAsJsonArray();
+        float[] out = new float[array.size()];
+        for (int i = 0; i < array.size(); i++) out[i] = array.get(i).getAsFloat();
         return out;
     }
 
@@ -447,7 +447,7 @@ final class LabelCommandRenderer {
                     drawElement(command.getAsJsonObject());
                 }
                 // The SDK's label JSON is the result. An empty result means drawing failed.
-                byte[] bytes = printer.readResponse();
+                byte[] bytes = printer.generateLabelJson();
                 if (bytes == null || bytes.length == 0) {
                     throw new PrinterException(
                             "SDK_DRAWING_JSON_FAILED",

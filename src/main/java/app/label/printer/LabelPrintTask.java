@@ -38,8 +38,8 @@ final class LabelPrintTask implements PrinterService {
         final String taskId;
         final String deviceName;
         final List goodsList;
-        final List goodsNames;
-        final List commandLists;
+        final List labels;
+        final List printSettings;
         final JsonObject status = new JsonObject();
 
         int nextIndex;
@@ -57,12 +57,12 @@ final class LabelPrintTask implements PrinterService {
         long confirmSeq;
         long cancelSeq;
 
-        PrintTask(String taskId, String deviceName, List goodsList, List goodsNames, List commandLists) {
+        PrintTask(String taskId, String deviceName, List goodsList, List labels, List printSettings) {
             this.taskId = taskId;
             this.deviceName = deviceName;
             this.goodsList = goodsList;
-            this.goodsNames = goodsNames;
-            this.commandLists = commandLists;
+            this.labels = labels;
+            this.printSettings = printSettings;
             status.addProperty("taskId", taskId);
             status.addProperty("status", "PRINTING");
             status.addProperty("total", goodsList.size());
@@ -75,8 +75,8 @@ final class LabelPrintTask implements PrinterService {
         }
     }
 
-    private final PrinterDriver2 printer;
-    private final LabelCommandRenderer connector;
+    private final LabelPrinterSdk printer;
+    private final LabelCommandRenderer renderer;
     private final PrinterConnection connection;
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -92,20 +92,20 @@ final class LabelPrintTask implements PrinterService {
     private String activeTaskId;
     private boolean released;
     private long taskSequence;
-    LabelPrintTask(PrinterDriver2 printer, LabelCommandRenderer connector, PrinterConnection connection) {
+    LabelPrintTask(LabelPrinterSdk printer, LabelCommandRenderer renderer, PrinterConnection connection) {
         this.printer = printer;
-        this.connector = connector;
+        this.renderer = renderer;
         this.connection = connection;
     }
 
     @Override
-    public synchronized JsonObject connectPrinter(String taskId) {
+    public synchronized JsonObject getTask(String taskId) {
         PrintTask task = (PrintTask) tasks.get(taskId);
         return task == null ? null : cloneStatus(task.status);
     }
 
     @Override
-    public JsonObject connectPrinterOrThrow(String taskId) throws PrinterException {
+    public JsonObject cancelPrint(String taskId) throws PrinterException {
         long cancelSeq;
         synchronized (this) {
             PrintTask task = (PrintTask) tasks.get(taskId);
@@ -135,7 +135,7 @@ final class LabelPrintTask implements PrinterService {
     }
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean hasActiveTask() {
         return activeTaskId != null;
     }
 
@@ -187,9 +187,9 @@ final class LabelPrintTask implements PrinterService {
             stored.addProperty("count", 1);
             stored.add("commands", cloneJson(item.get("commands")));
             goodsList.add(stored);
-            // renderedList becomes the task's goodsNames and settingsList its commandLists;
+            // renderedList becomes the task's labels and settingsList its printSettings;
             // sendNextBatch reads both by the same index.
-            renderedList.add(connector.renderLabel(item.getAsJsonArray("commands"), settings));
+            renderedList.add(renderer.renderLabel(item.getAsJsonArray("commands"), settings));
             settingsList.add(buildPrintSettings(settings));
         }
 
@@ -214,8 +214,8 @@ final class LabelPrintTask implements PrinterService {
         }
 
         try {
-            printer.setSpeed(task.goodsList.size());
-            printer.setBufferListener(settings.get("density").getAsInt(), settings.get("paperStyle").getAsInt(), 1, new PrintCallbackImpl(task.taskId));
+            printer.setTotalPrintQuantity(task.goodsList.size());
+            printer.startPrintJob(settings.get("density").getAsInt(), settings.get("paperStyle").getAsInt(), 1, new PrintCallbackImpl(task.taskId));
             // If no buffer request arrives within 8 seconds, onPrintTimeout fails the task.
             schedulePrintTimeout(task.taskId, task.printSeq);
         } catch (RuntimeException e) {
@@ -308,7 +308,7 @@ final class LabelPrintTask implements PrinterService {
 
     private void finishPrintJob() {
         try {
-            printer.isConnected();
+            printer.endPrintJob();
         } catch (RuntimeException e) {
             SentryLogcatAdapter.w("LabelPrintTask", "结束价签打印任务失败", e);
         }
@@ -322,7 +322,7 @@ final class LabelPrintTask implements PrinterService {
         }
         // This is tried even if cancelJob failed.
         try {
-            printer.isConnected();
+            printer.endPrintJob();
         } catch (RuntimeException e) {
             SentryLogcatAdapter.w("LabelPrintTask", "释放时结束价签打印任务失败", e);
         }
@@ -504,9 +504,9 @@ final class LabelPrintTask implements PrinterService {
         task.cancelSeq = ++taskSequence;
     }
 
-    private void sendNextBatch(String taskId, int capacity, int speed) {
-        List names = new ArrayList();
-        List commands = new ArrayList();
+    private void sendNextBatch(String taskId, int capacity, int freeSize) {
+        List labels = new ArrayList();
+        List printSettings = new ArrayList();
         long confirmSeq;
         synchronized (this) {
             PrintTask task = findTask(taskId);
@@ -514,7 +514,7 @@ final class LabelPrintTask implements PrinterService {
                 return;
             }
             String status = getStatus(task);
-            if (!"PRINTING".equals(status) || speed <= 0) {
+            if (!"PRINTING".equals(status) || freeSize <= 0) {
                 return;
             }
             if (!connection.isBoundTo(task.deviceName)) {
@@ -524,17 +524,17 @@ final class LabelPrintTask implements PrinterService {
             }
             // This is set on the first buffer request, which disarms the 8-second start timeout.
             task.sending = true;
-            // At most speed items are sent, starting at nextIndex. With 10 items, nextIndex 8 and
-            // speed 4, two items are sent and nextIndex becomes 10.
-            int count = Math.min(speed, task.goodsList.size() - task.nextIndex);
+            // At most freeSize items are sent, from nextIndex. With 10 items, nextIndex 8 and
+            // freeSize 4, two items are sent and nextIndex becomes 10.
+            int count = Math.min(freeSize, task.goodsList.size() - task.nextIndex);
             for (int i = 0; i < count; i++) {
-                names.add((String) task.goodsNames.get(task.nextIndex));
-                commands.add((String) task.commandLists.get(task.nextIndex));
+                labels.add(task.labels.get(task.nextIndex));
+                printSettings.add(task.printSettings.get(task.nextIndex));
                 task.nextIndex++;
             }
             // When everything has already been sent, no new confirm timer is armed; progress
             // reports keep rearming it.
-            if (names.isEmpty()) {
+            if (labels.isEmpty()) {
                 return;
             }
             confirmSeq = ++taskSequence;
@@ -544,7 +544,7 @@ final class LabelPrintTask implements PrinterService {
         try {
             // The driver call is made outside the lock. A RuntimeException fails the task through
             // the normal cancel path.
-            printer.setFontTables(names, commands);
+            printer.commitData(labels, printSettings);
             scheduleConfirm(taskId, confirmSeq);
         } catch (RuntimeException e) {
             failTask(taskId, "PRINT_FAILED");
@@ -680,7 +680,7 @@ final class LabelPrintTask implements PrinterService {
         return result.toString();
     }
 
-    private final class PrintCallbackImpl implements PrinterDriver2.BufferCallback {
+    private final class PrintCallbackImpl implements LabelPrinterSdk.BufferCallback {
         private final String taskId;
 
         PrintCallbackImpl(String taskId) {
@@ -693,8 +693,8 @@ final class LabelPrintTask implements PrinterService {
         }
 
         @Override
-        public void onBufferFree(int capacity, int speed) {
-            sendNextBatch(taskId, capacity, speed);
+        public void onBufferFree(int capacity, int freeSize) {
+            sendNextBatch(taskId, capacity, freeSize);
         }
 
         @Override

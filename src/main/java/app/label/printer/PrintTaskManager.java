@@ -64,7 +64,7 @@ final class PrintTaskManager implements PrinterService {
             String taskId = UUID.randomUUID().toString();
             task = new PrintTask(taskId, boundDeviceName, items);
             tasks.put(taskId, task);
-            // This makes isReady() true and lets taskById find the task. The worker stops as soon
+            // This makes hasActiveTask() true and lets taskById find the task. The worker stops as soon
             // as this id changes.
             currentTaskId = taskId;
         }
@@ -80,7 +80,7 @@ final class PrintTaskManager implements PrinterService {
     }
 
     @Override
-    public synchronized JsonObject connectPrinter(String taskId) {
+    public synchronized JsonObject getTask(String taskId) {
         PrintTask task = tasks.get(taskId);
         // A copy is returned so callers cannot change the live status. Finished tasks are kept in
         // the map and can still be looked up; unknown ids give null.
@@ -88,7 +88,7 @@ final class PrintTaskManager implements PrinterService {
     }
 
     @Override
-    public synchronized JsonObject connectPrinterOrThrow(String taskId) throws PrinterException {
+    public synchronized JsonObject cancelPrint(String taskId) throws PrinterException {
         PrintTask task = tasks.get(taskId);
         if (task == null) throw new PrinterException("TASK_NOT_FOUND", "未找到汉印打印任务");
         // Only a printing task can be cancelled. The worker checks the flag between images, so the
@@ -101,7 +101,7 @@ final class PrintTaskManager implements PrinterService {
     }
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean hasActiveTask() {
         return currentTaskId != null;
     }
 

@@ -7,13 +7,13 @@ import com.google.gson.JsonObject;
  * Printer entry points. The throwing variants report failures as PrinterException with a code.
  */
 interface PrinterService {
-    JsonObject connectPrinter(String name);
+    JsonObject getTask(String taskId);
 
-    JsonObject connectPrinterOrThrow(String name) throws PrinterException;
+    JsonObject cancelPrint(String taskId) throws PrinterException;
 
     JsonObject printJob(JsonArray elements, JsonObject options) throws PrinterException;
 
-    boolean isReady();
+    boolean hasActiveTask();
 
     void release();
 }

@@ -673,14 +673,14 @@ public class JCPrinter {
     }
 
     /**
-     * Returns t with code -4 when no printer is connected, or with code -1 when the call throws.
+     * Returns fallback with code -4 when no printer is connected, or code -1 when the call throws.
      * Otherwise it returns the printer's result. CommandLock is marked busy only while the call
      * runs.
      */
-    public final <T extends BaseResult> T callPrinter(GetData<T> data, T t) {
+    public final <T extends BaseResult> T callPrinter(GetData<T> data, T fallback) {
         if (!hasPrinter()) {
-            t.code = -4;
-            return t;
+            fallback.code = -4;
+            return fallback;
         }
         try {
             CommandLock.getInstance().setIdle(false);
@@ -688,9 +688,9 @@ public class JCPrinter {
             CommandLock.getInstance().setIdle(true);
             return result;
         } catch (Exception e) {
-            t.code = -1;
+            fallback.code = -1;
             CommandLock.getInstance().setIdle(true);
-            return t;
+            return fallback;
         }
     }
 
@@ -708,7 +708,6 @@ public class JCPrinter {
         // Returns -2 if the query fails or any entry has a nonzero state or no paper left. For
         // example, used 10 of 10 metres gives -2. An empty list keeps the given density.
         if (needRfidCheck()) {//查询Rfid剩余纸张的参数
-            int currentDensity = density;
             RfidParameterResult rfidParameterResult = getRfidParameter();
             if (rfidParameterResult != null && rfidParameterResult.code == 0) {
                 List<RfidParameterResult.RfidParameter> list = rfidParameterResult.data;
@@ -721,7 +720,7 @@ public class JCPrinter {
                         return -2;
                     }
                 }
-                return currentDensity;
+                return density;
             }
             return -2;
         }
@@ -737,10 +736,10 @@ public class JCPrinter {
     public final boolean needRfidCheck() {
         // After a Wi-Fi connection printerName is unchanged (empty after close or a disconnect),
         // so these prefixes never match and the check goes to isSupportRfid().
-        boolean value = getPrinterName().startsWith("B21")
+        boolean exempt = getPrinterName().startsWith("B21")
                 || getPrinterName().startsWith("B3S")
                 || getPrinter() instanceof AutoPrinter;
-        if (value)
+        if (exempt)
             return false;
         return isSupportRfid();
     }

@@ -8,22 +8,22 @@ import java.util.List;
  * Printer driver used by PrinterConnector, which treats getState() == 0 as connected and
  * connectAddress() == 0 as a successful open.
  */
-interface PrinterDriver2 {
+interface LabelPrinterSdk {
     boolean init(Application application);
 
     int connectAddress(String address);
 
-    byte[] readResponse();
+    byte[] generateLabelJson();
 
     int getState();
 
     void close();
 
-    boolean isConnected();
+    boolean endPrintJob();
 
-    void setBufferListener(int bufferSize, int printBufferSize, int printSpeed, BufferCallback callback);
+    void startPrintJob(int density, int paperStyle, int printMode, BufferCallback callback);
 
-    void setFontTables(List sizes, List fonts);
+    void commitData(List labels, List printSettings);
 
     void drawEmpty(float widthMm, float heightMm, int orientation, List fontNames);
 
@@ -35,9 +35,9 @@ interface PrinterDriver2 {
 
     void drawLine(float x, float y, float width, float height, int rotate, int lineType, float[] dash);
 
-    void drawTriangle(float x, float y, float width, float height, int rotate, float cornerRadius, float lineWidth, int lineType, float[] dash);
+    void drawRectangle(float x, float y, float width, float height, int rotate, float cornerRadius, float lineWidth, int lineType, float[] dash);
 
-    void setSpeed(int speed);
+    void setTotalPrintQuantity(int quantity);
 
     boolean cancelJob();
 
