@@ -5,6 +5,8 @@ import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import appupdate.UpdateDialog;
+
 import permission.PermissionHelper;
 
 /** Shows the app update dialog, asking for the notification permission first on Android 13+. */
@@ -73,20 +75,20 @@ public class AppUpdater {
     // downloadUrl must be non-null, since extractFileName splits it.
     String fileName = extractFileName(updateInfo.downloadUrl);
 
-    // Only FORCED passes true to f. NORMAL and SUGGESTED are handled alike. The version gets a "v"
+    // Only FORCED passes true to forced. NORMAL and SUGGESTED are handled alike. The version gets a "v"
     // prefix, so "1.2" becomes "v1.2".
-    S1.a_2.b_2 builder =
-        new S1.a_2.b_2(activity)
-            .c(updateInfo.downloadUrl)
-            .b(fileName)
-            .G(2131623992)
-            .d("v" + updateInfo.versionName)
-            .a(updateInfo.description)
-            .f(updateInfo.updateType == UpdateType.FORCED)
-            .F(true);
+    UpdateDialog.Builder builder =
+        new UpdateDialog.Builder(activity)
+            .apkUrl(updateInfo.downloadUrl)
+            .fileName(fileName)
+            .notificationIcon(2131623992)
+            .versionName("v" + updateInfo.versionName)
+            .description(updateInfo.description)
+            .forced(updateInfo.updateType == UpdateType.FORCED)
+            .showNotification(true);
 
-    S1.a_2 dialog = builder.e();
-    dialog.g();
+    UpdateDialog dialog = builder.build();
+    dialog.show();
   }
 
   private String extractFileName(String url) {
