@@ -77,18 +77,16 @@ public class AppUpdater {
 
     // Only FORCED passes true to forced. NORMAL and SUGGESTED are handled alike. The version gets a "v"
     // prefix, so "1.2" becomes "v1.2".
-    UpdateDialog.Builder builder =
-        new UpdateDialog.Builder(activity)
-            .apkUrl(updateInfo.downloadUrl)
-            .fileName(fileName)
-            .notificationIcon(2131623992)
-            .versionName("v" + updateInfo.versionName)
-            .description(updateInfo.description)
-            .forced(updateInfo.updateType == UpdateType.FORCED)
-            .showNotification(true);
-
-    UpdateDialog dialog = builder.build();
-    dialog.show();
+    new UpdateDialog.Builder(activity)
+        .apkUrl(updateInfo.downloadUrl)
+        .fileName(fileName)
+        .notificationIcon(2131623992)
+        .versionName("v" + updateInfo.versionName)
+        .description(updateInfo.description)
+        .forced(updateInfo.updateType == UpdateType.FORCED)
+        .showNotification(true)
+        .build()
+        .show();
   }
 
   private String extractFileName(String url) {
