@@ -7,6 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import appupdate.UpdateDialog;
 
+import cc.dormerex.cashiermanage.R;
+
 import permission.PermissionHelper;
 
 /** Shows the app update dialog, asking for the notification permission first on Android 13+. */
@@ -80,7 +82,7 @@ public class AppUpdater {
     new UpdateDialog.Builder(activity)
         .apkUrl(updateInfo.downloadUrl)
         .fileName(fileName)
-        .notificationIcon(2131623992)
+        .notificationIcon(R.mipmap.ic_launcher)
         .versionName("v" + updateInfo.versionName)
         .description(updateInfo.description)
         .forced(updateInfo.updateType == UpdateType.FORCED)
