@@ -33,7 +33,7 @@ public abstract class EncryptedPrefs {
       try {
         String encryptKey = null;
         value = null;
-        String encryptValue = SharedPrefsUtil.getString2(ctx, prefsName, key, "");
+        String encryptValue = SharedPrefsUtil.getString(ctx, prefsName, key, "");
         // A missing or blank stored value returns null without fetching the key.
         if (!StringUtils.isBlank(encryptValue)) {
           encryptKey = CryptoUtils.getKey();

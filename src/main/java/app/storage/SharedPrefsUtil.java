@@ -39,7 +39,7 @@ public abstract class SharedPrefsUtil {
     }
   }
 
-  public static String getString2(Context ct, String fn, String key, String def) {
+  public static String getString(Context ct, String fn, String key, String def) {
     SharedPreferences prefs = ct.getSharedPreferences(fn, 0);
     // This throws ClassCastException if the key holds a non-string value.
     return prefs.getString(key, def);
