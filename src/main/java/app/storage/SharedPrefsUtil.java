@@ -15,7 +15,7 @@ public abstract class SharedPrefsUtil {
     }
 
     // Mode 0 is MODE_PRIVATE.
-    SharedPreferences.Editor edit = ct.getSharedPreferences(fn, 0).edit();
+    SharedPreferences.Editor edit = ct.getSharedPreferences(fn, Context.MODE_PRIVATE).edit();
     if (edit != null) {
       edit.putString(key, val);
       edit.commit();
@@ -28,7 +28,7 @@ public abstract class SharedPrefsUtil {
       return;
     }
 
-    SharedPreferences.Editor edit = ct.getSharedPreferences(fn, 0).edit();
+    SharedPreferences.Editor edit = ct.getSharedPreferences(fn, Context.MODE_PRIVATE).edit();
     if (edit != null) {
       Set<String> keys = insecureTokens.keySet();
       for (String key : keys) {
@@ -40,7 +40,7 @@ public abstract class SharedPrefsUtil {
   }
 
   public static String getString(Context ct, String fn, String key, String def) {
-    SharedPreferences prefs = ct.getSharedPreferences(fn, 0);
+    SharedPreferences prefs = ct.getSharedPreferences(fn, Context.MODE_PRIVATE);
     // This throws ClassCastException if the key holds a non-string value.
     return prefs.getString(key, def);
   }
