@@ -32,7 +32,7 @@ public abstract class SharedPrefsUtil {
     if (edit != null) {
       Set<String> keys = insecureTokens.keySet();
       for (String key : keys) {
-        edit.putString(key, (String) insecureTokens.get(key));
+        edit.putString(key, insecureTokens.get(key));
       }
       // commit runs synchronously on the calling thread, and all entries land in a single commit.
       edit.commit();
