@@ -356,7 +356,7 @@ public class MainActivity extends BridgeActivity {
         // FIT_XY stretches the image to fill the screen without keeping its aspect ratio.
         splashImage.setScaleType(ImageView.ScaleType.FIT_XY);
         // setForceDarkAllowed exists from API 29.
-        if (Build.VERSION.SDK_INT >= 29) { // 禁止强制暗黑模式
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // 禁止强制暗黑模式
             splashImage.setForceDarkAllowed(false);
         }
         // 将splash加入到控件中
