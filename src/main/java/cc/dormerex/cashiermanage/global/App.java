@@ -107,7 +107,7 @@ public class App extends Application {
         coreInitialized = true;
 
         SentryAndroid.init(application, options -> {
-            configureSentry((SentryAndroidOptions) options);
+            configureSentry(options);
         });
 
         UMConfigure.init(application, "", ChannelUtils.getChannel(application), UMConfigure.DEVICE_TYPE_PHONE, "");
