@@ -117,8 +117,7 @@ public class App extends Application {
         AppIdentity.setIdProvider(new AppIdentity.IdProvider() {
             @Override
             protected String getId() {
-                String umid = UMConfigure.getUMIDString(application);
-                return umid;
+                return UMConfigure.getUMIDString(application);
             }
         });
 
