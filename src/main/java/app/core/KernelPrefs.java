@@ -4,7 +4,7 @@ import android.content.Context;
 
 import prefs.PrefsUtils;
 
-/** Access to persisted preferences: web kernel type, privacy consent and a saved key. */
+/** Access to persisted preferences: web kernel type, privacy consent and the saved server address. */
 public abstract class KernelPrefs {
 
   public static KernelType getKernel(Context context) {
@@ -14,7 +14,7 @@ public abstract class KernelPrefs {
     return KernelType.valueOf(name);
   }
 
-  public static String getSavedKey(Context context) {
+  public static String getServerUrl(Context context) {
     return (String) PrefsUtils.get(context, "350EBA", "");
   }
 
@@ -32,7 +32,7 @@ public abstract class KernelPrefs {
     PrefsUtils.put(context, "KERNEL_KEY", type.name());
   }
 
-  public static void setSavedKey(Context context, String key) {
-    PrefsUtils.put(context, "350EBA", key);
+  public static void setServerUrl(Context context, String url) {
+    PrefsUtils.put(context, "350EBA", url);
   }
 }

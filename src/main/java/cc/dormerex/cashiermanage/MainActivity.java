@@ -98,15 +98,15 @@ public class MainActivity extends BridgeActivity {
                 .setTitle("更改服务器地址")
                 .setView(editText)
                 .setNeutralButton("确认", (dialog, which) -> {
-                    KernelPrefs.setSavedKey(MainActivity.this, editText.getText().toString());
+                    KernelPrefs.setServerUrl(MainActivity.this, editText.getText().toString());
                     finish();
                 })
                 .setPositiveButton("正式服", (dialog, which) -> {
-                    KernelPrefs.setSavedKey(MainActivity.this, "https://ls.cashier.example/m");
+                    KernelPrefs.setServerUrl(MainActivity.this, "https://ls.cashier.example/m");
                     finish();
                 })
                 .setNegativeButton("测试服", (dialog, which) -> {
-                    KernelPrefs.setSavedKey(MainActivity.this, "https://cashiertest.cashier-test.example/m");
+                    KernelPrefs.setServerUrl(MainActivity.this, "https://cashiertest.cashier-test.example/m");
                     finish();
                 }).create().show();
     }
@@ -400,7 +400,7 @@ public class MainActivity extends BridgeActivity {
     private String resolveBaseUrl() {
         // With nothing saved, this returns the homeUrl built from the default baseUrl.
         String resolved = homeUrl;
-        final String saved = KernelPrefs.getSavedKey(this);
+        final String saved = KernelPrefs.getServerUrl(this);
         if (!TextUtils.isEmpty(saved)) {
             baseUrl = saved;         // ★ 更新类字段
             refreshUrls();           // ★ 同步刷新 homeUrl / loginUrl
