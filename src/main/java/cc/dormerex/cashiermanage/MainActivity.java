@@ -75,12 +75,12 @@ public class MainActivity extends BridgeActivity {
     private ImageView splashImage;
 
     // 按键序列：上上下下上下上下返回，触发服务器地址切换对话框
-    private final KeySequenceMatcher.Matcher backHandler;
+    private final KeySequenceMatcher.Matcher serverDialogKeys;
     {
         // The nine keys are up, up, down, down, up, down, up, down, then back. Completing them
         // opens the server address dialog.
         List<Integer> keys = Arrays.asList(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_UP,KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN,KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN,KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN,KeyEvent.KEYCODE_BACK);
-        backHandler = KeySequenceMatcher.create(new ArrayList<>(keys), this::showServerDialog);
+        serverDialogKeys = KeySequenceMatcher.create(new ArrayList<>(keys), this::showServerDialog);
     }
 
 
@@ -344,7 +344,7 @@ public class MainActivity extends BridgeActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // When the matcher reports the key as consumed, default handling for that key is skipped.
-        if (backHandler.consumeKey(keyCode, event)) return true;
+        if (serverDialogKeys.consumeKey(keyCode, event)) return true;
 
         return super.onKeyDown(keyCode, event);
     }
