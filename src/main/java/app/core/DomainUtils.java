@@ -49,15 +49,15 @@ public abstract class DomainUtils {
   /**
    * Check if a host is trusted (app domains + alipay.com).
    *
-   * @param url The URL domain to check
+   * @param host The host to check
    * @return true if the domain is trusted, false otherwise
    */
-  public static boolean isTrustedDomain(String url) {
-    if (TextUtils.isEmpty(url)) {
+  public static boolean isTrustedDomain(String host) {
+    if (TextUtils.isEmpty(host)) {
       return false;
     }
     // Check for the app domains and alipay.com
-    return isAppDomain(url) || matchesDomain(url, "alipay.com");
+    return isAppDomain(host) || matchesDomain(host, "alipay.com");
   }
 
   /**
