@@ -15,7 +15,7 @@ public abstract class SharedPrefsUtil {
     }
 
     // Mode 0 is MODE_PRIVATE.
-    SharedPreferences.Editor edit = ct.getSharedPreferences(fn, 0).edit();
+    SharedPreferences.Editor edit = ct.getSharedPreferences(fn, Context.MODE_PRIVATE).edit();
     if (edit != null) {
       edit.putString(key, val);
       edit.commit();
@@ -28,19 +28,19 @@ public abstract class SharedPrefsUtil {
       return;
     }
 
-    SharedPreferences.Editor edit = ct.getSharedPreferences(fn, 0).edit();
+    SharedPreferences.Editor edit = ct.getSharedPreferences(fn, Context.MODE_PRIVATE).edit();
     if (edit != null) {
       Set<String> keys = insecureTokens.keySet();
       for (String key : keys) {
-        edit.putString(key, (String) insecureTokens.get(key));
+        edit.putString(key, insecureTokens.get(key));
       }
       // commit runs synchronously on the calling thread, and all entries land in a single commit.
       edit.commit();
     }
   }
 
-  public static String getString2(Context ct, String fn, String key, String def) {
-    SharedPreferences prefs = ct.getSharedPreferences(fn, 0);
+  public static String getString(Context ct, String fn, String key, String def) {
+    SharedPreferences prefs = ct.getSharedPreferences(fn, Context.MODE_PRIVATE);
     // This throws ClassCastException if the key holds a non-string value.
     return prefs.getString(key, def);
   }

@@ -75,12 +75,12 @@ public class MainActivity extends BridgeActivity {
     private ImageView splashImage;
 
     // 按键序列：上上下下上下上下返回，触发服务器地址切换对话框
-    private final KeySequenceMatcher.Matcher backHandler;
+    private final KeySequenceMatcher.Matcher serverDialogKeys;
     {
         // The nine keys are up, up, down, down, up, down, up, down, then back. Completing them
         // opens the server address dialog.
         List<Integer> keys = Arrays.asList(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_UP,KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN,KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN,KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN,KeyEvent.KEYCODE_BACK);
-        backHandler = KeySequenceMatcher.create(new ArrayList<>(keys), this::showServerDialog);
+        serverDialogKeys = KeySequenceMatcher.create(new ArrayList<>(keys), this::showServerDialog);
     }
 
 
@@ -98,15 +98,15 @@ public class MainActivity extends BridgeActivity {
                 .setTitle("更改服务器地址")
                 .setView(editText)
                 .setNeutralButton("确认", (dialog, which) -> {
-                    KernelPrefs.setSavedKey(MainActivity.this, editText.getText().toString());
+                    KernelPrefs.setServerUrl(MainActivity.this, editText.getText().toString());
                     finish();
                 })
                 .setPositiveButton("正式服", (dialog, which) -> {
-                    KernelPrefs.setSavedKey(MainActivity.this, "https://ls.cashier.example/m");
+                    KernelPrefs.setServerUrl(MainActivity.this, "https://ls.cashier.example/m");
                     finish();
                 })
                 .setNegativeButton("测试服", (dialog, which) -> {
-                    KernelPrefs.setSavedKey(MainActivity.this, "https://cashiertest.cashier-test.example/m");
+                    KernelPrefs.setServerUrl(MainActivity.this, "https://cashiertest.cashier-test.example/m");
                     finish();
                 }).create().show();
     }
@@ -344,7 +344,7 @@ public class MainActivity extends BridgeActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // When the matcher reports the key as consumed, default handling for that key is skipped.
-        if (backHandler.consumeKey(keyCode, event)) return true;
+        if (serverDialogKeys.consumeKey(keyCode, event)) return true;
 
         return super.onKeyDown(keyCode, event);
     }
@@ -356,7 +356,7 @@ public class MainActivity extends BridgeActivity {
         // FIT_XY stretches the image to fill the screen without keeping its aspect ratio.
         splashImage.setScaleType(ImageView.ScaleType.FIT_XY);
         // setForceDarkAllowed exists from API 29.
-        if (Build.VERSION.SDK_INT >= 29) { // 禁止强制暗黑模式
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // 禁止强制暗黑模式
             splashImage.setForceDarkAllowed(false);
         }
         // 将splash加入到控件中
@@ -400,7 +400,7 @@ public class MainActivity extends BridgeActivity {
     private String resolveBaseUrl() {
         // With nothing saved, this returns the homeUrl built from the default baseUrl.
         String resolved = homeUrl;
-        final String saved = KernelPrefs.getSavedKey(this);
+        final String saved = KernelPrefs.getServerUrl(this);
         if (!TextUtils.isEmpty(saved)) {
             baseUrl = saved;         // ★ 更新类字段
             refreshUrls();           // ★ 同步刷新 homeUrl / loginUrl
