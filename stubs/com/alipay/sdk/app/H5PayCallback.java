@@ -4,6 +4,8 @@
  */
 package com.alipay.sdk.app;
 
+import com.alipay.sdk.util.H5PayResultModel;
+
 public interface H5PayCallback {
-    void onPayResult(K1.a_2 h5PayResult);
+    void onPayResult(H5PayResultModel h5PayResult);
 }

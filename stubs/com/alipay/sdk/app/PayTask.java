@@ -9,6 +9,8 @@ package com.alipay.sdk.app;
 import android.app.Activity;
 import android.net.Uri;
 
+import com.alipay.sdk.util.H5PayResultModel;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,7 +48,7 @@ public class PayTask {
             return false;
         }
         String returnUrl = uri.getQueryParameter("return_url");
-        callback.onPayResult(new K1.a_2(UNPAID, returnUrl == null ? "" : returnUrl));
+        callback.onPayResult(new H5PayResultModel(UNPAID, returnUrl == null ? "" : returnUrl));
         return true;
     }
 }

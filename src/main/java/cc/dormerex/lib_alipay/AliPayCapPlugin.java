@@ -14,6 +14,7 @@ import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
+import com.alipay.sdk.util.H5PayResultModel;
 
 import androidx.annotation.Keep;
 
@@ -88,7 +89,7 @@ public class AliPayCapPlugin extends Plugin {
                 }
 
                 case SDK_H5PAY_FLAG: {
-                    K1.a_2 h5PayResult = (K1.a_2) msg.obj;
+                    H5PayResultModel h5PayResult = (H5PayResultModel) msg.obj;
                     H5PayResultMapper h5PayResultMapper = new H5PayResultMapper(h5PayResult);
                     backData = h5PayResultMapper.toPluginResult();
                     break;
@@ -181,7 +182,7 @@ public class AliPayCapPlugin extends Plugin {
             String finalOrderUrl = TextUtils.isEmpty(returnUrl) ? orderUrl : returnUrl;
             boolean result = alipay.payInterceptorWithUrl(finalOrderUrl, true, new H5PayCallback() {
                 @Override
-                public void onPayResult(K1.a_2 h5PayResult) {
+                public void onPayResult(H5PayResultModel h5PayResult) {
                     Message msg = new Message();
                     msg.what = SDK_H5PAY_FLAG;
                     msg.obj = h5PayResult;

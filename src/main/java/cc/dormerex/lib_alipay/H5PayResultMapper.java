@@ -1,6 +1,6 @@
 package cc.dormerex.lib_alipay;
 
-import K1.a_2;
+import com.alipay.sdk.util.H5PayResultModel;
 
 import cc.dormerex.lib_webview.JSObject;
 
@@ -11,7 +11,7 @@ public class H5PayResultMapper {
     private String returnUrl;
     private String resultCode;
 
-    public H5PayResultMapper(a_2 h5PayResult){
+    public H5PayResultMapper(H5PayResultModel h5PayResult){
         if(h5PayResult == null){
             return;
         }

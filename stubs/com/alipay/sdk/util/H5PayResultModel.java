@@ -1,14 +1,14 @@
 /*
- * Stand-in for the Alipay SDK's H5 pay result model (a billing service, not served by a registry), under
- * the name its callers use: a() is the result code, b() the return page.
+ * Stand-in for the Alipay SDK's H5 pay result model (a billing service, not served by a registry):
+ * a() is the result code, b() the return page.
  */
-package K1;
+package com.alipay.sdk.util;
 
-public class a_2 {
+public class H5PayResultModel {
     private final String resultCode;
     private final String returnUrl;
 
-    public a_2(String resultCode, String returnUrl) {
+    public H5PayResultModel(String resultCode, String returnUrl) {
         this.resultCode = resultCode;
         this.returnUrl = returnUrl;
     }
