@@ -14,7 +14,7 @@ public class AlipayInterceptor {
 
     public static boolean intercept(Activity activity, WebView webView, String url) {
         return new PayTask(activity).payInterceptorWithUrl(url, true, result -> {
-            String returnUrl = result.b();
+            String returnUrl = result.getReturnUrl();
             if (!TextUtils.isEmpty(returnUrl)) {
                 activity.runOnUiThread(() -> webView.loadUrl(returnUrl));
             }

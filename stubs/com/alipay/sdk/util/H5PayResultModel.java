@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Alipay SDK's H5 pay result model (a billing service, not served by a registry):
- * a() is the result code, b() the return page.
+ * getResultCode() is the result code, getReturnUrl() the return page.
  */
 package com.alipay.sdk.util;
 
@@ -13,11 +13,11 @@ public class H5PayResultModel {
         this.returnUrl = returnUrl;
     }
 
-    public String a() {
+    public String getResultCode() {
         return resultCode;
     }
 
-    public String b() {
+    public String getReturnUrl() {
         return returnUrl;
     }
 }

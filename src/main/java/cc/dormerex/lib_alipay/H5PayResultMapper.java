@@ -15,8 +15,8 @@ public class H5PayResultMapper {
         if(h5PayResult == null){
             return;
         }
-        this.returnUrl = h5PayResult.b();
-        this.resultCode = h5PayResult.a();
+        this.returnUrl = h5PayResult.getReturnUrl();
+        this.resultCode = h5PayResult.getResultCode();
     }
 
     public JSObject toPluginResult(){
