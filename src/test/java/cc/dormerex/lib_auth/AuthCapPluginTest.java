@@ -66,7 +66,6 @@ import cc.dormerex.lib_auth.face.config.DeviceType;
 import cc.dormerex.lib_auth.face.view.FaceDetectExpActivity;
 import cc.dormerex.lib_auth.normal.NormalCaptureActivity;
 import cc.dormerex.lib_webview.Page;
-import res.Ids;
 
 /** The Auth plugin's jobs, as page calls through the bridge: photo, card and face capture. The camera is Robolectric's. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,7 +125,7 @@ public class AuthCapPluginTest {
         ShadowActivity.IntentForResult started = shadowOf(host).peekNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, started.intent).setup().get();
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(screen.findViewById(Ids.cameraView))).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(screen.findViewById(R.id.camera_surface_view))).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
         idle();
         return screen;
@@ -134,10 +133,10 @@ public class AuthCapPluginTest {
 
     /** Taps the capture button; the camera's still comes out as the given JPEG. */
     public static void shoot(Activity screen, byte[] jpeg) {
-        screen.findViewById(Ids.captureButton).performClick();
+        screen.findViewById(R.id.capture_button).performClick();
         idle();
         frame = jpeg;
-        Camera2SurfaceView view = screen.findViewById(Ids.cameraView);
+        Camera2SurfaceView view = screen.findViewById(R.id.camera_surface_view);
         Surface surface = ReflectionHelpers.<ImageReader>getField(view.getCameraProxy(), "imageReader").getSurface();
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
         idle();
@@ -164,7 +163,7 @@ public class AuthCapPluginTest {
         String id = call(true, "normalCapture", "{\"type\":\"shop_business_license\"}");
         NormalCaptureActivity screen = openScreen(host, NormalCaptureActivity.class);
         assertEquals("请将营业执照四角置于框内拍照放入框内\n           横版请横置手机拍照",
-                ((TextView) screen.findViewById(Ids.hintText)).getText().toString());
+                ((TextView) screen.findViewById(R.id.hint_text)).getText().toString());
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, (byte) 0xFF, (byte) 0xD9};
         shoot(screen, jpeg);
         returnToHost(host, screen);
@@ -192,7 +191,7 @@ public class AuthCapPluginTest {
     public void aFailedCaptureLeavesTheButtonEnabled() {
         for (Class<? extends Activity> type : List.of(NormalCaptureActivity.class, CardCaptureActivity.class)) {
             Activity screen = Robolectric.buildActivity(type, new Intent(app, type).putExtra("EXTRA_TYPE", "goods")).setup().get();
-            View button = screen.findViewById(Ids.captureButton);
+            View button = screen.findViewById(R.id.capture_button);
             button.performClick();
             assertEquals("拍照失败", ShadowToast.getTextOfLatestToast());
             assertTrue(button.isEnabled());

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cc.dormerex.cashiermanage.R;
 import cc.dormerex.lib_auth.core.Camera2SurfaceView;
 
 import camera.CameraProxy;
@@ -19,8 +20,6 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import res.Ids;
-import res.Layouts;
 import upload.ImageUploader;
 
 import java.nio.ByteBuffer;
@@ -98,17 +97,17 @@ public class NormalCaptureActivity extends AppCompatActivity {
     }
 
     private void initCamera(){
-        cameraProxy = ((Camera2SurfaceView) findViewById(Ids.cameraView)).getCameraProxy();
+        cameraProxy = ((Camera2SurfaceView) findViewById(R.id.camera_surface_view)).getCameraProxy();
         cameraProxy.setUpCamera();
     }
 
     private void bindCaptureButton(){
-        findViewById(Ids.captureButton).setOnClickListener(this::onCaptureClick);
+        findViewById(R.id.capture_button).setOnClickListener(this::onCaptureClick);
     }
 
     private void setHintText(){
         String extra = getIntent().getStringExtra("EXTRA_TYPE");
-        TextView title = findViewById(Ids.hintText);
+        TextView title = findViewById(R.id.hint_text);
         String text = "";
         // EXTRA_TYPE must be non-null, because switching on a null String throws
         // NullPointerException. Both spellings of the business license type share one hint.
@@ -165,7 +164,7 @@ public class NormalCaptureActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout must be set before setHintText and initCamera look up views.
-        setContentView(Layouts.normalCapture);
+        setContentView(R.layout.activity_normal_capture);
         setHintText();
         initCamera();
         bindCaptureButton();
