@@ -50,7 +50,7 @@ for d in "$aars"/*/; do
   fi
 done
 # the app's R is also generated in the packages its code imports R from
-pkgs+=(cc.dormerex.lib_qrcode res)
+pkgs+=(cc.dormerex.lib_qrcode)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \

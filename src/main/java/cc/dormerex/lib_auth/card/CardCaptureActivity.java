@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cc.dormerex.cashiermanage.R;
 import cc.dormerex.lib_auth.core.Camera2SurfaceView;
 
 import camera.CameraProxy;
@@ -17,8 +18,6 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
-
-import res.R;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
