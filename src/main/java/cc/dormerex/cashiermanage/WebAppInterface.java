@@ -788,7 +788,7 @@ public class WebAppInterface {
      * @param resultCallBack 返回数据的回调函数名称
      */
     private void captureGoodsPhotos(final String resultCallBack) {
-        normalCapture.start("goods", new NormalCapture.Callback2() {
+        normalCapture.start("goods", new NormalCapture.Callback() {
             private void replyGoods(final String data, final String resultCallBack) {
                 webView.loadUrl(String.format(Locale.getDefault(), "javascript:%s('%s')", resultCallBack, String.format(Locale.getDefault(), "{" + "\"success\": \"true\", " + "\"data\": \"" + data + "\"" + "}")));
             }
@@ -893,7 +893,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void capturePhotos(String actionName) {
-        normalCapture.start(actionName, new NormalCapture.Callback2() {
+        normalCapture.start(actionName, new NormalCapture.Callback() {
             private void replyPhoto(String data) {
                 webView.loadUrl(String.format(Locale.getDefault(), "javascript:getBase64ImgFromAndroidCharter('%s')", data));
             }

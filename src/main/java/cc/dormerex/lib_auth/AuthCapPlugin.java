@@ -25,7 +25,7 @@ public class AuthCapPlugin extends Plugin {
         // Without a "type" from the script, a shop business license capture is requested.
         String type = call.getString("type","shop_business_license");
 
-        NormalCapture.Callback2 callback = new NormalCapture.Callback2() {
+        NormalCapture.Callback callback = new NormalCapture.Callback() {
             @Override
             public void onFail(String msg) {
 

@@ -26,7 +26,7 @@ public class NormalCapture {
 
     private PermissionHelper permissionLauncher;
 
-    public interface Callback2 {
+    public interface Callback {
         void onSuccess(String cachedPath);
         void onFail(String reason);
     }
@@ -50,13 +50,13 @@ public class NormalCapture {
     /**
      * With no type given, the business license type is used.
      */
-    public final void start(final Callback2 callback2) {
-        start("shop_business_license", callback2);
+    public final void start(final Callback callback) {
+        start("shop_business_license", callback);
     }
 
-    public final void start(final String type, final Callback2 callback2) {
+    public final void start(final String type, final Callback callback) {
         if (isGranted) {
-            launch(type, callback2);
+            launch(type, callback);
         } else {
             // "该" is used when LicenseLabels has no label for the type.
             String name = "该";
@@ -69,12 +69,12 @@ public class NormalCapture {
                         @Override
                         public void onGranted() {
                             isGranted = true;
-                            launch(type, callback2);
+                            launch(type, callback);
                         }
 
                         @Override
                         public boolean onFail() {
-                            callback2.onFail("fail");
+                            callback.onFail("fail");
                             return false;
                         }
                     });
@@ -86,20 +86,20 @@ public class NormalCapture {
      * the "BUSINESS_LICENSE" extra set by NormalCaptureActivity. It is null if that extra is
      * absent.
      */
-    private void launch(String type, Callback2 callback2){
+    private void launch(String type, Callback callback){
         Intent intent = new Intent(mActivity, NormalCaptureActivity.class);
         intent.putExtra("EXTRA_TYPE", type);
         activityLauncher.launch(intent, result -> {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 Intent data = result.getData();
                 if (data == null) {
-                    callback2.onFail("fail");
+                    callback.onFail("fail");
                 } else {
                     String path = data.getStringExtra("BUSINESS_LICENSE");
-                    callback2.onSuccess(path);
+                    callback.onSuccess(path);
                 }
             } else {
-                callback2.onFail("fail");
+                callback.onFail("fail");
             }
         });
     }
