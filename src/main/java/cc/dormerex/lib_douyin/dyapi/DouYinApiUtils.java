@@ -9,8 +9,8 @@ import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
 import com.bytedance.sdk.open.aweme.common.model.BaseReq;
 import com.bytedance.sdk.open.aweme.common.model.BaseResp;
 
-import openapi.OpenApi;
-import openapifactory.OpenApiFactory;
+import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory;
 
 /**
  * Starts Douyin authorization from the given activity and turns the returned response into
@@ -19,7 +19,7 @@ import openapifactory.OpenApiFactory;
 public class DouYinApiUtils {
     private Activity activity;
     // 抖音开放平台api
-    private OpenApi openApi;
+    private DouYinOpenApi openApi;
     private AuthCallback callback;
 
     public DouYinApiUtils(Activity activity) {
@@ -67,9 +67,9 @@ public class DouYinApiUtils {
      * The API object is created once per instance, but this instance is registered on every call,
      * so the latest caller receives the entry activity's callbacks.
      */
-    private OpenApi ensureOpenApi() {
+    private DouYinOpenApi ensureOpenApi() {
         if (openApi == null) {
-            openApi = OpenApiFactory.create(activity);
+            openApi = DouYinOpenApiFactory.create(activity);
         }
         // 让DouYinEntryActivity的回调走到当前对象
         DouYinEntryActivity.setDouYinApiUtils(this);

@@ -7,10 +7,10 @@ import android.os.Bundle;
 import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
 import com.bytedance.sdk.open.aweme.common.model.BaseReq;
 import com.bytedance.sdk.open.aweme.common.model.BaseResp;
+import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory;
 
 import androidx.annotation.Keep;
-import openapi.OpenApi;
-import openapifactory.OpenApiFactory;
 
 /**
  * Entry activity the Douyin app returns to after an authorization request. Every callback goes to
@@ -19,7 +19,7 @@ import openapifactory.OpenApiFactory;
 @Keep
 public class DouYinEntryActivity extends Activity implements IApiEventHandler {
     // 抖音开放平台api
-    OpenApi douYinOpenApi;
+    DouYinOpenApi douYinOpenApi;
 
     /**
      * Set by DouYinApiUtils each time it gets its API object. It stays null if no request went
@@ -35,7 +35,7 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        douYinOpenApi = OpenApiFactory.create(this);
+        douYinOpenApi = DouYinOpenApiFactory.create(this);
 
         douYinOpenApi.handleIntent(getIntent(), this);
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.bytedance.sdk.open.aweme.common.model.BaseReq;
 import com.bytedance.sdk.open.aweme.common.model.BaseResp;
 
-/** Stand-in for the Douyin open SDK (sign-in, not served): receives what OpenApi.handleIntent reads. */
+/** Stand-in for the Douyin open SDK (sign-in, not served): receives what DouYinOpenApi.handleIntent reads. */
 public interface IApiEventHandler {
     void onReq(BaseReq req);
 

@@ -1,4 +1,4 @@
-package openapi;
+package com.bytedance.sdk.open.douyin.api;
 
 import android.content.Intent;
 
@@ -10,7 +10,7 @@ import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
  * authorize starts nothing. An answer arrives only when an intent is delivered to the entry activity,
  * with the int extra "type" (2 = authorization) and the extras Authorization.Response reads.
  */
-public class OpenApi {
+public class DouYinOpenApi {
 
     public void authorize(Authorization.Request request) {
     }
