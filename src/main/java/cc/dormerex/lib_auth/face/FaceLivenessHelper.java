@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cc.dormerex.lib_auth.face.config.DeviceType;
+import cc.dormerex.lib_auth.face.config.QualityType;
 
 import com.baidu.idl.face.platform.FaceConfig;
 import com.baidu.idl.face.platform.FaceSDKManager;
@@ -141,7 +142,7 @@ public class FaceLivenessHelper {
         // setRandomLivenessList calls reuse this count.
         livenessCount = newLivenessCount;
 
-        QualityConfigManager.getInstance().load(FaceLivenessHelper.appContext,1);
+        QualityConfigManager.getInstance().load(FaceLivenessHelper.appContext,QualityType.QUALITY_LOW);
 
         QualityConfig params = QualityConfigManager.getInstance().getConfig();
 
