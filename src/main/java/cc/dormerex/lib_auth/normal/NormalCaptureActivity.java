@@ -144,7 +144,7 @@ public class NormalCaptureActivity extends AppCompatActivity {
         scanDisposable = createCaptureObservable()
                 .doOnSubscribe(disposable -> v.setEnabled(false))
                 .subscribe(
-                        o -> handlePhotoBytes((byte[]) o),
+                        bytes -> handlePhotoBytes(bytes),
                         e -> { onCaptureError(e); v.setEnabled(true); },
                         () -> v.setEnabled(true)
                 );
