@@ -24,7 +24,7 @@ public class Camera2SurfaceView extends SurfaceView {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
         }
 
