@@ -21,13 +21,13 @@ public class JPushReceiver extends JPushMessageReceiver {
     private static final String TAG = "JIGUANG";
 
     @Override
-    public void onRegister(Context context, String s) {
-        SentryLogcatAdapter.d(TAG, "[onRegister] " + s);
+    public void onRegister(Context context, String registrationId) {
+        SentryLogcatAdapter.d(TAG, "[onRegister] " + registrationId);
     }
 
     @Override
-    public void onConnected(Context context, boolean b) {
-        SentryLogcatAdapter.d(TAG, "[onConnected] " + b);
+    public void onConnected(Context context, boolean connected) {
+        SentryLogcatAdapter.d(TAG, "[onConnected] " + connected);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class JPushReceiver extends JPushMessageReceiver {
     }
 
     @Override
-    public void onNotificationSettingsCheck(Context context, boolean b, int i) {
-        super.onNotificationSettingsCheck(context, b, i);
+    public void onNotificationSettingsCheck(Context context, boolean enabled, int source) {
+        super.onNotificationSettingsCheck(context, enabled, source);
     }
 }
