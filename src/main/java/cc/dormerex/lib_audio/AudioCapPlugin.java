@@ -190,9 +190,9 @@ public class AudioCapPlugin extends Plugin {
             }
 
             @Override
-            public void onResult(String s, boolean isLast) {
+            public void onResult(String text, boolean isLast) {
                 JSObject data = new JSObject();
-                data.put("text", s);
+                data.put("text", text);
                 data.put("isLast", isLast);
                 notifyListeners(EVENT_ASR_RESULT_OF_SPEECH, data);
             }

@@ -10,7 +10,7 @@ public class AsrCallbacks {
 
         void onBeginOfSpeech();
 
-        void onResult(String s, boolean isLast);
+        void onResult(String text, boolean isLast);
 
         void onEndOfSpeech();
 
