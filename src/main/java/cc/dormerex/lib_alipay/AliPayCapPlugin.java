@@ -145,7 +145,7 @@ public class AliPayCapPlugin extends Plugin {
         lastPluginCallId = callbackId;
         getBridge().saveCall(call);
 
-        Runnable payRunnable = () -> {
+        Runnable authRunnable = () -> {
             AuthTask alipay = new AuthTask(getActivity());
             // Posted with SDK_AUTH_FLAG, so the result goes through AuthResultMapper instead of
             // PayResultMapper.
@@ -157,7 +157,7 @@ public class AliPayCapPlugin extends Plugin {
             mHandler.sendMessage(msg);
         };
 
-        Thread authThread = new Thread(payRunnable);
+        Thread authThread = new Thread(authRunnable);
         authThread.start();
     }
 
@@ -199,8 +199,8 @@ public class AliPayCapPlugin extends Plugin {
             }
         };
 
-        Thread authThread = new Thread(payRunnable);
-        authThread.start();
+        Thread payThread = new Thread(payRunnable);
+        payThread.start();
     }
 
     // Returns the Location header of a 3xx response without following it, else null.
