@@ -109,8 +109,7 @@ public class AliPayCapPlugin extends Plugin {
             call.reject("请传入orderInfo");
             return;
         }
-        String callbackId = call.getCallbackId();
-        lastPluginCallId = callbackId;
+        lastPluginCallId = call.getCallbackId();
         // The call must be saved before the thread starts, or the handler could run before
         // getSavedCall can find it.
         getBridge().saveCall(call);
@@ -141,8 +140,7 @@ public class AliPayCapPlugin extends Plugin {
             call.reject("请传入authInfo");
             return;
         }
-        String callbackId = call.getCallbackId();
-        lastPluginCallId = callbackId;
+        lastPluginCallId = call.getCallbackId();
         getBridge().saveCall(call);
 
         Runnable authRunnable = () -> {
@@ -169,8 +167,7 @@ public class AliPayCapPlugin extends Plugin {
             call.reject("请传入orderUrl");
             return;
         }
-        String callbackId = call.getCallbackId();
-        lastPluginCallId = callbackId;
+        lastPluginCallId = call.getCallbackId();
         getBridge().saveCall(call);
 
         Runnable payRunnable = () -> {
