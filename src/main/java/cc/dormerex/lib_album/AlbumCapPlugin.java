@@ -41,11 +41,11 @@ public class AlbumCapPlugin extends Plugin {
             return;
         }
 
-        String fileName = base64String;
-        if (TextUtils.isEmpty(fileName)) {
-            fileName = imgUrl;
+        String dataOrUrl = base64String;
+        if (TextUtils.isEmpty(dataOrUrl)) {
+            dataOrUrl = imgUrl;
         }
-        ImageSaver.saveImage(getActivity(), fileName, name, new ImageSaver.SaveCallback() {
+        ImageSaver.saveImage(getActivity(), dataOrUrl, name, new ImageSaver.SaveCallback() {
             @Override
             public void onSuccess() {
                 JSObject res = new JSObject();
