@@ -101,14 +101,14 @@ public class FaceLiveness {
         }
 
         // 普通检测版本Activity
-        Class<?> activity = FaceDetectExpActivity.class;
+        Class<?> activityClass = FaceDetectExpActivity.class;
 
         // 新交互版本Activity,多种活体动作
         if(FaceLivenessHelper.getLivenessList().size() > 0){
-            activity = FaceLivenessExpActivity.class;
+            activityClass = FaceLivenessExpActivity.class;
         }
 
-        Intent intent = new Intent(this.activity, activity);
+        Intent intent = new Intent(this.activity, activityClass);
 
         // Cleared before launch so a value left from an earlier run cannot be returned for this
         // one.
