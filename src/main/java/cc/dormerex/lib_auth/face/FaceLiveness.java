@@ -68,17 +68,17 @@ public class FaceLiveness {
                 return;
             }
 
-            String result1;
+            String output;
             try {
                 // With encryption the stored Base64 text is decoded and the raw bytes go to
                 // ImageEncryptor; without it the Base64 string is passed on as is.
                 if(needEncrypt){
-                    result1 = ImageEncryptor.encrypt(Base64Utils.decode(value, 0));
+                    output = ImageEncryptor.encrypt(Base64Utils.decode(value, 0));
                 }else{
-                    result1 = value;
+                    output = value;
                 }
 
-                callback.onSuccess(result1);
+                callback.onSuccess(output);
             } catch (Exception e) {
                 e.printStackTrace();
 
