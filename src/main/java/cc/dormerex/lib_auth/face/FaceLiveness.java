@@ -7,6 +7,7 @@ import permission.PermissionHelper;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Base64;
 
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AppCompatActivity;
@@ -73,7 +74,7 @@ public class FaceLiveness {
                 // With encryption the stored Base64 text is decoded and the raw bytes go to
                 // ImageEncryptor; without it the Base64 string is passed on as is.
                 if(needEncrypt){
-                    output = ImageEncryptor.encrypt(Base64Utils.decode(value, 0));
+                    output = ImageEncryptor.encrypt(Base64Utils.decode(value, Base64.DEFAULT));
                 }else{
                     output = value;
                 }
