@@ -73,17 +73,17 @@ public class FaceLivenessHelper {
         LivenessTypeEnum[] rolls = Arrays.copyOf(allLivenessTypes,allLivenessTypes.length);
 
         while (livenessTypes.size() < needNum - 1) {
-            int s = (int) (Math.random() * rolls.length) ;
+            int index = (int) (Math.random() * rolls.length) ;
 
-            if(rolls[s] == null){
+            if(rolls[index] == null){
                 continue;
             }
 
-            livenessTypes.add(rolls[s]);
+            livenessTypes.add(rolls[index]);
 
             // The picked slot takes the last entry and the array shrinks by one, so no action is
             // chosen twice.
-            rolls[s] = rolls[rolls.length - 1];
+            rolls[index] = rolls[rolls.length - 1];
 
             rolls = Arrays.copyOf(rolls,rolls.length - 1);
         }
