@@ -867,7 +867,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void getLivenessImage(final String resultCallBack) {
         FaceLivenessHelper.setRandomLivenessList(1.0F);
-        faceLiveness.start(new FaceLiveness.FaceLivenessback() {
+        faceLiveness.start(new FaceLiveness.FaceLivenessCallback() {
             private void replyEmpty(String resultCallBack) {
                 webView.loadUrl(String.format("javascript:%s('%s')", resultCallBack, ""));
             }

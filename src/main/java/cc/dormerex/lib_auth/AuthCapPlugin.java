@@ -76,7 +76,7 @@ public class AuthCapPlugin extends Plugin {
         // unless the script asks for encryption.
         boolean isEncrypt = Boolean.TRUE.equals(call.getBoolean("encrypt"));
 
-        FaceLiveness.FaceLivenessback callback = new FaceLiveness.FaceLivenessback() {
+        FaceLiveness.FaceLivenessCallback callback = new FaceLiveness.FaceLivenessCallback() {
             @Override
             public void onFail() {
                 call.reject("人脸识别失败");

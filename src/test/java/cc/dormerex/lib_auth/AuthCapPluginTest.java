@@ -243,11 +243,11 @@ public class AuthCapPluginTest {
         }
         screen.onDetectCompletion(status, "", images, new HashMap());
         assertTrue(screen.isFinishing());
-        FaceLiveness.FaceLivenessback callback = new FaceLiveness.FaceLivenessback() {
+        FaceLiveness.FaceLivenessCallback callback = new FaceLiveness.FaceLivenessCallback() {
             public void onFail() { answer[0] = "fail"; }
             public void onSuccess(String value) { answer[0] = value; }
         };
-        ReflectionHelpers.callStaticMethod(FaceLiveness.class, "handleResult", ClassParameter.from(FaceLiveness.FaceLivenessback.class, callback),
+        ReflectionHelpers.callStaticMethod(FaceLiveness.class, "handleResult", ClassParameter.from(FaceLiveness.FaceLivenessCallback.class, callback),
                 ClassParameter.from(Boolean.class, encrypt), ClassParameter.from(ActivityResult.class, new ActivityResult(shadowOf(screen).getResultCode(), null)));
         return answer[0];
     }

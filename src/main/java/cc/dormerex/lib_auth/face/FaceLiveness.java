@@ -37,7 +37,7 @@ public class FaceLiveness {
     private PermissionHelper permissionHelper;
 
     @Keep
-    public interface FaceLivenessback {
+    public interface FaceLivenessCallback {
          void onFail();
          void onSuccess(String value);
     }
@@ -59,7 +59,7 @@ public class FaceLiveness {
      * or empty value, or an encryption error, still ends in onSuccess(""); only a non-OK result
      * calls onFail.
      */
-    private static void handleResult(FaceLivenessback callback,Boolean needEncrypt, ActivityResult result){
+    private static void handleResult(FaceLivenessCallback callback,Boolean needEncrypt, ActivityResult result){
         if (result.getResultCode() == Activity.RESULT_OK) {
             String value = FaceResultHolder.getInstance().getResult();
 
@@ -90,7 +90,7 @@ public class FaceLiveness {
         }
     }
 
-    private void launchLiveness(FaceLivenessback callback,Boolean needEncrypt){
+    private void launchLiveness(FaceLivenessCallback callback,Boolean needEncrypt){
         // If the face SDK is not initialized, for example when initLicense was never called or
         // failed, the check fails at once without opening an activity.
         boolean isInitSuccess = FaceSDKManager.getInstance().getInitFlag();
@@ -121,7 +121,7 @@ public class FaceLiveness {
     }
 
     @Keep
-    public void start(FaceLivenessback callback,Boolean needEncrypt) {
+    public void start(FaceLivenessCallback callback,Boolean needEncrypt) {
         // Once permission was granted through this instance, later starts launch directly.
         if(this.started){
             this.launchLiveness(callback,needEncrypt);
@@ -149,7 +149,7 @@ public class FaceLiveness {
     }
 
     @Keep
-    public void start(FaceLivenessback callback) {
+    public void start(FaceLivenessCallback callback) {
         // The one-argument form always encrypts.
         this.start(callback,true);
     }
