@@ -158,10 +158,10 @@ public class CardCaptureActivity extends AppCompatActivity {
         String back = (String) result.get(1);
 
         Intent resultIntent = new Intent();
-        Bundle tBundle = new Bundle();
-        tBundle.putString("ID_CARD_FRONT", front);
-        tBundle.putString("ID_CARD_BACK", back);
-        resultIntent.putExtras(tBundle);
+        Bundle bundle = new Bundle();
+        bundle.putString("ID_CARD_FRONT", front);
+        bundle.putString("ID_CARD_BACK", back);
+        resultIntent.putExtras(bundle);
 
         setResult(RESULT_OK, resultIntent);
         finish();
