@@ -14,6 +14,7 @@ import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
+import com.alipay.sdk.util.H5PayResultModel;
 
 import androidx.annotation.Keep;
 
@@ -88,7 +89,7 @@ public class AliPayCapPlugin extends Plugin {
                 }
 
                 case SDK_H5PAY_FLAG: {
-                    K1.a_2 h5PayResult = (K1.a_2) msg.obj;
+                    H5PayResultModel h5PayResult = (H5PayResultModel) msg.obj;
                     H5PayResultMapper h5PayResultMapper = new H5PayResultMapper(h5PayResult);
                     backData = h5PayResultMapper.toPluginResult();
                     break;
@@ -108,8 +109,7 @@ public class AliPayCapPlugin extends Plugin {
             call.reject("请传入orderInfo");
             return;
         }
-        String callbackId = call.getCallbackId();
-        lastPluginCallId = callbackId;
+        lastPluginCallId = call.getCallbackId();
         // The call must be saved before the thread starts, or the handler could run before
         // getSavedCall can find it.
         getBridge().saveCall(call);
@@ -140,11 +140,10 @@ public class AliPayCapPlugin extends Plugin {
             call.reject("请传入authInfo");
             return;
         }
-        String callbackId = call.getCallbackId();
-        lastPluginCallId = callbackId;
+        lastPluginCallId = call.getCallbackId();
         getBridge().saveCall(call);
 
-        Runnable payRunnable = () -> {
+        Runnable authRunnable = () -> {
             AuthTask alipay = new AuthTask(getActivity());
             // Posted with SDK_AUTH_FLAG, so the result goes through AuthResultMapper instead of
             // PayResultMapper.
@@ -156,7 +155,7 @@ public class AliPayCapPlugin extends Plugin {
             mHandler.sendMessage(msg);
         };
 
-        Thread authThread = new Thread(payRunnable);
+        Thread authThread = new Thread(authRunnable);
         authThread.start();
     }
 
@@ -168,8 +167,7 @@ public class AliPayCapPlugin extends Plugin {
             call.reject("请传入orderUrl");
             return;
         }
-        String callbackId = call.getCallbackId();
-        lastPluginCallId = callbackId;
+        lastPluginCallId = call.getCallbackId();
         getBridge().saveCall(call);
 
         Runnable payRunnable = () -> {
@@ -181,7 +179,7 @@ public class AliPayCapPlugin extends Plugin {
             String finalOrderUrl = TextUtils.isEmpty(returnUrl) ? orderUrl : returnUrl;
             boolean result = alipay.payInterceptorWithUrl(finalOrderUrl, true, new H5PayCallback() {
                 @Override
-                public void onPayResult(K1.a_2 h5PayResult) {
+                public void onPayResult(H5PayResultModel h5PayResult) {
                     Message msg = new Message();
                     msg.what = SDK_H5PAY_FLAG;
                     msg.obj = h5PayResult;
@@ -198,8 +196,8 @@ public class AliPayCapPlugin extends Plugin {
             }
         };
 
-        Thread authThread = new Thread(payRunnable);
-        authThread.start();
+        Thread payThread = new Thread(payRunnable);
+        payThread.start();
     }
 
     // Returns the Location header of a 3xx response without following it, else null.

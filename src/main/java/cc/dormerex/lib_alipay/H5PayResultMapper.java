@@ -1,6 +1,6 @@
 package cc.dormerex.lib_alipay;
 
-import K1.a_2;
+import com.alipay.sdk.util.H5PayResultModel;
 
 import cc.dormerex.lib_webview.JSObject;
 
@@ -11,12 +11,12 @@ public class H5PayResultMapper {
     private String returnUrl;
     private String resultCode;
 
-    public H5PayResultMapper(a_2 h5PayResult){
+    public H5PayResultMapper(H5PayResultModel h5PayResult){
         if(h5PayResult == null){
             return;
         }
-        this.returnUrl = h5PayResult.b();
-        this.resultCode = h5PayResult.a();
+        this.returnUrl = h5PayResult.getReturnUrl();
+        this.resultCode = h5PayResult.getResultCode();
     }
 
     public JSObject toPluginResult(){

@@ -25,7 +25,7 @@ public class AuthCapPlugin extends Plugin {
         // Without a "type" from the script, a shop business license capture is requested.
         String type = call.getString("type","shop_business_license");
 
-        NormalCapture.Callback2 callback = new NormalCapture.Callback2() {
+        NormalCapture.Callback callback = new NormalCapture.Callback() {
             @Override
             public void onFail(String msg) {
 
@@ -76,7 +76,7 @@ public class AuthCapPlugin extends Plugin {
         // unless the script asks for encryption.
         boolean isEncrypt = Boolean.TRUE.equals(call.getBoolean("encrypt"));
 
-        FaceLiveness.FaceLivenessback callback = new FaceLiveness.FaceLivenessback() {
+        FaceLiveness.FaceLivenessCallback callback = new FaceLiveness.FaceLivenessCallback() {
             @Override
             public void onFail() {
                 call.reject("人脸识别失败");

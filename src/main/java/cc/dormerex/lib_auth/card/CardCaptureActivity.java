@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cc.dormerex.cashiermanage.R;
 import cc.dormerex.lib_auth.core.Camera2SurfaceView;
 
 import camera.CameraProxy;
@@ -17,8 +18,6 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
-
-import res.R;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
@@ -159,10 +158,10 @@ public class CardCaptureActivity extends AppCompatActivity {
         String back = (String) result.get(1);
 
         Intent resultIntent = new Intent();
-        Bundle tBundle = new Bundle();
-        tBundle.putString("ID_CARD_FRONT", front);
-        tBundle.putString("ID_CARD_BACK", back);
-        resultIntent.putExtras(tBundle);
+        Bundle bundle = new Bundle();
+        bundle.putString("ID_CARD_FRONT", front);
+        bundle.putString("ID_CARD_BACK", back);
+        resultIntent.putExtras(bundle);
 
         setResult(RESULT_OK, resultIntent);
         finish();

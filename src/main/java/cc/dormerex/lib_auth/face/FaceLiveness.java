@@ -7,6 +7,7 @@ import permission.PermissionHelper;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Base64;
 
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,7 +37,7 @@ public class FaceLiveness {
     private PermissionHelper permissionHelper;
 
     @Keep
-    public interface FaceLivenessback {
+    public interface FaceLivenessCallback {
          void onFail();
          void onSuccess(String value);
     }
@@ -58,7 +59,7 @@ public class FaceLiveness {
      * or empty value, or an encryption error, still ends in onSuccess(""); only a non-OK result
      * calls onFail.
      */
-    private static void handleResult(FaceLivenessback callback,Boolean needEncrypt, ActivityResult result){
+    private static void handleResult(FaceLivenessCallback callback,Boolean needEncrypt, ActivityResult result){
         if (result.getResultCode() == Activity.RESULT_OK) {
             String value = FaceResultHolder.getInstance().getResult();
 
@@ -68,17 +69,17 @@ public class FaceLiveness {
                 return;
             }
 
-            String result1;
+            String output;
             try {
                 // With encryption the stored Base64 text is decoded and the raw bytes go to
                 // ImageEncryptor; without it the Base64 string is passed on as is.
                 if(needEncrypt){
-                    result1 = ImageEncryptor.encrypt(Base64Utils.decode(value, 0));
+                    output = ImageEncryptor.encrypt(Base64Utils.decode(value, Base64.DEFAULT));
                 }else{
-                    result1 = value;
+                    output = value;
                 }
 
-                callback.onSuccess(result1);
+                callback.onSuccess(output);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -89,7 +90,7 @@ public class FaceLiveness {
         }
     }
 
-    private void launchLiveness(FaceLivenessback callback,Boolean needEncrypt){
+    private void launchLiveness(FaceLivenessCallback callback,Boolean needEncrypt){
         // If the face SDK is not initialized, for example when initLicense was never called or
         // failed, the check fails at once without opening an activity.
         boolean isInitSuccess = FaceSDKManager.getInstance().getInitFlag();
@@ -101,14 +102,14 @@ public class FaceLiveness {
         }
 
         // 普通检测版本Activity
-        Class<?> activity = FaceDetectExpActivity.class;
+        Class<?> activityClass = FaceDetectExpActivity.class;
 
         // 新交互版本Activity,多种活体动作
         if(FaceLivenessHelper.getLivenessList().size() > 0){
-            activity = FaceLivenessExpActivity.class;
+            activityClass = FaceLivenessExpActivity.class;
         }
 
-        Intent intent = new Intent(this.activity, activity);
+        Intent intent = new Intent(this.activity, activityClass);
 
         // Cleared before launch so a value left from an earlier run cannot be returned for this
         // one.
@@ -120,7 +121,7 @@ public class FaceLiveness {
     }
 
     @Keep
-    public void start(FaceLivenessback callback,Boolean needEncrypt) {
+    public void start(FaceLivenessCallback callback,Boolean needEncrypt) {
         // Once permission was granted through this instance, later starts launch directly.
         if(this.started){
             this.launchLiveness(callback,needEncrypt);
@@ -148,7 +149,7 @@ public class FaceLiveness {
     }
 
     @Keep
-    public void start(FaceLivenessback callback) {
+    public void start(FaceLivenessCallback callback) {
         // The one-argument form always encrypts.
         this.start(callback,true);
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cc.dormerex.lib_auth.face.config.DeviceType;
+import cc.dormerex.lib_auth.face.config.QualityType;
 
 import com.baidu.idl.face.platform.FaceConfig;
 import com.baidu.idl.face.platform.FaceSDKManager;
@@ -72,17 +73,17 @@ public class FaceLivenessHelper {
         LivenessTypeEnum[] rolls = Arrays.copyOf(allLivenessTypes,allLivenessTypes.length);
 
         while (livenessTypes.size() < needNum - 1) {
-            int s = (int) (Math.random() * rolls.length) ;
+            int index = (int) (Math.random() * rolls.length) ;
 
-            if(rolls[s] == null){
+            if(rolls[index] == null){
                 continue;
             }
 
-            livenessTypes.add(rolls[s]);
+            livenessTypes.add(rolls[index]);
 
             // The picked slot takes the last entry and the array shrinks by one, so no action is
             // chosen twice.
-            rolls[s] = rolls[rolls.length - 1];
+            rolls[index] = rolls[rolls.length - 1];
 
             rolls = Arrays.copyOf(rolls,rolls.length - 1);
         }
@@ -141,7 +142,7 @@ public class FaceLivenessHelper {
         // setRandomLivenessList calls reuse this count.
         livenessCount = newLivenessCount;
 
-        QualityConfigManager.getInstance().load(FaceLivenessHelper.appContext,1);
+        QualityConfigManager.getInstance().load(FaceLivenessHelper.appContext,QualityType.QUALITY_LOW);
 
         QualityConfig params = QualityConfigManager.getInstance().getConfig();
 
