@@ -267,7 +267,7 @@ public class AppMethodsCapPlugin extends Plugin {
                     if (bridge.getWebView().canGoBack()) {
                         bridge.getWebView().goBack();
                     } else {
-                        clearAppListeners(AppMethodsCapPlugin.this);
+                        unsetAppListeners();
                         getActivity().finish();
                     }
                 } else {
@@ -294,12 +294,6 @@ public class AppMethodsCapPlugin extends Plugin {
         getActivity().getOnBackPressedDispatcher().addCallback(getActivity(), backPressedCallback);
     }
 
-    /**
-     * Static helper so the anonymous back callback can clear this plugin's app listeners.
-     */
-    static void clearAppListeners(AppMethodsCapPlugin plugin) {
-        plugin.unsetAppListeners();
-    }
 
 
 

@@ -19,8 +19,8 @@ public class Camera2SurfaceView extends SurfaceView {
         public void surfaceCreated(SurfaceHolder surfaceHolder) {
             // The preview surface is set before the camera opens so it has a target; opening uses
             // the view's current size.
-            getProxyOf(Camera2SurfaceView.this).setPreviewSurface(surfaceHolder);
-            getProxyOf(Camera2SurfaceView.this).openCamera(getWidth(),getHeight());
+            cameraProxy.setPreviewSurface(surfaceHolder);
+            cameraProxy.openCamera(getWidth(),getHeight());
         }
 
         @Override
@@ -32,7 +32,7 @@ public class Camera2SurfaceView extends SurfaceView {
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
             // The camera is released whenever the surface goes away, such as when the window is
             // hidden, and is opened again in surfaceCreated.
-            getProxyOf(Camera2SurfaceView.this).releaseCamera();
+            cameraProxy.releaseCamera();
         }
     };
 
@@ -44,10 +44,6 @@ public class Camera2SurfaceView extends SurfaceView {
 
     public Camera2SurfaceView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-    }
-
-    private static CameraProxy getProxyOf(Camera2SurfaceView view){
-        return view.cameraProxy;
     }
 
     private void initView(Context context) {
