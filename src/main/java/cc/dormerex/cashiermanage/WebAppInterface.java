@@ -257,11 +257,7 @@ public class WebAppInterface {
 
             @Override
             public void onResponse(PluginCall call, PluginResult ret, PluginResult err) {
-                if (err == null) {
-                    webView.post(() -> replyResult(resultCallBack, ret));
-                } else {
-                    webView.post(() -> replyResult(resultCallBack, err));
-                }
+                webView.post(() -> replyResult(resultCallBack, err == null ? ret : err));
             }
         };
 
@@ -306,11 +302,7 @@ public class WebAppInterface {
 
             @Override
             public void onResponse(PluginCall call, PluginResult ret, PluginResult err) {
-                if (err == null) {
-                    webView.post(() -> replyResult(resultCallBack, ret));
-                } else {
-                    webView.post(() -> replyResult(resultCallBack, err));
-                }
+                webView.post(() -> replyResult(resultCallBack, err == null ? ret : err));
             }
         };
 
